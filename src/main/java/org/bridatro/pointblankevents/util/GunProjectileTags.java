@@ -1,0 +1,7 @@
+package org.bridatro.pointblankevents.util;
+
+public enum GunProjectileTags {
+   ;
+
+   public static final String BONUS_PROJECTILE = "pbevents_bonus_projectile";
+}
