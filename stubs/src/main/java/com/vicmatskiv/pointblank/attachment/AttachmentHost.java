@@ -1,0 +1,5 @@
+// Stand-in for com.vicmatskiv.pointblank.attachment.AttachmentHost: scaffold, members added as the mod uses them.
+package com.vicmatskiv.pointblank.attachment;
+
+public class AttachmentHost {
+}

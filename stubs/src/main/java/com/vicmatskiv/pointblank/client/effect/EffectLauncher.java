@@ -1,0 +1,5 @@
+// Stand-in for com.vicmatskiv.pointblank.client.effect.EffectLauncher: scaffold, members added as the mod uses them.
+package com.vicmatskiv.pointblank.client.effect;
+
+public class EffectLauncher {
+}

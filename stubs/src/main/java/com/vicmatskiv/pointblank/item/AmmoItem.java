@@ -1,0 +1,5 @@
+// Stand-in for com.vicmatskiv.pointblank.item.AmmoItem: scaffold, members added as the mod uses them.
+package com.vicmatskiv.pointblank.item;
+
+public class AmmoItem {
+}

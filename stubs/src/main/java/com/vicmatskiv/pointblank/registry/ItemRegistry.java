@@ -1,0 +1,5 @@
+// Stand-in for com.vicmatskiv.pointblank.registry.ItemRegistry: scaffold, members added as the mod uses them.
+package com.vicmatskiv.pointblank.registry;
+
+public class ItemRegistry {
+}

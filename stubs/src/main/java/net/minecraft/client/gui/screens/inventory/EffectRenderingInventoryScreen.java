@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen: scaffold, members added as the mod uses them.
+package net.minecraft.client.gui.screens.inventory;
+
+public class EffectRenderingInventoryScreen<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener: scaffold, members added as the mod uses them.
+package net.minecraft.server.packs.resources;
+
+public class SimpleJsonResourceReloadListener {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.damagesource.DamageType: scaffold, members added as the mod uses them.
+package net.minecraft.world.damagesource;
+
+public class DamageType {
+}

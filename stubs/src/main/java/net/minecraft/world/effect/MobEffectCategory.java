@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.effect.MobEffectCategory: scaffold, members added as the mod uses them.
+package net.minecraft.world.effect;
+
+public class MobEffectCategory {
+}

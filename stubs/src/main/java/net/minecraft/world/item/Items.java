@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.item.Items: scaffold, members added as the mod uses them.
+package net.minecraft.world.item;
+
+public class Items {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.Level: scaffold, members added as the mod uses them.
+package net.minecraft.world.level;
+
+public class Level {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.phys.EntityHitResult: scaffold, members added as the mod uses them.
+package net.minecraft.world.phys;
+
+public class EntityHitResult {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraftforge.event.entity.living.LivingDeathEvent: scaffold, members added as the mod uses them.
+package net.minecraftforge.event.entity.living;
+
+public class LivingDeathEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for software.bernie.geckolib.core.animation.AnimationController: scaffold, members added as the mod uses them.
+package software.bernie.geckolib.core.animation;
+
+public class AnimationController<T> {
+}
