@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.Util: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's Util: the millisecond clock.
 package net.minecraft;
 
-public class Util {
+public final class Util {
+    private Util() {
+    }
+
+    public static long m_137550_() {
+        return System.nanoTime() / 1_000_000L;
+    }
 }

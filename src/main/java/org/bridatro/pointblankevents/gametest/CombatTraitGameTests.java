@@ -867,9 +867,13 @@ public final class CombatTraitGameTests {
                 0.25D,
                 false,
                 false,
+                null,
+                null,
                 30L,
                 8L,
-                timers);
+                0L,
+                timers,
+                List.of());
         var evaluation = new PBEventCombatRules.Evaluation(
                 false,
                 false,
@@ -903,9 +907,13 @@ public final class CombatTraitGameTests {
                 0.25D,
                 false,
                 false,
+                null,
+                null,
                 30L,
                 8L,
-                Map.of(PBEventCombatRules.TimerSignal.HIT, 11L));
+                0L,
+                Map.of(PBEventCombatRules.TimerSignal.HIT, 11L),
+                List.of());
         helper.m_246336_(
                 !passive.conditions().matches(evaluation.withPlayer(staleHit)),
                 "Expired recent-hit timer still matched");

@@ -52,7 +52,8 @@ public final class TraitRobustnessGameTests {
                     (bits & 1) != 0,
                     (bits & 2) != 0,
                     (bits & 4) != 0,
-                    (bits & 8) != 0
+                    (bits & 8) != 0,
+                    false, 0.002D, 0.02D, 4.0D
             );
             FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
             try {

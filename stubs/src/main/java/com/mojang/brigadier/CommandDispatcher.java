@@ -1,5 +1,162 @@
-// Stand-in for com.mojang.brigadier.CommandDispatcher: scaffold, members added as the mod uses them.
+// Stand-in for Brigadier's CommandDispatcher: registers command trees, parses a command line against them, runs and suggests.
 package com.mojang.brigadier;
 
-public class CommandDispatcher<T> {
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import com.mojang.brigadier.tree.CommandNode;
+
+public class CommandDispatcher<S> {
+    private final CommandNode<S> root = new CommandNode<>("", null, null, s -> true, null);
+
+    public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
+        CommandNode<S> node = command.build();
+        root.addChild(node);
+        return root.getChild(node.getName());
+    }
+
+    public CommandNode<S> getRoot() {
+        return root;
+    }
+
+    /** Parses {@code input} and runs the matched command; returns its result. */
+    public int execute(String input, S source) throws CommandSyntaxException {
+        Parse<S> parse = parse(root, new StringReader(input), source, new HashMap<>());
+        if (parse.error != null) {
+            throw parse.error;
+        }
+        return parse.command.run(new CommandContext<>(source, input, parse.arguments));
+    }
+
+    private record Parse<S>(Command<S> command, Map<String, Object> arguments, CommandSyntaxException error, int depth) {
+    }
+
+    private Parse<S> parse(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments) {
+        int start = reader.getCursor();
+        Parse<S> best = null;
+        for (CommandNode<S> child : node.getChildren()) {
+            if (!child.canUse(source)) {
+                continue;
+            }
+            reader.setCursor(start);
+            Map<String, Object> args = new HashMap<>(arguments);
+            Parse<S> result;
+            try {
+                if (child.isLiteral()) {
+                    String word = reader.readUnquotedString();
+                    if (!word.equals(child.getName())) {
+                        continue;
+                    }
+                } else {
+                    args.put(child.getName(), child.getType().parse(reader));
+                }
+                if (reader.canRead() && reader.peek() != ' ') {
+                    throw new CommandSyntaxException("Expected whitespace to end one argument, but found trailing data",
+                        reader.getString(), reader.getCursor());
+                }
+                if (!reader.canRead()) {
+                    result = child.getCommand() != null
+                        ? new Parse<>(child.getCommand(), args, null, reader.getCursor())
+                        : new Parse<>(null, args, new CommandSyntaxException("Unknown or incomplete command, see below for error",
+                            reader.getString(), reader.getCursor()), reader.getCursor());
+                } else {
+                    reader.skip();
+                    result = parse(child, reader, source, args);
+                }
+            } catch (CommandSyntaxException e) {
+                result = new Parse<>(null, args, e, Math.max(start, e.getCursor()) + 1);
+            }
+            if (result.error == null) {
+                return result;
+            }
+            if (best == null || result.depth > best.depth) {
+                best = result;
+            }
+        }
+        if (best != null) {
+            return best;
+        }
+        String message = node == root ? "Unknown command" : "Incorrect argument for command";
+        return new Parse<>(null, arguments, new CommandSyntaxException(message, reader.getString(), start), start);
+    }
+
+    /** Completions for the last word of {@code input}. */
+    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
+        int lastSpace = input.lastIndexOf(' ');
+        String head = lastSpace < 0 ? "" : input.substring(0, lastSpace);
+        CommandNode<S> node = root;
+        Map<String, Object> arguments = new HashMap<>();
+        if (!head.isEmpty()) {
+            node = walk(root, new StringReader(head), source, arguments);
+        }
+        SuggestionsBuilder builder = new SuggestionsBuilder(input, lastSpace + 1);
+        if (node == null) {
+            return builder.buildFuture();
+        }
+        List<CompletableFuture<Suggestions>> futures = new ArrayList<>();
+        for (CommandNode<S> child : node.getChildren()) {
+            if (!child.canUse(source)) {
+                continue;
+            }
+            if (child.isLiteral()) {
+                if (child.getName().startsWith(builder.getRemaining())) {
+                    builder.suggest(child.getName());
+                }
+            } else if (child.getCustomSuggestions() != null) {
+                try {
+                    futures.add(child.getCustomSuggestions().getSuggestions(new CommandContext<>(source, input, arguments),
+                        new SuggestionsBuilder(input, lastSpace + 1)));
+                } catch (CommandSyntaxException e) {
+                    // no suggestions from this argument
+                }
+            }
+        }
+        for (CompletableFuture<Suggestions> future : futures) {
+            future.join().getList().forEach(builder::suggest);
+        }
+        return builder.buildFuture();
+    }
+
+    private CommandNode<S> walk(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments) {
+        int start = reader.getCursor();
+        for (CommandNode<S> child : node.getChildren()) {
+            if (!child.canUse(source)) {
+                continue;
+            }
+            reader.setCursor(start);
+            Map<String, Object> args = new HashMap<>(arguments);
+            try {
+                if (child.isLiteral()) {
+                    if (!reader.readUnquotedString().equals(child.getName())) {
+                        continue;
+                    }
+                } else {
+                    args.put(child.getName(), child.getType().parse(reader));
+                }
+            } catch (CommandSyntaxException e) {
+                continue;
+            }
+            if (!reader.canRead()) {
+                arguments.putAll(args);
+                return child;
+            }
+            if (reader.peek() == ' ') {
+                reader.skip();
+                CommandNode<S> found = walk(child, reader, source, args);
+                if (found != null) {
+                    arguments.putAll(args);
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

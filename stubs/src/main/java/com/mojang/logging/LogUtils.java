@@ -1,5 +1,14 @@
-// Stand-in for com.mojang.logging.LogUtils: scaffold, members added as the mod uses them.
+// Stand-in for Mojang's LogUtils: hands out SLF4J loggers named after the calling class.
 package com.mojang.logging;
 
-public class LogUtils {
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class LogUtils {
+    private LogUtils() {
+    }
+
+    public static Logger getLogger() {
+        return LoggerFactory.getLogger(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for com.vicmatskiv.pointblank.Enableable: scaffold, members added as the mod uses them.
+// Stand-in for PointBlank's Enableable: an item that can be switched off by config.
 package com.vicmatskiv.pointblank;
 
-public class Enableable {
+public interface Enableable {
+    boolean isEnabled();
 }

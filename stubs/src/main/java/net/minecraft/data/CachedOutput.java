@@ -1,5 +1,15 @@
-// Stand-in for net.minecraft.data.CachedOutput: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's CachedOutput: where generated files are written.
 package net.minecraft.data;
 
-public class CachedOutput {
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public interface CachedOutput {
+    CachedOutput f_236016_ = (path, data) -> {
+        Files.createDirectories(path.getParent());
+        Files.write(path, data);
+    };
+
+    void m_213871_(Path path, byte[] data) throws IOException;
 }

@@ -1,5 +1,23 @@
-// Stand-in for net.minecraft.nbt.Tag: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's NBT Tag: a typed value with an id, copy and string form.
 package net.minecraft.nbt;
 
-public class Tag {
+public interface Tag {
+    byte TAG_BYTE = 1;
+    byte TAG_INT = 3;
+    byte TAG_LONG = 4;
+    byte TAG_FLOAT = 5;
+    byte TAG_DOUBLE = 6;
+    byte TAG_STRING = 8;
+    byte TAG_LIST = 9;
+    byte TAG_COMPOUND = 10;
+    byte TAG_INT_ARRAY = 11;
+    byte TAG_ANY_NUMERIC = 99;
+
+    byte m_7060_();
+
+    Tag m_6426_();
+
+    default String m_7916_() {
+        return toString();
+    }
 }

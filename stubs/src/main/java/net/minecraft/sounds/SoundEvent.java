@@ -1,5 +1,21 @@
-// Stand-in for net.minecraft.sounds.SoundEvent: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's SoundEvent: a named sound (nothing is played by the stand-in).
 package net.minecraft.sounds;
 
+import net.minecraft.resources.ResourceLocation;
+
 public class SoundEvent {
+    private final ResourceLocation location;
+
+    private SoundEvent(ResourceLocation location) {
+        this.location = location;
+    }
+
+    public static SoundEvent m_262824_(ResourceLocation location) {
+        return new SoundEvent(location);
+    }
+
+    @Override
+    public String toString() {
+        return "SoundEvent[" + location + "]";
+    }
 }

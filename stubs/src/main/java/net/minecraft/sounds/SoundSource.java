@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.sounds.SoundSource: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's SoundSource: the volume category of a sound.
 package net.minecraft.sounds;
 
-public class SoundSource {
+public enum SoundSource {
+    BLOCKS,
+    PLAYERS
 }

@@ -1,5 +1,43 @@
-// Stand-in for net.minecraft.util.RandomSource: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's RandomSource: a seeded random number source.
 package net.minecraft.util;
 
-public class RandomSource {
+import java.util.Random;
+
+public interface RandomSource {
+    static RandomSource m_216335_(long seed) {
+        Random random = new Random(seed);
+        return new RandomSource() {
+            @Override
+            public int m_188503_(int bound) {
+                return random.nextInt(bound);
+            }
+
+            @Override
+            public double m_188500_() {
+                return random.nextDouble();
+            }
+
+            @Override
+            public float m_188501_() {
+                return random.nextFloat();
+            }
+
+            @Override
+            public long m_188505_() {
+                return random.nextLong();
+            }
+        };
+    }
+
+    static RandomSource m_216327_() {
+        return m_216335_(System.nanoTime());
+    }
+
+    int m_188503_(int bound);
+
+    double m_188500_();
+
+    float m_188501_();
+
+    long m_188505_();
 }

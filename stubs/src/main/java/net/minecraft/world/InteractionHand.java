@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.InteractionHand: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's InteractionHand: main hand or off hand.
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraftforge.client.ForgeHooksClient: scaffold, members added as the mod uses them.
+// Stand-in for Forge's ForgeHooksClient: the client hooks the mod calls.
 package net.minecraftforge.client;
 
+import net.minecraft.world.effect.MobEffectInstance;
+
 public class ForgeHooksClient {
+    /** Whether the inventory effect panel shows this effect: every effect instance that has an effect. */
+    public static boolean shouldRenderEffect(MobEffectInstance effectInstance) {
+        return effectInstance.m_19544_() != null;
+    }
 }

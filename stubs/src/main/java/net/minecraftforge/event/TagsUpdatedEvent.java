@@ -1,5 +1,7 @@
-// Stand-in for net.minecraftforge.event.TagsUpdatedEvent: scaffold, members added as the mod uses them.
+// Stand-in for Forge's TagsUpdatedEvent: posted after tags have been (re)loaded.
 package net.minecraftforge.event;
 
-public class TagsUpdatedEvent {
+import net.minecraftforge.eventbus.api.Event;
+
+public class TagsUpdatedEvent extends Event {
 }

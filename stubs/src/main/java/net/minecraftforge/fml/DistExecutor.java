@@ -1,5 +1,15 @@
-// Stand-in for net.minecraftforge.fml.DistExecutor: scaffold, members added as the mod uses them.
+// Stand-in for FML's DistExecutor: runs code only on the given physical side.
 package net.minecraftforge.fml;
 
+import java.util.function.Supplier;
+
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+
 public class DistExecutor {
+    public static void unsafeRunWhenOn(Dist dist, Supplier<Runnable> toRun) {
+        if (FMLEnvironment.dist == dist) {
+            toRun.get().run();
+        }
+    }
 }

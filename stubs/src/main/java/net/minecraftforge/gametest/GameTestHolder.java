@@ -1,5 +1,13 @@
-// Stand-in for net.minecraftforge.gametest.GameTestHolder: scaffold, members added as the mod uses them.
+// Stand-in for Forge's @GameTestHolder: marks a class holding game tests, with their template namespace.
 package net.minecraftforge.gametest;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
 public @interface GameTestHolder {
+    String value() default "minecraft";
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraftforge.items.IItemHandlerModifiable: scaffold, members added as the mod uses them.
+// Stand-in for Forge's IItemHandlerModifiable: an inventory of slots whose stacks can be replaced.
 package net.minecraftforge.items;
 
-public class IItemHandlerModifiable {
+import net.minecraft.world.item.ItemStack;
+
+public interface IItemHandlerModifiable {
+    int getSlots();
+
+    void setStackInSlot(int slot, ItemStack stack);
 }

@@ -1,5 +1,19 @@
-// Stand-in for net.minecraftforge.network.NetworkDirection: scaffold, members added as the mod uses them.
+// Stand-in for Forge's NetworkDirection: which way a play packet travels.
 package net.minecraftforge.network;
 
-public class NetworkDirection {
+import net.minecraftforge.fml.LogicalSide;
+
+public enum NetworkDirection {
+    PLAY_TO_SERVER(LogicalSide.SERVER),
+    PLAY_TO_CLIENT(LogicalSide.CLIENT);
+
+    private final LogicalSide receptionSide;
+
+    NetworkDirection(LogicalSide receptionSide) {
+        this.receptionSide = receptionSide;
+    }
+
+    public LogicalSide getReceptionSide() {
+        return receptionSide;
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for com.mojang.blaze3d.vertex.VertexFormat: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's VertexFormat: a named vertex layout and the primitive modes, nothing uploaded.
 package com.mojang.blaze3d.vertex;
 
 public class VertexFormat {
+    private final String name;
+
+    public VertexFormat(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    public enum Mode {
+        QUADS, TRIANGLE_FAN, TRIANGLE_STRIP
+    }
 }

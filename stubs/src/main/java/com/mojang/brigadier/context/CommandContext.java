@@ -1,5 +1,34 @@
-// Stand-in for com.mojang.brigadier.context.CommandContext: scaffold, members added as the mod uses them.
+// Stand-in for Brigadier's CommandContext: the source and parsed arguments of one command run.
 package com.mojang.brigadier.context;
 
-public class CommandContext<T> {
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, String input, Map<String, Object> arguments) {
+        this.source = source;
+        this.input = input;
+        this.arguments = new LinkedHashMap<>(arguments);
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public <V> V getArgument(String name, Class<V> type) {
+        Object value = arguments.get(name);
+        if (value == null) {
+            throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        }
+        if (!type.isInstance(value) && !(type.isPrimitive() || value.getClass().getSimpleName().equalsIgnoreCase(type.getSimpleName()))) {
+            throw new IllegalArgumentException("Argument '" + name + "' is defined as " + value.getClass().getSimpleName() + ", not " + type);
+        }
+        @SuppressWarnings("unchecked")
+        V v = (V) value;
+        return v;
+    }
 }

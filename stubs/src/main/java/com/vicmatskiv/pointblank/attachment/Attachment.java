@@ -1,5 +1,10 @@
-// Stand-in for com.vicmatskiv.pointblank.attachment.Attachment: scaffold, members added as the mod uses them.
+// Stand-in for PointBlank's Attachment: an item that attaches to a gun in one category.
 package com.vicmatskiv.pointblank.attachment;
 
-public class Attachment {
+import net.minecraft.world.level.ItemLike;
+
+public interface Attachment extends ItemLike {
+    String getName();
+
+    AttachmentCategory getCategory();
 }

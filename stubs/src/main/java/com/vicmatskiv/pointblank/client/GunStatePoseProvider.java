@@ -1,5 +1,33 @@
-// Stand-in for com.vicmatskiv.pointblank.client.GunStatePoseProvider: scaffold, members added as the mod uses them.
+// Stand-in for PointBlank's GunStatePoseProvider: last rendered muzzle positions per gun state.
 package com.vicmatskiv.pointblank.client;
 
-public class GunStatePoseProvider {
+import net.minecraft.world.phys.Vec3;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public final class GunStatePoseProvider {
+    private static final GunStatePoseProvider INSTANCE = new GunStatePoseProvider();
+    private final Map<UUID, Map<PoseContext, Vec3>> positions = new HashMap<>();
+
+    public enum PoseContext {
+        FIRST_PERSON_MUZZLE,
+        FIRST_PERSON_MUZZLE_FLASH,
+        THIRD_PERSON_MUZZLE,
+        THIRD_PERSON_MUZZLE_FLASH
+    }
+
+    public static GunStatePoseProvider getInstance() {
+        return INSTANCE;
+    }
+
+    public void setPosition(GunClientState state, PoseContext context, Vec3 position) {
+        positions.computeIfAbsent(state.getId(), id -> new HashMap<>()).put(context, position);
+    }
+
+    public Vec3 getPosition(GunClientState state, PoseContext context) {
+        Map<PoseContext, Vec3> byContext = state == null ? null : positions.get(state.getId());
+        return byContext == null ? null : byContext.get(context);
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for com.vicmatskiv.pointblank.entity.EntityBuilder: scaffold, members added as the mod uses them.
+// Stand-in for PointBlank's EntityBuilder: makes the entity an item launches.
 package com.vicmatskiv.pointblank.entity;
 
-public class EntityBuilder<T, U> {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public interface EntityBuilder<T extends EntityBuilder<T, E>, E extends Entity> {
+    E build(Level level);
 }

@@ -1,5 +1,8 @@
-// Stand-in for com.vicmatskiv.pointblank.feature.Feature: scaffold, members added as the mod uses them.
+// Stand-in for PointBlank's Feature: one described aspect of an item.
 package com.vicmatskiv.pointblank.feature;
 
-public class Feature {
+import net.minecraft.network.chat.Component;
+
+public interface Feature {
+    Component getDescription();
 }

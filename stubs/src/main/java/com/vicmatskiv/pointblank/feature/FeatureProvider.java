@@ -1,5 +1,13 @@
-// Stand-in for com.vicmatskiv.pointblank.feature.FeatureProvider: scaffold, members added as the mod uses them.
+// Stand-in for PointBlank's FeatureProvider: an item that lists its features for tooltips.
 package com.vicmatskiv.pointblank.feature;
 
-public class FeatureProvider {
+import net.minecraft.network.chat.Component;
+
+import java.util.Collection;
+import java.util.List;
+
+public interface FeatureProvider {
+    Collection<Feature> getFeatures();
+
+    List<Component> getDescriptionTooltipLines();
 }

@@ -1,5 +1,9 @@
-// Stand-in for com.vicmatskiv.pointblank.item.ExplosionProvider: scaffold, members added as the mod uses them.
+// Stand-in for PointBlank's ExplosionProvider: an item that may carry an explosion.
 package com.vicmatskiv.pointblank.item;
 
-public class ExplosionProvider {
+public interface ExplosionProvider {
+    ExplosionDescriptor getExplosion();
+
+    record ExplosionDescriptor(float power, boolean fire) {
+    }
 }

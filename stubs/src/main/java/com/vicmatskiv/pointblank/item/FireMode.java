@@ -1,5 +1,8 @@
-// Stand-in for com.vicmatskiv.pointblank.item.FireMode: scaffold, members added as the mod uses them.
+// Stand-in for PointBlank's FireMode: the kinds of trigger behaviour a fire mode can have.
 package com.vicmatskiv.pointblank.item;
 
-public class FireMode {
+public enum FireMode {
+    SINGLE,
+    BURST,
+    AUTOMATIC
 }

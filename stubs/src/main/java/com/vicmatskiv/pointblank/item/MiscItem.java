@@ -1,5 +1,17 @@
-// Stand-in for com.vicmatskiv.pointblank.item.MiscItem: scaffold, members added as the mod uses them.
+// Stand-in for PointBlank's MiscItem: a craftable item without gun behaviour.
 package com.vicmatskiv.pointblank.item;
 
-public class MiscItem {
+import net.minecraft.world.item.Item;
+
+public class MiscItem extends Item {
+    private final long craftingDuration;
+
+    public MiscItem(Item.Properties properties, long craftingDuration) {
+        super(properties);
+        this.craftingDuration = craftingDuration;
+    }
+
+    public long getCraftingDuration() {
+        return craftingDuration;
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for com.vicmatskiv.pointblank.registry.AmmoRegistry: scaffold, members added as the mod uses them.
+// Stand-in for PointBlank's AmmoRegistry: the creative (any gun) ammo item.
 package com.vicmatskiv.pointblank.registry;
 
-public class AmmoRegistry {
+import com.vicmatskiv.pointblank.item.AmmoItem;
+
+import java.util.function.Supplier;
+
+public final class AmmoRegistry {
+    public static final Supplier<AmmoItem> AMMOCREATIVE =
+            () -> (AmmoItem) ItemRegistry.ITEMS.getItemsByName().get("ammocreative").get();
+
+    private AmmoRegistry() {
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for com.vicmatskiv.pointblank.util.ClientUtil: scaffold, members added as the mod uses them.
+// Stand-in for PointBlank's ClientUtil: the local client player, if any.
 package com.vicmatskiv.pointblank.util;
 
-public class ClientUtil {
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.player.Player;
+
+public final class ClientUtil {
+    private ClientUtil() {
+    }
+
+    public static Player getClientPlayer() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        return minecraft == null ? null : minecraft.f_91074_;
+    }
 }

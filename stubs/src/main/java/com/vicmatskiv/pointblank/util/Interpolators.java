@@ -1,5 +1,12 @@
-// Stand-in for com.vicmatskiv.pointblank.util.Interpolators: scaffold, members added as the mod uses them.
+// Stand-in for PointBlank's Interpolators: value providers used by effects.
 package com.vicmatskiv.pointblank.util;
 
-public class Interpolators {
+public final class Interpolators {
+    private Interpolators() {
+    }
+
+    @FunctionalInterface
+    public interface FloatProvider {
+        float getValue();
+    }
 }

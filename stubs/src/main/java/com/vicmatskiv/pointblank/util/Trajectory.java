@@ -1,5 +1,10 @@
-// Stand-in for com.vicmatskiv.pointblank.util.Trajectory: scaffold, members added as the mod uses them.
+// Stand-in for PointBlank's Trajectory: steps a projectile's path one tick at a time.
 package com.vicmatskiv.pointblank.util;
 
-public class Trajectory<T> {
+import net.minecraft.world.phys.Vec3;
+
+public interface Trajectory<T extends Trajectory<T>> {
+    void tick();
+
+    Vec3 getDeltaMovement();
 }

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.gui.Gui: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's in-game Gui: only passed to the mod's effect icon hook.
 package net.minecraft.client.gui;
 
 public class Gui {

@@ -1,5 +1,18 @@
-// Stand-in for net.minecraft.client.model.HumanoidModel: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's HumanoidModel: a humanoid entity model over its baked root part.
 package net.minecraft.client.model;
 
-public class HumanoidModel<T> {
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.LivingEntity;
+
+public class HumanoidModel<T extends LivingEntity> {
+    private final ModelPart root;
+
+    public HumanoidModel(ModelPart root) {
+        this.root = root;
+    }
+
+    @Override
+    public String toString() {
+        return "humanoid " + root;
+    }
 }

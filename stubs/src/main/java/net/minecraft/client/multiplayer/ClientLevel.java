@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.client.multiplayer.ClientLevel: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's ClientLevel: the client's copy of a level.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registries) {
+        super(dimension, true, registries);
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.core.particles.DustParticleOptions: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's DustParticleOptions: a coloured dust particle of a given scale.
 package net.minecraft.core.particles;
 
-public class DustParticleOptions {
+import org.joml.Vector3f;
+
+public record DustParticleOptions(Vector3f color, float scale) implements ParticleOptions {
+    private static final ParticleType<DustParticleOptions> TYPE = new ParticleType<>("minecraft:dust");
+
+    @Override
+    public ParticleType<?> m_6012_() {
+        return TYPE;
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.core.particles.ParticleOptions: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's ParticleOptions: a particle to spawn (its type and parameters).
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+public interface ParticleOptions {
+    ParticleType<?> m_6012_();
 }

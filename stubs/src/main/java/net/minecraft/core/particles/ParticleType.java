@@ -1,5 +1,15 @@
-// Stand-in for net.minecraft.core.particles.ParticleType: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's ParticleType: a kind of particle, named by its id.
 package net.minecraft.core.particles;
 
-public class ParticleType<T> {
+public class ParticleType<T extends ParticleOptions> {
+    private final String name;
+
+    public ParticleType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.network.chat.ClickEvent: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's ClickEvent: what clicking a chat text does (action and value).
 package net.minecraft.network.chat;
 
-public class ClickEvent {
+public record ClickEvent(Action action, String value) {
+    public enum Action {
+        OPEN_URL,
+        RUN_COMMAND,
+        SUGGEST_COMMAND,
+        COPY_TO_CLIPBOARD
+    }
 }

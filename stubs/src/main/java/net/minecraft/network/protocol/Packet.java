@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.network.protocol.Packet: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's Packet: a message sent to a connection's listener.
 package net.minecraft.network.protocol;
 
-public class Packet<T> {
+public interface Packet<T> {
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.network.syncher.EntityDataAccessor: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's EntityDataAccessor: the id and type of one synced entity data slot.
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor<T> {
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.network.syncher.EntityDataSerializers: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's EntityDataSerializers: the synced data value types the mod uses.
 package net.minecraft.network.syncher;
 
-public class EntityDataSerializers {
+public final class EntityDataSerializers {
+    public static final EntityDataSerializer<Byte> f_135027_ = new EntityDataSerializer<>(Byte.class);
+    public static final EntityDataSerializer<Integer> f_135028_ = new EntityDataSerializer<>(Integer.class);
+    public static final EntityDataSerializer<Float> f_135029_ = new EntityDataSerializer<>(Float.class);
+    public static final EntityDataSerializer<String> f_135030_ = new EntityDataSerializer<>(String.class);
+
+    private EntityDataSerializers() {
+    }
 }

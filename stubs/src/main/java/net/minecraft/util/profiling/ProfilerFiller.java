@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.util.profiling.ProfilerFiller: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's ProfilerFiller: named profiling sections (not measured here).
 package net.minecraft.util.profiling;
 
-public class ProfilerFiller {
+public interface ProfilerFiller {
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.damagesource.DamageType: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's DamageType: a kind of damage, known by its death-message id.
 package net.minecraft.world.damagesource;
 
-public class DamageType {
+public record DamageType(String f_268677_) {
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.effect.MobEffectCategory: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's MobEffectCategory: whether an effect helps, harms or is neutral.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
+public enum MobEffectCategory {
+    BENEFICIAL,
+    HARMFUL,
+    NEUTRAL
 }

@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.entity.HumanoidArm: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's HumanoidArm: the main arm of a humanoid.
 package net.minecraft.world.entity;
 
-public class HumanoidArm {
+public enum HumanoidArm {
+    LEFT,
+    RIGHT
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.entity.MobCategory: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's MobCategory: the spawn group an entity type belongs to.
 package net.minecraft.world.entity;
 
-public class MobCategory {
+public enum MobCategory {
+    MONSTER,
+    CREATURE,
+    MISC
 }

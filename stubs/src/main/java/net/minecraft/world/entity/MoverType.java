@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.entity.MoverType: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's MoverType: what caused an entity to move.
 package net.minecraft.world.entity;
 
-public class MoverType {
+public enum MoverType {
+    SELF
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.entity.Pose: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's Pose: the body pose an entity is in.
 package net.minecraft.world.entity;
 
-public class Pose {
+public enum Pose {
+    STANDING,
+    CROUCHING,
+    DYING
 }

@@ -1,5 +1,27 @@
-// Stand-in for net.minecraft.world.inventory.Slot: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's Slot: one menu slot showing one slot of a container.
 package net.minecraft.world.inventory;
 
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+
 public class Slot {
+    public final Container f_40218_;
+    private final int slot;
+
+    public Slot(Container container, int slot) {
+        this.f_40218_ = container;
+        this.slot = slot;
+    }
+
+    public ItemStack m_7993_() {
+        return f_40218_.m_8020_(slot);
+    }
+
+    public void m_5852_(ItemStack stack) {
+        f_40218_.m_6836_(slot, stack);
+    }
+
+    public int m_150661_() {
+        return slot;
+    }
 }

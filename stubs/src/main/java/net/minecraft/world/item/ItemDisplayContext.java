@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.item.ItemDisplayContext: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's ItemDisplayContext: where an item is being rendered.
 package net.minecraft.world.item;
 
-public class ItemDisplayContext {
+public enum ItemDisplayContext {
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.item.TooltipFlag: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's TooltipFlag: whether a tooltip is the normal or the advanced one.
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+public interface TooltipFlag {
 }

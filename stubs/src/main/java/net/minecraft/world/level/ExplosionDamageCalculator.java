@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.world.level.ExplosionDamageCalculator: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's ExplosionDamageCalculator: decides what an explosion may break and hurt.
 package net.minecraft.world.level;
 
 public class ExplosionDamageCalculator {

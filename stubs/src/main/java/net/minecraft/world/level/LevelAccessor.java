@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.level.LevelAccessor: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's LevelAccessor: the world as block callbacks see it (the stand-in Level is the only kind).
 package net.minecraft.world.level;
 
-public class LevelAccessor {
+public interface LevelAccessor {
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraftforge.api.distmarker.Dist: scaffold, members added as the mod uses them.
+// Stand-in for Forge's Dist: the physical side a program runs as.
 package net.minecraftforge.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
 }

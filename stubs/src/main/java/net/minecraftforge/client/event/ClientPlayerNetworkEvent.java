@@ -1,5 +1,9 @@
-// Stand-in for net.minecraftforge.client.event.ClientPlayerNetworkEvent: scaffold, members added as the mod uses them.
+// Stand-in for Forge's ClientPlayerNetworkEvent: the client player's connection events.
 package net.minecraftforge.client.event;
 
-public class ClientPlayerNetworkEvent {
+import net.minecraftforge.eventbus.api.Event;
+
+public class ClientPlayerNetworkEvent extends Event {
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+    }
 }

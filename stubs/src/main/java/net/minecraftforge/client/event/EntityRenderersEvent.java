@@ -1,5 +1,26 @@
-// Stand-in for net.minecraftforge.client.event.EntityRenderersEvent: scaffold, members added as the mod uses them.
+// Stand-in for Forge's EntityRenderersEvent: mods register the renderers of their entity types.
 package net.minecraftforge.client.event;
 
-public class EntityRenderersEvent {
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraftforge.eventbus.api.Event;
+
+public class EntityRenderersEvent extends Event {
+    public static class RegisterRenderers extends EntityRenderersEvent {
+        private final Map<EntityType<?>, EntityRendererProvider<?>> renderers = new LinkedHashMap<>();
+
+        public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> entityType,
+                EntityRendererProvider<T> provider) {
+            renderers.put(entityType, provider);
+        }
+
+        /** The providers registered, by entity type, for the client to create renderers from. */
+        public Map<EntityType<?>, EntityRendererProvider<?>> getRenderers() {
+            return Map.copyOf(renderers);
+        }
+    }
 }

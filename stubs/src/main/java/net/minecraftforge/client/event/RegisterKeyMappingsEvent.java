@@ -1,5 +1,21 @@
-// Stand-in for net.minecraftforge.client.event.RegisterKeyMappingsEvent: scaffold, members added as the mod uses them.
+// Stand-in for Forge's RegisterKeyMappingsEvent: collects the mod's key mappings.
 package net.minecraftforge.client.event;
 
-public class RegisterKeyMappingsEvent {
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraftforge.eventbus.api.Event;
+
+public class RegisterKeyMappingsEvent extends Event {
+    private final List<KeyMapping> keyMappings = new ArrayList<>();
+
+    public void register(KeyMapping key) {
+        keyMappings.add(key);
+    }
+
+    /** The mappings registered, for the client's options. */
+    public List<KeyMapping> getKeyMappings() {
+        return List.copyOf(keyMappings);
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraftforge.client.settings.KeyConflictContext: scaffold, members added as the mod uses them.
+// Stand-in for Forge's KeyConflictContext: when a key mapping is active.
 package net.minecraftforge.client.settings;
 
-public class KeyConflictContext {
+public enum KeyConflictContext {
+    IN_GAME
 }

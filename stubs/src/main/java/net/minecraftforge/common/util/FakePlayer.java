@@ -1,5 +1,13 @@
-// Stand-in for net.minecraftforge.common.util.FakePlayer: scaffold, members added as the mod uses them.
+// Stand-in for Forge's FakePlayer: a server player with no client behind it (packets to it are dropped).
 package net.minecraftforge.common.util;
 
-public class FakePlayer {
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+public class FakePlayer extends ServerPlayer {
+    public FakePlayer(ServerLevel level, GameProfile name) {
+        super(level.m_7654_(), level, name);
+    }
 }

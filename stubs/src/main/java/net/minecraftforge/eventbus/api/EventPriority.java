@@ -1,5 +1,10 @@
-// Stand-in for net.minecraftforge.eventbus.api.EventPriority: scaffold, members added as the mod uses them.
+// Stand-in for Forge's EventPriority: listener order, highest first.
 package net.minecraftforge.eventbus.api;
 
-public class EventPriority {
+public enum EventPriority {
+    HIGHEST,
+    HIGH,
+    NORMAL,
+    LOW,
+    LOWEST
 }

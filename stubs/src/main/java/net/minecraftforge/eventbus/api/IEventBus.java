@@ -1,5 +1,17 @@
-// Stand-in for net.minecraftforge.eventbus.api.IEventBus: scaffold, members added as the mod uses them.
+// Stand-in for Forge's IEventBus: register listeners, post events.
 package net.minecraftforge.eventbus.api;
 
-public class IEventBus {
+import java.util.function.Consumer;
+
+public interface IEventBus {
+    void register(Object target);
+
+    <T extends Event> void addListener(Consumer<T> consumer);
+
+    <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType,
+            Consumer<T> consumer);
+
+    void unregister(Object object);
+
+    boolean post(Event event);
 }

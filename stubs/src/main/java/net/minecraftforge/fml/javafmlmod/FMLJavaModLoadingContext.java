@@ -1,5 +1,19 @@
-// Stand-in for net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext: scaffold, members added as the mod uses them.
+// Stand-in for FML's FMLJavaModLoadingContext: gives the mod its mod event bus.
 package net.minecraftforge.fml.javafmlmod;
 
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.IEventBus;
+
 public class FMLJavaModLoadingContext {
+    private static final FMLJavaModLoadingContext INSTANCE = new FMLJavaModLoadingContext();
+
+    private final IEventBus modEventBus = new EventBus();
+
+    public static FMLJavaModLoadingContext get() {
+        return INSTANCE;
+    }
+
+    public IEventBus getModEventBus() {
+        return modEventBus;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraftforge.fml.loading.FMLEnvironment: scaffold, members added as the mod uses them.
+// Stand-in for FML's FMLEnvironment: the physical side this program runs as, set by the launcher.
 package net.minecraftforge.fml.loading;
 
+import net.minecraftforge.api.distmarker.Dist;
+
 public class FMLEnvironment {
+    public static Dist dist = Dist.DEDICATED_SERVER;
 }

@@ -1,5 +1,20 @@
-// Stand-in for net.minecraftforge.fml.loading.FMLPaths: scaffold, members added as the mod uses them.
+// Stand-in for FML's FMLPaths: the game directory (working directory or -Dfml.gameDir) and its config folder.
 package net.minecraftforge.fml.loading;
 
-public class FMLPaths {
+import java.nio.file.Path;
+
+public enum FMLPaths {
+    GAMEDIR(""),
+    CONFIGDIR("config");
+
+    private final String relative;
+
+    FMLPaths(String relative) {
+        this.relative = relative;
+    }
+
+    public Path get() {
+        Path root = Path.of(System.getProperty("fml.gameDir", "")).toAbsolutePath().normalize();
+        return relative.isEmpty() ? root : root.resolve(relative);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraftforge.registries.tags.ITagManager: scaffold, members added as the mod uses them.
+// Stand-in for Forge's ITagManager: a registry's tags, by tag key and by member.
 package net.minecraftforge.registries.tags;
 
-public class ITagManager<T> {
+import java.util.Optional;
+
+import net.minecraft.tags.TagKey;
+
+public interface ITagManager<V> {
+    ITag<V> getTag(TagKey<V> tag);
+
+    Optional<IReverseTag<V>> getReverseTag(V value);
 }

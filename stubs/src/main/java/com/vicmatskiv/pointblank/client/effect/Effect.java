@@ -1,5 +1,10 @@
-// Stand-in for com.vicmatskiv.pointblank.client.effect.Effect: scaffold, members added as the mod uses them.
+// Stand-in for PointBlank's Effect: a client visual spawned by a gun or projectile.
 package com.vicmatskiv.pointblank.client.effect;
 
-public class Effect {
+import net.minecraft.resources.ResourceLocation;
+
+public interface Effect {
+    ResourceLocation getTexture();
+
+    void render(EffectRenderContext effectRenderContext);
 }

@@ -1,5 +1,7 @@
-// Stand-in for com.vicmatskiv.pointblank.client.render.RenderPass: scaffold, members added as the mod uses them.
+// Stand-in for PointBlank's RenderPass: the passes a gun model is drawn in.
 package com.vicmatskiv.pointblank.client.render;
 
-public class RenderPass {
+public enum RenderPass {
+    MAIN_ITEM,
+    ATTACHMENTS
 }

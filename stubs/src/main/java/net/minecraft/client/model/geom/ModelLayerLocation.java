@@ -1,5 +1,19 @@
-// Stand-in for net.minecraft.client.model.geom.ModelLayerLocation: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's ModelLayerLocation: names one layer of an entity model.
 package net.minecraft.client.model.geom;
 
+import net.minecraft.resources.ResourceLocation;
+
 public class ModelLayerLocation {
+    private final ResourceLocation model;
+    private final String layer;
+
+    public ModelLayerLocation(ResourceLocation model, String layer) {
+        this.model = model;
+        this.layer = layer;
+    }
+
+    @Override
+    public String toString() {
+        return model + "#" + layer;
+    }
 }

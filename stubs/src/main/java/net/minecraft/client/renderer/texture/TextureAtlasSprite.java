@@ -1,5 +1,17 @@
-// Stand-in for net.minecraft.client.renderer.texture.TextureAtlasSprite: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's TextureAtlasSprite: a named sprite of a texture atlas.
 package net.minecraft.client.renderer.texture;
 
+import net.minecraft.resources.ResourceLocation;
+
 public class TextureAtlasSprite {
+    private final ResourceLocation name;
+
+    public TextureAtlasSprite(ResourceLocation name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(name);
+    }
 }

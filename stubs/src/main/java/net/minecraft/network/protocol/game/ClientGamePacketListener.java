@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.network.protocol.game.ClientGamePacketListener: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's ClientGamePacketListener: the client side of the game connection.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+public interface ClientGamePacketListener {
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.server.packs.resources.ResourceManagerReloadListener: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's ResourceManagerReloadListener: a reload listener with one callback.
 package net.minecraft.server.packs.resources;
 
-public class ResourceManagerReloadListener {
+public interface ResourceManagerReloadListener extends PreparableReloadListener {
+    void m_6213_(ResourceManager manager);
+
+    @Override
+    default void reload(ResourceManager manager) {
+        m_6213_(manager);
+    }
 }

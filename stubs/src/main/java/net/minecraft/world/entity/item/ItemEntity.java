@@ -1,5 +1,42 @@
-// Stand-in for net.minecraft.world.entity.item.ItemEntity: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's ItemEntity: an item stack lying in the world.
 package net.minecraft.world.entity.item;
 
-public class ItemEntity {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity {
+    private ItemStack item = ItemStack.f_41583_;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+        this(EntityType.f_20461_, level);
+        m_6034_(x, y, z);
+        this.item = stack;
+    }
+
+    public ItemStack m_32055_() {
+        return item;
+    }
+
+    @Override
+    protected void m_8097_() {
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        item = ItemStack.m_41712_(tag.m_128469_("Item"));
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        if (!item.m_41619_()) {
+            tag.m_128365_("Item", item.m_41739_(new CompoundTag()));
+        }
+    }
 }

@@ -1,5 +1,50 @@
-// Stand-in for net.minecraft.world.entity.item.PrimedTnt: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's PrimedTnt: lit TNT that counts its fuse down and then goes off.
 package net.minecraft.world.entity.item;
 
-public class PrimedTnt {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class PrimedTnt extends Entity {
+    private int fuse = 80;
+    private LivingEntity owner;
+
+    public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) {
+        super(type, level);
+    }
+
+    public PrimedTnt(Level level, double x, double y, double z, LivingEntity owner) {
+        this(EntityType.f_20515_, level);
+        m_6034_(x, y, z);
+        this.owner = owner;
+    }
+
+    public void m_32085_(int fuse) {
+        this.fuse = fuse;
+    }
+
+    /** Counts the fuse down; at zero it is removed (PENDING: the level's explosion, mc-world). */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (--fuse <= 0) {
+            m_146870_();
+        }
+    }
+
+    @Override
+    protected void m_8097_() {
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        fuse = tag.m_128451_("Fuse");
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        tag.m_128405_("Fuse", fuse);
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.entity.monster.Enemy: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's Enemy: marks hostile mobs.
 package net.minecraft.world.entity.monster;
 
-public class Enemy {
+public interface Enemy {
 }

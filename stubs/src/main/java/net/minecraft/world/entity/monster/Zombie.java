@@ -1,5 +1,17 @@
-// Stand-in for net.minecraft.world.entity.monster.Zombie: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's Zombie: a hostile mob that can be a baby.
 package net.minecraft.world.entity.monster;
 
-public class Zombie {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Zombie extends Monster {
+    private boolean baby;
+
+    public Zombie(EntityType<? extends Zombie> type, Level level) {
+        super(type, level);
+    }
+
+    public void m_6863_(boolean baby) {
+        this.baby = baby;
+    }
 }

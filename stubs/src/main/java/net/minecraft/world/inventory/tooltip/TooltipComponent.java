@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.inventory.tooltip.TooltipComponent: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's TooltipComponent: a non-text element of a tooltip.
 package net.minecraft.world.inventory.tooltip;
 
-public class TooltipComponent {
+public interface TooltipComponent {
 }

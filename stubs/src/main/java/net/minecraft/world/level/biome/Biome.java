@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.level.biome.Biome: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's Biome: the kind of terrain a position lies in.
 package net.minecraft.world.level.biome;
 
-public class Biome {
+public final class Biome {
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.block.FallingBlock: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's FallingBlock: a block gravity acts on; shots schedule its tick on the level.
 package net.minecraft.world.level.block;
 
-public class FallingBlock {
+public class FallingBlock extends Block {
+    public FallingBlock() {
+        super(true);
+    }
 }

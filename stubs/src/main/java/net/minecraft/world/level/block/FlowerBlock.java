@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.block.FlowerBlock: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's FlowerBlock: a block without collision that a shot can break.
 package net.minecraft.world.level.block;
 
-public class FlowerBlock {
+public class FlowerBlock extends Block {
+    public FlowerBlock() {
+        super(false);
+    }
 }

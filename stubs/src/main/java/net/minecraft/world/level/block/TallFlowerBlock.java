@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.block.TallFlowerBlock: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's TallFlowerBlock: a block without collision that a shot can break.
 package net.minecraft.world.level.block;
 
-public class TallFlowerBlock {
+public class TallFlowerBlock extends Block {
+    public TallFlowerBlock() {
+        super(false);
+    }
 }

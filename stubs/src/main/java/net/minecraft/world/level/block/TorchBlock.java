@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.block.TorchBlock: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's TorchBlock: a block without collision that a shot can break.
 package net.minecraft.world.level.block;
 
-public class TorchBlock {
+public class TorchBlock extends Block {
+    public TorchBlock() {
+        super(false);
+    }
 }

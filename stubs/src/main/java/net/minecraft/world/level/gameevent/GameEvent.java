@@ -1,5 +1,18 @@
-// Stand-in for net.minecraft.world.level.gameevent.GameEvent: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's GameEvent: a named world event that listeners such as sculk sensors can hear.
 package net.minecraft.world.level.gameevent;
 
 public class GameEvent {
+    public static final GameEvent f_157777_ = new GameEvent("projectile_land");
+    public static final GameEvent f_157778_ = new GameEvent("projectile_shoot");
+
+    private final String name;
+
+    public GameEvent(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return "GameEvent{" + name + "}";
+    }
 }

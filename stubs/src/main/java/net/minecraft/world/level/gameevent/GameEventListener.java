@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.gameevent.GameEventListener: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's GameEventListener: something that reacts to game events in its level.
 package net.minecraft.world.level.gameevent;
 
-public class GameEventListener {
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.phys.Vec3;
+
+public interface GameEventListener {
+    /** Returns whether the listener reacted to the event emitted at pos. */
+    boolean handleGameEvent(ServerLevel level, GameEvent event, Vec3 pos);
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.level.storage.ServerLevelData: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's ServerLevelData: the saved state of a server level (its clock here).
 package net.minecraft.world.level.storage;
 
-public class ServerLevelData {
+public interface ServerLevelData {
+    void m_6253_(long gameTime);
 }

@@ -1,5 +1,19 @@
-// Stand-in for net.minecraftforge.client.extensions.common.IClientMobEffectExtensions: scaffold, members added as the mod uses them.
+// Stand-in for Forge's IClientMobEffectExtensions: custom icon drawing for a mob effect; false means "draw the default".
 package net.minecraftforge.client.extensions.common;
 
-public class IClientMobEffectExtensions {
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen;
+import net.minecraft.world.effect.MobEffectInstance;
+
+public interface IClientMobEffectExtensions {
+    default boolean renderInventoryIcon(MobEffectInstance instance, EffectRenderingInventoryScreen<?> screen,
+            GuiGraphics guiGraphics, int x, int y, int blitOffset) {
+        return false;
+    }
+
+    default boolean renderGuiIcon(MobEffectInstance instance, Gui gui, GuiGraphics guiGraphics, int x, int y,
+            float z, float alpha) {
+        return false;
+    }
 }

@@ -1,5 +1,23 @@
-// Stand-in for net.minecraftforge.event.entity.living.LivingHealEvent: scaffold, members added as the mod uses them.
+// Stand-in for Forge's LivingHealEvent: posted when a living entity heals; listeners may change the amount or cancel.
 package net.minecraftforge.event.entity.living;
 
-public class LivingHealEvent {
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class LivingHealEvent extends LivingEvent {
+    private float amount;
+
+    public LivingHealEvent(LivingEntity entity, float amount) {
+        super(entity);
+        this.amount = amount;
+    }
+
+    public float getAmount() {
+        return amount;
+    }
+
+    public void setAmount(float amount) {
+        this.amount = amount;
+    }
 }

@@ -1,5 +1,23 @@
-// Stand-in for net.minecraftforge.fml.event.config.ModConfigEvent: scaffold, members added as the mod uses them.
+// Stand-in for FML's ModConfigEvent: config load and reload notifications on the mod bus.
 package net.minecraftforge.fml.event.config;
 
-public class ModConfigEvent {
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.config.ModConfig;
+
+public class ModConfigEvent extends Event {
+    private final ModConfig config;
+
+    protected ModConfigEvent(ModConfig config) {
+        this.config = config;
+    }
+
+    public ModConfig getConfig() {
+        return config;
+    }
+
+    public static class Reloading extends ModConfigEvent {
+        public Reloading(ModConfig config) {
+            super(config);
+        }
+    }
 }

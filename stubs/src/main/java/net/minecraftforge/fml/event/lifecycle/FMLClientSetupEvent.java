@@ -1,5 +1,5 @@
-// Stand-in for net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent: scaffold, members added as the mod uses them.
+// Stand-in for FML's FMLClientSetupEvent: client setup on the mod bus.
 package net.minecraftforge.fml.event.lifecycle;
 
-public class FMLClientSetupEvent {
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent: scaffold, members added as the mod uses them.
+// Stand-in for FML's FMLCommonSetupEvent: common setup on the mod bus.
 package net.minecraftforge.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {
 }

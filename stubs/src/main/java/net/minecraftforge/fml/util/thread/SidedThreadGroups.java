@@ -1,5 +1,9 @@
-// Stand-in for net.minecraftforge.fml.util.thread.SidedThreadGroups: scaffold, members added as the mod uses them.
+// Stand-in for FML's SidedThreadGroups: the thread group the logical server runs its threads in.
 package net.minecraftforge.fml.util.thread;
 
-public class SidedThreadGroups {
+public final class SidedThreadGroups {
+    public static final ThreadGroup SERVER = new ThreadGroup("SERVER");
+
+    private SidedThreadGroups() {
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for org.bridatro.powderedup.api.explosion.DetonatableExplosive: scaffold, members added as the mod uses them.
+// Stand-in for PowderedUp's DetonatableExplosive: an explosive entity that may be set off by a shot.
 package org.bridatro.powderedup.api.explosion;
 
-public class DetonatableExplosive {
+public interface DetonatableExplosive {
+    boolean canBeShotDetonated();
+
+    void detonate(DetonationContext context);
 }

@@ -1,5 +1,10 @@
-// Stand-in for org.bridatro.powderedup.api.explosion.DetonationContext: scaffold, members added as the mod uses them.
+// Stand-in for PowderedUp's DetonationContext: how hard an explosive goes off and what set it off.
 package org.bridatro.powderedup.api.explosion;
 
-public class DetonationContext {
+import net.minecraft.world.entity.Entity;
+
+public record DetonationContext(float damageScale, float effectScale, Entity trigger) {
+    public static DetonationContext triggeredBy(float damageScale, float effectScale, Entity trigger) {
+        return new DetonationContext(damageScale, effectScale, trigger);
+    }
 }

@@ -1,5 +1,17 @@
-// Stand-in for org.bridatro.powderedup.api.explosion.GrenadeExplosionApi: scaffold, members added as the mod uses them.
+// Stand-in for PowderedUp's GrenadeExplosionApi: detonates a shootable explosive entity.
 package org.bridatro.powderedup.api.explosion;
 
-public class GrenadeExplosionApi {
+import net.minecraft.world.entity.Entity;
+
+public final class GrenadeExplosionApi {
+    private GrenadeExplosionApi() {
+    }
+
+    public static boolean detonate(Entity entity, DetonationContext context) {
+        if (!(entity instanceof DetonatableExplosive explosive) || !explosive.canBeShotDetonated()) {
+            return false;
+        }
+        explosive.detonate(context);
+        return true;
+    }
 }

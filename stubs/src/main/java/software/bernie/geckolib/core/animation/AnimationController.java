@@ -1,5 +1,10 @@
-// Stand-in for software.bernie.geckolib.core.animation.AnimationController: scaffold, members added as the mod uses them.
+// Stand-in for GeckoLib's AnimationController: an animation controller and its playback speed.
 package software.bernie.geckolib.core.animation;
 
 public class AnimationController<T> {
+    protected double animationSpeed = 1.0;
+
+    public void setAnimationSpeed(double speed) {
+        this.animationSpeed = speed;
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for software.bernie.geckolib.core.keyframe.AnimationPoint: scaffold, members added as the mod uses them.
+// Stand-in for GeckoLib's AnimationPoint: one step of a keyframe transition (tick, length, start and end values).
 package software.bernie.geckolib.core.keyframe;
 
-public class AnimationPoint {
+public record AnimationPoint(double currentTick, double transitionLength, double animationStartValue,
+                             double animationEndValue) {
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's EffectRenderingInventoryScreen: a container screen that shows the player's effects.
 package net.minecraft.client.gui.screens.inventory;
 
-public class EffectRenderingInventoryScreen<T> {
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+
+public class EffectRenderingInventoryScreen<T> extends AbstractContainerScreen<T> {
+    public EffectRenderingInventoryScreen(T menu, Inventory inventory, Component title) {
+        super(menu, inventory, title);
+    }
 }

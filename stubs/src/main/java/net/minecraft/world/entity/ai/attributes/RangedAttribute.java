@@ -1,5 +1,28 @@
-// Stand-in for net.minecraft.world.entity.ai.attributes.RangedAttribute: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's RangedAttribute: an attribute whose values are clamped to a range.
 package net.minecraft.world.entity.ai.attributes;
 
-public class RangedAttribute {
+public class RangedAttribute extends Attribute {
+    private final double minValue;
+    private final double maxValue;
+
+    public RangedAttribute(String descriptionId, double defaultValue, double min, double max) {
+        super(descriptionId, defaultValue);
+        if (min > max) {
+            throw new IllegalArgumentException("Minimum value cannot be bigger than maximum value!");
+        }
+        if (defaultValue < min || defaultValue > max) {
+            throw new IllegalArgumentException("Default value out of range for " + descriptionId);
+        }
+        this.minValue = min;
+        this.maxValue = max;
+    }
+
+    public double m_147362_() {
+        return maxValue;
+    }
+
+    @Override
+    public double m_6740_(double value) {
+        return Double.isNaN(value) ? minValue : Math.max(minValue, Math.min(maxValue, value));
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.storage.loot.BuiltInLootTables: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's BuiltInLootTables: ids of the vanilla loot tables the mod names.
 package net.minecraft.world.level.storage.loot;
 
+import net.minecraft.resources.ResourceLocation;
+
 public class BuiltInLootTables {
+    public static final ResourceLocation f_78712_ = new ResourceLocation("minecraft", "empty");
 }

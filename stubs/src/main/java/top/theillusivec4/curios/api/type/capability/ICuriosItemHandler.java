@@ -1,5 +1,10 @@
-// Stand-in for top.theillusivec4.curios.api.type.capability.ICuriosItemHandler: scaffold, members added as the mod uses them.
+// Stand-in for Curios' ICuriosItemHandler: a living entity's curio slots by slot identifier.
 package top.theillusivec4.curios.api.type.capability;
 
-public class ICuriosItemHandler {
+import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
+
+import java.util.Map;
+
+public interface ICuriosItemHandler {
+    Map<String, ICurioStacksHandler> getCurios();
 }

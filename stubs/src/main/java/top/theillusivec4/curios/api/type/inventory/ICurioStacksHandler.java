@@ -1,5 +1,6 @@
-// Stand-in for top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler: scaffold, members added as the mod uses them.
+// Stand-in for Curios' ICurioStacksHandler: one slot type of a curios inventory.
 package top.theillusivec4.curios.api.type.inventory;
 
-public class ICurioStacksHandler {
+public interface ICurioStacksHandler {
+    IDynamicStackHandler getStacks();
 }

@@ -1,5 +1,9 @@
-// Stand-in for top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler: scaffold, members added as the mod uses them.
+// Stand-in for Curios' IDynamicStackHandler: the stacks in one curio slot type.
 package top.theillusivec4.curios.api.type.inventory;
 
-public class IDynamicStackHandler {
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.items.IItemHandlerModifiable;
+
+public interface IDynamicStackHandler extends IItemHandlerModifiable {
+    ItemStack getStackInSlot(int slot);
 }

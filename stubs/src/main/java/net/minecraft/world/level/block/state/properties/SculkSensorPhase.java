@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.block.state.properties.SculkSensorPhase: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's SculkSensorPhase: whether a sculk sensor is idle, triggered or cooling down.
 package net.minecraft.world.level.block.state.properties;
 
-public class SculkSensorPhase {
+public enum SculkSensorPhase {
+    INACTIVE,
+    ACTIVE,
+    COOLDOWN
 }

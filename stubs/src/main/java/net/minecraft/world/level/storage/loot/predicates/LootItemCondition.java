@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.level.storage.loot.predicates.LootItemCondition: scaffold, members added as the mod uses them.
+// Stand-in for Minecraft's LootItemCondition: a test a loot entry or function must pass.
 package net.minecraft.world.level.storage.loot.predicates;
 
-public class LootItemCondition {
+import java.util.function.Predicate;
+
+import net.minecraft.world.level.storage.loot.LootContext;
+
+public interface LootItemCondition extends Predicate<LootContext> {
 }
