@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 public final class GameClassLoader extends ClassLoader {
     private static final String[] GAME_PACKAGES = {"net.minecraft.", "net.minecraftforge.", "com.mojang.", "com.vicmatskiv.",
-            "software.bernie.", "top.theillusivec4.", "dev.shadowsoffire.", "org.bridatro."};
+            "software.bernie.", "top.theillusivec4.", "dev.shadowsoffire.", "org.bridatro.", "standin.start."};
     static { registerAsParallelCapable(); }
     IMixinTransformer transformer;
 

@@ -33,7 +33,7 @@ public class CommandDispatcher<S> {
         if (parse.error != null) {
             throw parse.error;
         }
-        return parse.command.run(new CommandContext<>(source, input, parse.arguments));
+        return parse.command.run(new CommandContext<>(source, parse.arguments));
     }
 
     private record Parse<S>(Command<S> command, Map<String, Object> arguments, CommandSyntaxException error, int depth) {
@@ -112,7 +112,7 @@ public class CommandDispatcher<S> {
                 }
             } else if (child.getCustomSuggestions() != null) {
                 try {
-                    futures.add(child.getCustomSuggestions().getSuggestions(new CommandContext<>(source, input, arguments),
+                    futures.add(child.getCustomSuggestions().getSuggestions(new CommandContext<>(source, arguments),
                         new SuggestionsBuilder(input, lastSpace + 1)));
                 } catch (CommandSyntaxException e) {
                     // no suggestions from this argument

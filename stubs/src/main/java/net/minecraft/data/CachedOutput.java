@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 public interface CachedOutput {
-    CachedOutput f_236016_ = (path, data) -> {
+    CachedOutput NO_CACHE = (path, data) -> {
         Files.createDirectories(path.getParent());
         Files.write(path, data);
     };

@@ -1,20 +1,26 @@
-// Stand-in for Minecraft's Language: en_us translations read from assets/<namespace>/lang/en_us.json on the classpath.
+// Stand-in for Minecraft's Language: en_us translations from every assets/<namespace>/lang/en_us.json on the class path.
 package net.minecraft.locale;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Enumeration;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 public final class Language {
-    private static final String[] NAMESPACES = {"minecraft", "pointblank", "pointblankevents"};
+    private static final String FILE = "lang/en_us.json";
     private static volatile Language instance;
     private final Map<String, String> entries = new HashMap<>();
 
@@ -22,39 +28,49 @@ public final class Language {
         if (instance == null) {
             synchronized (Language.class) {
                 if (instance == null) {
-                    instance = load();
+                    Language language = new Language();
+                    language.loadClassPath();
+                    instance = language;
                 }
             }
         }
         return instance;
     }
 
-    private static Language load() {
-        Language language = new Language();
-        ClassLoader loader = Language.class.getClassLoader();
-        for (String namespace : NAMESPACES) {
-            try {
-                Enumeration<URL> urls = loader.getResources("assets/" + namespace + "/lang/en_us.json");
-                while (urls.hasMoreElements()) {
-                    try (InputStream in = urls.nextElement().openStream()) {
-                        JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                        for (Map.Entry<String, JsonElement> e : json.entrySet()) {
-                            language.entries.put(e.getKey(), e.getValue().getAsString());
+    private void loadClassPath() {
+        try {
+            for (URL root : Collections.list(Language.class.getClassLoader().getResources("assets/"))) {
+                if (root.getProtocol().equals("jar")) {
+                    JarFile jar = ((JarURLConnection) root.openConnection()).getJarFile();
+                    jar.stream().filter(e -> e.getName().matches("assets/[^/]+/" + FILE)).forEach(e -> {
+                        try (InputStream in = jar.getInputStream(e)) {
+                            read(new InputStreamReader(in, StandardCharsets.UTF_8));
+                        } catch (IOException ignored) {
+                            // an unreadable file leaves its keys untranslated
+                        }
+                    });
+                } else if (root.getProtocol().equals("file")) {
+                    try (Stream<Path> namespaces = Files.list(Path.of(root.toURI()))) {
+                        for (Path file : namespaces.map(ns -> ns.resolve(FILE)).filter(Files::isRegularFile).toList()) {
+                            try (Reader reader = Files.newBufferedReader(file)) {
+                                read(reader);
+                            }
                         }
                     }
                 }
-            } catch (Exception e) {
-                // an unreadable language file leaves its keys untranslated
             }
+        } catch (Exception e) {
+            // without readable language files, keys stay untranslated
         }
-        return language;
+    }
+
+    private void read(Reader reader) {
+        for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
+            entries.put(e.getKey(), e.getValue().getAsString());
+        }
     }
 
     public String getOrDefault(String key) {
         return entries.getOrDefault(key, key);
-    }
-
-    public boolean has(String key) {
-        return entries.containsKey(key);
     }
 }

@@ -27,7 +27,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private final Commands commands = new Commands();
     private final ServerFunctionManager functions = new ServerFunctionManager(this);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private ResourceManager resourceManager;
+    private final ResourceManager resourceManager;
 
     public MinecraftServer(ResourceManager resourceManager) {
         this.resourceManager = resourceManager;
@@ -46,20 +46,12 @@ public class MinecraftServer implements CommandSource, Executor {
         return levels.isEmpty() ? null : levels.values().iterator().next();
     }
 
-    public Iterable<ServerLevel> m_129785_() {
-        return levels.values();
-    }
-
     public PlayerList m_6846_() {
         return playerList;
     }
 
     public ResourceManager m_177941_() {
         return resourceManager;
-    }
-
-    public void setResourceManager(ResourceManager manager) {
-        this.resourceManager = manager;
     }
 
     public Commands m_129892_() {

@@ -54,6 +54,7 @@ public final class ModLoader {
      */
     public static List<Object> loadMods(Dist dist) {
         FMLEnvironment.dist = dist;
+        bootstrapVanilla();
         List<String> mods = new ArrayList<>();
         List<String> subscribers = new ArrayList<>();
         ClassLoader loader = ModLoader.class.getClassLoader();
@@ -92,6 +93,20 @@ public final class ModLoader {
         }
         FMLJavaModLoadingContext.get().getModEventBus().post(new RegisterEvent());
         return instances;
+    }
+
+    /** Loads the vanilla registries' holder classes, so their entries are registered before any lookup. */
+    private static void bootstrapVanilla() {
+        for (String name : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
+                "net.minecraft.world.entity.EntityType", "net.minecraft.world.entity.ai.attributes.Attributes",
+                "net.minecraft.world.effect.MobEffects", "net.minecraft.world.damagesource.DamageTypes",
+                "net.minecraft.sounds.SoundEvents")) {
+            try {
+                Class.forName(name, true, ModLoader.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Posts common setup (and client setup on the client) on the mod bus and runs the work they enqueued. */

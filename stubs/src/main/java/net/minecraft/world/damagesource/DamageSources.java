@@ -11,15 +11,16 @@ public class DamageSources {
     private final Registry<DamageType> damageTypes = new Registry<>(Registries.f_268580_);
 
     private DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) {
-        DamageType type = damageTypes.get(key.m_135782_());
-        if (type == null) {
-            throw new IllegalStateException("Missing damage type " + key.m_135782_());
-        }
-        return new DamageSource(damageTypes.wrapAsHolder(type), direct, causing);
+        return new DamageSource(damageTypes.m_203636_(key)
+                .orElseThrow(() -> new IllegalStateException("Missing damage type " + key.m_135782_())), direct, causing);
     }
 
     public DamageSource m_269075_(Player player) {
         return source(DamageTypes.PLAYER_ATTACK, player, player);
+    }
+
+    public DamageSource m_269093_(Entity direct, Entity causing) {
+        return source(DamageTypes.EXPLOSION, direct, causing);
     }
 
     public DamageSource m_269425_() {

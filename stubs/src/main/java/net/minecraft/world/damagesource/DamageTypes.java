@@ -14,6 +14,7 @@ public class DamageTypes {
     public static final ResourceKey<DamageType> f_268441_ = register("fly_into_wall", "flyIntoWall");
     public static final ResourceKey<DamageType> f_268752_ = register("outside_border", "outsideBorder");
     public static final ResourceKey<DamageType> MAGIC = register("magic", "magic");
+    public static final ResourceKey<DamageType> EXPLOSION = register("explosion", "explosion");
     public static final ResourceKey<DamageType> PLAYER_ATTACK = register("player_attack", "player");
 
     private static ResourceKey<DamageType> register(String name, String msgId) {

@@ -41,6 +41,7 @@ public abstract class Entity {
     public float f_19859_;
     public float f_19860_;
     private Vec3 position = Vec3.f_82478_;
+    private Vec3 positionO = Vec3.f_82478_;
     private Vec3 deltaMovement = Vec3.f_82478_;
     private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
     private float yRot;
@@ -51,7 +52,6 @@ public abstract class Entity {
     private boolean invulnerable;
     private boolean glowingTag;
     private boolean sprinting;
-    private boolean shiftKeyDown;
     private int remainingFireTicks;
     private Pose pose = Pose.STANDING;
     private RemovalReason removalReason;
@@ -143,8 +143,9 @@ public abstract class Entity {
         return random;
     }
 
+    /** Position between the last tick's and the current one, for rendering between ticks. */
     public Vec3 m_20318_(float partialTick) {
-        return position;
+        return positionO.m_165921_(position, partialTick);
     }
 
     public double m_20185_() {
@@ -206,6 +207,7 @@ public abstract class Entity {
 
     public void m_7678_(double x, double y, double z, float yRot, float xRot) {
         m_6034_(x, y, z);
+        positionO = position;
         m_146922_(yRot);
         this.xRot = xRot;
         this.f_19859_ = yRot;
@@ -261,8 +263,8 @@ public abstract class Entity {
         return onGround;
     }
 
-    public void m_6853_(boolean down) {
-        this.shiftKeyDown = down;
+    public void m_6853_(boolean onGround) {
+        this.onGround = onGround;
     }
 
     public float m_146908_() {
@@ -325,7 +327,7 @@ public abstract class Entity {
     }
 
     public boolean m_6047_() {
-        return pose == Pose.CROUCHING || shiftKeyDown;
+        return pose == Pose.CROUCHING;
     }
 
     public void m_20124_(Pose pose) {
@@ -387,6 +389,7 @@ public abstract class Entity {
     // ---- lifecycle
 
     public void m_8119_() {
+        positionO = position;
         f_19859_ = yRot;
         f_19860_ = xRot;
         if (remainingFireTicks > 0) {

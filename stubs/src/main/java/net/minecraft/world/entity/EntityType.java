@@ -67,13 +67,14 @@ public class EntityType<T extends Entity> {
         return LivingEntity.m_21183_().m_22268_(Attributes.f_22276_, maxHealth);
     }
 
+    @SuppressWarnings("unchecked")
     private static <T extends Entity> EntityType<T> vanilla(String name, EntityFactory<T> factory, MobCategory category,
                                                           float width, float height, AttributeSupplier.Builder attributes,
                                                           String... tags) {
         EntityType<T> type = new EntityType<>(factory, category, EntityDimensions.m_20395_(width, height), false, true);
         type.vanillaKey = new ResourceLocation("minecraft", name);
         if (attributes != null) {
-            DefaultAttributes.put(type, attributes.m_22265_());
+            DefaultAttributes.put((EntityType<? extends LivingEntity>) type, attributes.m_22265_());
         }
         for (String tag : tags) {
             type.tags.add(new ResourceLocation("minecraft", tag));

@@ -102,8 +102,12 @@ public abstract class LivingEntity extends Entity {
     }
 
     public int m_21230_() {
-        AttributeInstance armor = attributes.get(Attributes.f_22284_);
-        return armor == null ? 0 : (int) Math.floor(armor.m_22135_());
+        return (int) Math.floor(valueOrZero(Attributes.f_22284_));
+    }
+
+    private double valueOrZero(Attribute attribute) {
+        AttributeInstance instance = attributes.get(attribute);
+        return instance == null ? 0.0 : instance.m_22135_();
     }
 
     // ---- health
@@ -180,6 +184,10 @@ public abstract class LivingEntity extends Entity {
             m_6475_(source, amount);
             f_20916_ = 10;
         }
+        Entity direct = source.m_7640_();
+        if (direct != null && direct != this) {
+            m_147240_(0.4, direct.m_20185_() - m_20185_(), direct.m_20189_() - m_20189_());
+        }
         if (source.m_7639_() instanceof Player player) {
             lastHurtByPlayer = player;
         }
@@ -200,7 +208,7 @@ public abstract class LivingEntity extends Entity {
         }
         amount = hurt.getAmount();
         if (!source.m_269533_(BYPASSES_ARMOR)) {
-            amount = CombatRules.m_19272_(amount, (float) m_21230_(), (float) m_21133_(Attributes.f_22285_));
+            amount = CombatRules.m_19272_(amount, (float) m_21230_(), (float) valueOrZero(Attributes.f_22285_));
         }
         MobEffectInstance resistance = activeEffects.get(MobEffects.f_19606_);
         if (resistance != null) {
@@ -247,7 +255,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_147240_(double strength, double x, double z) {
-        strength *= 1.0 - m_21133_(Attributes.f_22278_);
+        strength *= 1.0 - valueOrZero(Attributes.f_22278_);
         if (strength <= 0.0) {
             return;
         }
@@ -292,15 +300,16 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * Moves by the current motion, which friction then slows. No gravity: the stand-in level has no terrain
-     * collision, so a living entity stays at the height it was placed.
+     * Moves by the current motion, which ground friction then slows, and is on the ground when a solid block is
+     * right below. No gravity: living entities stay at the height they were placed, even over empty space.
      */
     public void m_7023_(Vec3 input) {
         Vec3 motion = m_20184_().m_82549_(input);
         if (motion.m_82556_() > 1.0E-7) {
             m_6478_(MoverType.SELF, motion);
         }
-        m_20334_(motion.f_82479_ * 0.91, motion.f_82480_ * 0.91, motion.f_82481_ * 0.91);
+        m_6853_(!m_9236_().m_45756_(this, m_20191_().m_82386_(0.0, -0.05, 0.0)));
+        m_20334_(motion.f_82479_ * 0.546, 0.0, motion.f_82481_ * 0.546);
     }
 
     protected void m_6138_() {

@@ -40,21 +40,23 @@ public class AttachedProjectileEffect extends AbstractEffect {
     }
 
     private void renderFace(VertexConsumer buffer, Matrix4f matrix, float length, int light) {
-        quad(buffer, matrix, width, 0.0F, length, light);
+        for (int i = 0; i < 4; i++) {
+            corner(buffer, matrix, width, 0.0F, length, i).m_85950_(channel(color, 16), channel(color, 8), channel(color, 0), 1.0F)
+                    .m_7421_(i == 1 || i == 2 ? 1.0F : 0.0F, i < 2 ? 0.0F : 1.0F).m_85969_(light).m_5752_();
+        }
     }
 
     private void renderBlade(VertexConsumer buffer, Matrix4f matrix, float length, int light) {
-        quad(buffer, matrix, 0.0F, width, length, light);
+        for (int i = 0; i < 4; i++) {
+            corner(buffer, matrix, 0.0F, width, length, i).m_85950_(channel(color, 16), channel(color, 8), channel(color, 0), 1.0F)
+                    .m_7421_(i == 1 || i == 2 ? 1.0F : 0.0F, i < 2 ? 0.0F : 1.0F).m_85969_(light).m_5752_();
+        }
     }
 
-    private void quad(VertexConsumer buffer, Matrix4f matrix, float dx, float dy, float length, int light) {
-        float r = channel(color, 16);
-        float g = channel(color, 8);
-        float b = channel(color, 0);
-        buffer.m_252986_(matrix, -dx, -dy, 0.0F).m_85950_(r, g, b, 1.0F).m_7421_(0.0F, 0.0F).m_85969_(light).m_5752_();
-        buffer.m_252986_(matrix, dx, dy, 0.0F).m_85950_(r, g, b, 1.0F).m_7421_(1.0F, 0.0F).m_85969_(light).m_5752_();
-        buffer.m_252986_(matrix, dx, dy, -length).m_85950_(r, g, b, 1.0F).m_7421_(1.0F, 1.0F).m_85969_(light).m_5752_();
-        buffer.m_252986_(matrix, -dx, -dy, -length).m_85950_(r, g, b, 1.0F).m_7421_(0.0F, 1.0F).m_85969_(light).m_5752_();
+    /** Corner i of the quad: 0 and 1 at the muzzle, 2 and 3 at the far end; 0 and 3 on the negative side. */
+    private static VertexConsumer corner(VertexConsumer buffer, Matrix4f matrix, float dx, float dy, float length, int i) {
+        float side = i == 0 || i == 3 ? -1.0F : 1.0F;
+        return buffer.m_252986_(matrix, side * dx, side * dy, i < 2 ? 0.0F : -length);
     }
 
     public static class Builder extends AbstractEffect.AbstractEffectBuilder<AttachedProjectileEffect.Builder, AttachedProjectileEffect> {

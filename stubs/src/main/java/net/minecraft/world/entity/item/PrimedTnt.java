@@ -25,12 +25,25 @@ public class PrimedTnt extends Entity {
         this.fuse = fuse;
     }
 
-    /** Counts the fuse down; at zero it is removed (PENDING: the level's explosion, mc-world). */
+    /** Counts the fuse down; at zero it explodes and is removed. */
     @Override
     public void m_8119_() {
         super.m_8119_();
         if (--fuse <= 0) {
             m_146870_();
+            explode();
+        }
+    }
+
+    /** A power-4 blast: living entities within 8 blocks take damage falling off with distance (blocks are kept). */
+    private void explode() {
+        double reach = 8.0;
+        for (LivingEntity target : m_9236_().m_6443_(LivingEntity.class, m_20191_().m_82400_(reach), LivingEntity::m_6084_)) {
+            double impact = 1.0 - Math.sqrt(target.m_20280_(this)) / reach;
+            if (impact > 0.0) {
+                float damage = (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0);
+                target.m_6469_(m_269291_().m_269093_(this, owner), damage);
+            }
         }
     }
 

@@ -1,0 +1,37 @@
+package org.bridatro.pointblankevents;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.vicmatskiv.pointblank.entity.SlowProjectile;
+
+import net.minecraftforge.api.distmarker.Dist;
+import org.bridatro.pointblankevents.service.OrdnanceHolder;
+import standin.start.ServerStart;
+
+class ServerStartTest {
+    @Test
+    void serverStartLoadsModAppliesMixinsAndAnswersCommands() throws Throwable {
+        InGame.run(ServerStartTest.class, "boot");
+    }
+
+    static void boot() throws Exception {
+        Path pack = Files.createTempDirectory("pack");
+        Path traits = Files.createDirectories(pack.resolve("data/test/pointblankevents/combat_traits"));
+        Files.writeString(traits.resolve("steady.json"), "{\"display\": {\"name\": \"Steady Hands\"}, \"rules\": ["
+                + "{\"id\": \"r\", \"trigger\": \"kill\", \"effects\": {\"restoreAmmo\": 1}}]}");
+        ServerStart start = new ServerStart(Dist.DEDICATED_SERVER, pack);
+        assertTrue(Pointblankevents.class.getClassLoader() == ServerStart.class.getClassLoader());
+        assertTrue(OrdnanceHolder.class.isAssignableFrom(SlowProjectile.class), "mixin interface on its target");
+        List<String> told = start.run("/vevents trait catalog");
+        assertTrue(told.stream().anyMatch(line -> line.contains("Steady Hands")), told.toString());
+        assertEquals(List.of(), start.run("tick 5"));
+        start.stop();
+    }
+}
