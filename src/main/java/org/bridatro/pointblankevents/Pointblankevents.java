@@ -2,8 +2,10 @@ package org.bridatro.pointblankevents;
 
 import com.mojang.logging.LogUtils;
 
+import net.minecraft.data.PackOutput;
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.data.event.GatherDataEvent;
 import net.minecraftforge.event.TagsUpdatedEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
@@ -25,6 +27,10 @@ import org.bridatro.pointblankevents.command.VEventsCommand;
 import org.bridatro.pointblankevents.compat.ApothicBonusBulletTooltips;
 import org.bridatro.pointblankevents.config.PBEventsClientConfig;
 import org.bridatro.pointblankevents.config.PBEventsConfig;
+import org.bridatro.pointblankevents.datagen.PBEventsBuiltinDataProvider;
+import org.bridatro.pointblankevents.datagen.PBEventsLanguageProvider;
+import org.bridatro.pointblankevents.gametest.CombatTraitGameTests;
+import org.bridatro.pointblankevents.gametest.TraitRobustnessGameTests;
 import org.bridatro.pointblankevents.loot.PBEventLootFunctions;
 import org.bridatro.pointblankevents.network.PBEventsNetwork;
 import org.bridatro.pointblankevents.register.PBEventAttributes;
@@ -64,8 +70,11 @@ public class Pointblankevents {
 		modEventBus.addListener(this::commonSetup);
 		modEventBus.addListener(this::clientSetup);
 		modEventBus.addListener(this::configReloaded);
+		modEventBus.addListener(this::gatherData);
 		modEventBus.addListener(PBEventAttributes::onAttributeModify);
 		modEventBus.addListener(PBEventEntities::onCreateAttributes);
+		modEventBus.addListener(CombatTraitGameTests::register);
+		modEventBus.addListener(TraitRobustnessGameTests::register);
 		if (FMLEnvironment.dist.isClient()) {
 			modEventBus.addListener(ClientTextureLister::onRegisterClientReloadListeners);
 		}
@@ -98,6 +107,12 @@ public class Pointblankevents {
 		PBEventCombatRules.resolveAll();
 		event.enqueueWork(PBEventFireModes::buildPool);
 		LOGGER.info("Point Blank Events Initialized");
+	}
+
+	private void gatherData(GatherDataEvent event) {
+		PackOutput output = event.getGenerator().getPackOutput();
+		event.getGenerator().addProvider(event.includeServer(), new PBEventsBuiltinDataProvider(output));
+		event.getGenerator().addProvider(event.includeClient(), new PBEventsLanguageProvider(output));
 	}
 
 	private void clientSetup(FMLClientSetupEvent event) {

@@ -41,9 +41,15 @@ public final class ServerStart {
     public final MinecraftServer server;
     public final ServerLevel level;
     public final ServerPlayer player;
+    private final PlayerActions actions = new PlayerActions(this);
 
     /** Boots the mod on {@code dist} and a server whose data is the mod's own plus {@code datapack} (may be null). */
     public ServerStart(Dist dist, Path datapack) throws IOException {
+        this(dist, datapack, null);
+    }
+
+    /** As above; {@code login} (may be null) runs as the player's client logs in, before the player joins. */
+    public ServerStart(Dist dist, Path datapack, java.util.function.Consumer<ServerStart> login) throws IOException {
         ModLoader.loadMods(dist);
         ModLoader.setup();
         Map<String, Path> packs = new LinkedHashMap<>();
@@ -60,13 +66,14 @@ public final class ServerStart {
         MinecraftForge.EVENT_BUS.post(new TagsUpdatedEvent());
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes()), "Dev"));
+        if (login != null) login.accept(this);
         server.m_6846_().placeNewPlayer(player);
         MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), player));
         server.runAllTasks();
     }
 
     /** The class path entry holding the mod's META-INF/mods.toml: the mod's own resource pack. */
-    private static Path modRoot() throws IOException {
+    static Path modRoot() throws IOException {
         String url = ServerStart.class.getClassLoader().getResource("META-INF/mods.toml").toString();
         if (url.startsWith("jar:")) {
             return FileSystems.newFileSystem(Path.of(URI.create(url.substring(4, url.indexOf("!/"))))).getPath("/");
@@ -77,7 +84,10 @@ public final class ServerStart {
     /** Runs one console line as the player (a leading '/' optional) and returns what the player was told. */
     public List<String> run(String line) {
         line = line.strip();
-        if (line.matches("tick \\d+")) {
+        List<String> acted = line.isEmpty() ? null : actions.run(line);
+        if (acted != null) {
+            acted.forEach(a -> player.m_213846_(Component.m_237113_(a)));
+        } else if (line.matches("tick \\d+")) {
             tick(Integer.parseInt(line.substring(5)));
         } else if (!line.isEmpty()) {
             server.m_129892_().m_230957_(player.m_20203_(), line);

@@ -233,13 +233,15 @@ final class VEventsGunCommand {
                     + definition.base() + "', which is not registered."));
             return 0;
         }
+        // Read the perks before handing the stack over: a successful inventory add empties it.
+        List<ResourceLocation> perks = List.copyOf(PBEventCombatTraits.activeReferences(rolled));
         if (!player.m_150109_().m_36054_(rolled)) {
             player.m_36176_(rolled, false);
         }
         MutableComponent message = Component.m_237113_("Rolled ")
                 .m_7220_(definition.resolvedName().m_6881_())
                 .m_7220_(Component.m_237113_(" (seed " + resolvedSeed + "): "));
-        appendTraits(message, List.copyOf(PBEventCombatTraits.activeReferences(rolled)));
+        appendTraits(message, perks);
         ctx.getSource().m_288197_(() -> message, true);
         return 1;
     }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen;
@@ -14,11 +15,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffectUtil;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.extensions.common.IClientMobEffectExtensions;
 
 import org.jetbrains.annotations.NotNull;
+import org.bridatro.pointblankevents.client.ClientTextFit;
+import org.bridatro.pointblankevents.config.PBEventsClientConfig;
 import org.bridatro.pointblankevents.service.CombatTraitStatusDisplay;
 
 /**
@@ -49,6 +53,17 @@ public final class CombatTraitStatusEffect extends MobEffect {
                                                GuiGraphics guiGraphics, int x, int y, int blitOffset) {
                 TextureAtlasSprite resistance = Minecraft.m_91087_().m_91306_().m_118732_(MobEffects.f_19606_);
                 guiGraphics.m_280159_(x, y + 7, blitOffset, 18, 18, resistance);
+                return true;
+            }
+
+            // The label drawn as vanilla's, but with the name clipped to the wide panel (120px, text from x+28).
+            @Override
+            public boolean renderInventoryText(MobEffectInstance instance, EffectRenderingInventoryScreen<?> screen,
+                                               GuiGraphics guiGraphics, int x, int y, int blitOffset) {
+                if (!PBEventsClientConfig.fitInventoryEffectLabels()) return false;
+                Font font = Minecraft.m_91087_().f_91062_;
+                guiGraphics.m_280614_(font, ClientTextFit.ellipsize(font, m_19482_(), 120 - 28 - 4), x + 28, y + 6, 0xFFFFFF, true);
+                guiGraphics.m_280614_(font, MobEffectUtil.m_267641_(instance, 1.0F), x + 28, y + 16, 0x7F7F7F, true);
                 return true;
             }
 

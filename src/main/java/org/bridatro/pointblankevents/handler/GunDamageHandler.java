@@ -33,6 +33,7 @@ import org.bridatro.pointblankevents.service.GunDamageService;
 import org.bridatro.pointblankevents.service.GunMechanicBlacklist;
 import org.bridatro.pointblankevents.service.GunShotContextTracker;
 import org.bridatro.pointblankevents.service.RuleBreakerService;
+import org.bridatro.pointblankevents.service.ShootableProjectileService;
 import org.slf4j.Logger;
 
 /**
@@ -88,6 +89,8 @@ public enum GunDamageHandler {
      */
     @SubscribeEvent
     public static void onGunDamage(final @NotNull LivingHurtEvent event) {
+        // A grenade detonated by a shot carries its blast-damage bonus (1 for anything else).
+        if (event.getSource().m_7640_() != null) event.setAmount(event.getAmount() * ShootableProjectileService.damageMultiplier(event.getSource().m_7640_()));
         if (RuleBreakerService.isSecondaryDamage()) return;
         final DamageSource source = event.getSource();
         final LivingEntity target = event.getEntity();

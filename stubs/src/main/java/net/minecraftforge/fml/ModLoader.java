@@ -15,7 +15,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -26,7 +28,14 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.event.RegisterGameTestsEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
@@ -92,7 +101,20 @@ public final class ModLoader {
             throw new IllegalStateException("Mod loading failed", e);
         }
         FMLJavaModLoadingContext.get().getModEventBus().post(new RegisterEvent());
+        attributes();
         return instances;
+    }
+
+    /** After the registries, as Forge does: mods create their entity types' attribute sets, then add to any type's. */
+    private static void attributes() {
+        Map<EntityType<? extends LivingEntity>, AttributeSupplier> created = new LinkedHashMap<>();
+        FMLJavaModLoadingContext.get().getModEventBus().post(new EntityAttributeCreationEvent(created));
+        created.forEach(DefaultAttributes::put);
+        Map<EntityType<? extends LivingEntity>, Set<Attribute>> sets = new LinkedHashMap<>();
+        DefaultAttributes.suppliers().forEach((type, supplier) ->
+                sets.put(type, new LinkedHashSet<>(supplier.baseValues().keySet())));
+        FMLJavaModLoadingContext.get().getModEventBus().post(new EntityAttributeModificationEvent(sets));
+        sets.forEach((type, added) -> added.forEach(attribute -> DefaultAttributes.add(type, attribute)));
     }
 
     /** Loads the vanilla registries' holder classes, so their entries are registered before any lookup. */

@@ -126,6 +126,9 @@ public class SlowProjectile extends Projectile implements ProjectileLike {
                 best = new EntityHitResult(entity, point.get());
             }
         }
+        if (hitScanTarget != null && start.m_82557_(hitScanTarget.m_82450_()) <= bestDistance) {
+            best = hitScanTarget;
+        }
         return best;
     }
 

@@ -21,7 +21,7 @@ public class AmmoItem extends HurtingItem implements ExplosionProvider {
                 : null;
     }
 
-    boolean createsProjectiles() {
+    public boolean createsProjectiles() {
         return entityBuilder != null;
     }
 

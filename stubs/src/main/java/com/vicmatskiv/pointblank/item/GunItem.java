@@ -33,7 +33,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.PacketDistributor;
 
 import java.util.ArrayList;
@@ -355,7 +354,11 @@ public class GunItem extends HurtingItem implements FeatureProvider, AttachmentH
             return 0;
         }
         List<AmmoItem> ammo = fireModeInstance.getActualAmmo();
-        NonNullList<ItemStack> items = (NonNullList<ItemStack>) (List<ItemStack>) player.m_150109_().f_35974_;
+        List<ItemStack> inventory = player.m_150109_().f_35974_;
+        NonNullList<ItemStack> items = NonNullList.m_122780_(inventory.size(), ItemStack.f_41583_);
+        for (int i = 0; i < inventory.size(); i++) {
+            items.set(i, inventory.get(i));
+        }
         int loaded = 0;
         for (int i = 0; i < items.size() && current + loaded < maxCapacity; i++) {
             ItemStack stack = items.get(i);
@@ -369,6 +372,7 @@ public class GunItem extends HurtingItem implements FeatureProvider, AttachmentH
                 stack.m_41774_(take);
             }
             loaded += take;
+            inventory.set(i, items.get(i));
         }
         if (loaded > 0) {
             setAmmo(gunStack, fireModeInstance, current + loaded);

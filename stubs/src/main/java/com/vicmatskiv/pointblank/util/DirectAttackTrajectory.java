@@ -1,16 +1,14 @@
-// Stand-in for PointBlank's DirectAttackTrajectory: straight flight pulled down by gravity.
+// Stand-in for PointBlank's DirectAttackTrajectory: per-tick steps of a straight flight pulled down by gravity.
 package com.vicmatskiv.pointblank.util;
 
 import net.minecraft.world.phys.Vec3;
 
 public class DirectAttackTrajectory implements Trajectory<DirectAttackTrajectory> {
-    private Vec3 position;
     private Vec3 velocity;
     private final double gravity;
     private Vec3 deltaMovement;
 
     public DirectAttackTrajectory(Vec3 startPosition, Vec3 velocity, double gravity) {
-        this.position = startPosition;
         this.velocity = velocity;
         this.gravity = gravity;
         this.deltaMovement = velocity;
@@ -19,7 +17,6 @@ public class DirectAttackTrajectory implements Trajectory<DirectAttackTrajectory
     @Override
     public void tick() {
         deltaMovement = velocity;
-        position = position.m_82549_(velocity);
         velocity = velocity.m_82520_(0.0, -gravity, 0.0);
     }
 

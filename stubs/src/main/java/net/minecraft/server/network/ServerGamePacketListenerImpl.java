@@ -5,8 +5,12 @@ import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ServerGamePacketListenerImpl {
     public ServerPlayer f_9743_;
+    private final List<Object> sent = new ArrayList<>();
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
         this.f_9743_ = player;
@@ -19,5 +23,10 @@ public class ServerGamePacketListenerImpl {
             f_9743_.f_36095_.m_38853_(slot).m_5852_(stack);
             f_9743_.f_36095_.m_38946_();
         }
+    }
+
+    /** The mod-channel packets sent to this player's client, as it decoded them, newest last (read by the server start). */
+    public List<Object> sentPackets() {
+        return sent;
     }
 }

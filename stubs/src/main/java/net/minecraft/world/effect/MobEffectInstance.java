@@ -3,7 +3,7 @@ package net.minecraft.world.effect;
 
 import net.minecraft.world.entity.LivingEntity;
 
-public class MobEffectInstance {
+public class MobEffectInstance implements Comparable<MobEffectInstance> {
     private final MobEffect effect;
     private int duration;
     private int amplifier;
@@ -71,5 +71,11 @@ public class MobEffectInstance {
     @Override
     public String toString() {
         return effect + " x " + (amplifier + 1) + ", Duration: " + duration;
+    }
+
+    /** The effect panel's order: non-ambient effects first, then the shorter ones. */
+    @Override
+    public int compareTo(MobEffectInstance other) {
+        return ambient != other.ambient ? Boolean.compare(ambient, other.ambient) : Integer.compare(duration, other.duration);
     }
 }

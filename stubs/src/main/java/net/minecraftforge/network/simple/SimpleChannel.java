@@ -65,6 +65,11 @@ public class SimpleChannel {
                 continue;
             }
             Object decoded = roundTrip(message, NetworkDirection.PLAY_TO_CLIENT);
+            List<Object> sent = player.f_8906_.sentPackets();
+            if (sent.size() >= 256) {
+                sent.remove(0);
+            }
+            sent.add(decoded);
             if (FMLEnvironment.dist.isClient()) {
                 handle(decoded, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null));
             }

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 public final class CuriosApi {
-    private static final Map<String, Integer> SLOT_TYPES = Map.of("ring", 2, "necklace", 1, "charm", 1);
+    private static final String[] SLOT_TYPES = {"charm", "necklace", "ring"};
     private static final Map<LivingEntity, ICuriosItemHandler> INVENTORIES = Collections.synchronizedMap(new WeakHashMap<>());
 
     private CuriosApi() {
@@ -23,10 +23,10 @@ public final class CuriosApi {
     public static LazyOptional<ICuriosItemHandler> getCuriosInventory(LivingEntity livingEntity) {
         return LazyOptional.of(() -> INVENTORIES.computeIfAbsent(livingEntity, entity -> {
             Map<String, ICurioStacksHandler> curios = new LinkedHashMap<>();
-            SLOT_TYPES.forEach((id, size) -> {
-                Stacks stacks = new Stacks(size);
+            for (String id : SLOT_TYPES) {
+                Stacks stacks = new Stacks(id.equals("ring") ? 2 : 1);
                 curios.put(id, () -> stacks);
-            });
+            }
             return () -> curios;
         }));
     }

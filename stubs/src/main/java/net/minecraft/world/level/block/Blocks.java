@@ -16,6 +16,7 @@ public class Blocks {
     public static final Block f_50616_ = register("scaffolding", new Block(false));
     public static final Block f_152588_ = register("pointed_dripstone", new PointedDripstoneBlock());
     public static final Block f_152500_ = register("sculk_sensor", new SculkSensorBlock());
+    private static final Block TARGET = register("target", new TargetBlock());
 
     private static Block register(String id, Block block) {
         ForgeRegistries.BLOCKS.register(new ResourceLocation(id), block);
