@@ -7,7 +7,14 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.datafixers.util.Either;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormat;
 import com.vicmatskiv.pointblank.client.ClientEventHandler;
+import com.vicmatskiv.pointblank.client.GunClientState;
+import com.vicmatskiv.pointblank.client.GunStateListener;
+import com.vicmatskiv.pointblank.client.effect.Effect;
+import com.vicmatskiv.pointblank.client.effect.EffectLauncher;
+import com.vicmatskiv.pointblank.client.effect.EffectRenderContext;
 import com.vicmatskiv.pointblank.client.gui.GunItemOverlay;
 import com.vicmatskiv.pointblank.client.render.GunItemRenderer;
 import com.vicmatskiv.pointblank.item.GunItem;
@@ -22,6 +29,8 @@ import net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderStateShard;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.network.chat.Component;
@@ -138,7 +147,8 @@ public final class ClientStart {
 
     /**
      * Runs one console line: {@code tooltip}, {@code hud}, {@code inventory [mouseX mouseY]}, {@code key <name> [ticks]},
-     * {@code frame}, {@code tab <creative tab id>}, {@code hold|release <key code>}, or the server's (a command or {@code tick N}, the client ticking along). Returns what the player was
+     * {@code frame}, {@code tab <creative tab id>}, {@code hold|release <key code>}, {@code fire [N]} (the client's side of
+     * the server start's trigger pull first), or the server's (a command or {@code tick N}, the client ticking along). Returns what the player was
      * told (server and client side) and what the client drew or wrote.
      */
     public List<String> run(String line) {
@@ -153,6 +163,10 @@ public final class ClientStart {
             case "frame" -> frame();
             case "tab" -> tab(words[1]).forEach(stack -> out.add(stack.m_41613_() + " " + stack.m_41786_().getString()));
             case "hold", "release" -> hold(Integer.parseInt(words[1]), words[0].equals("hold"));
+            case "fire" -> {
+                clientFire();
+                out.addAll(server.run(line));
+            }
             case "tick" -> {
                 for (int i = Integer.parseInt(words[1]); i > 0; i--) {
                     out.addAll(server.run("tick 1"));
@@ -278,6 +292,20 @@ public final class ClientStart {
         return tab.m_260957_();
     }
 
+    /** The held gun's client state, as PointBlank's client keeps it for the selected slot. */
+    private GunClientState gunState() {
+        ItemStack stack = player.m_21205_();
+        return stack.m_41720_() instanceof GunItem ? GunClientState.getState(player, stack, player.m_150109_().f_35977_, false) : null;
+    }
+
+    /** The trigger pull as PointBlank's client handles it: the client state fires (effects, hit scan), then the server. */
+    private void clientFire() {
+        GunClientState state = gunState();
+        if (state == null) return;
+        state.updateState(player, player.m_21205_(), true);
+        state.tryFire(player, player.m_21205_(), null);
+    }
+
     /** Holds (or lets go of) the key with this GLFW code, e.g. 340 shift, 341 control, 342 alt. */
     public void hold(int code, boolean down) {
         if (down) InputConstants.DOWN_KEYS.add(code);
@@ -286,7 +314,7 @@ public final class ClientStart {
 
     /**
      * One frame of the world: every entity through its registered renderer, the held gun through PointBlank's gun
-     * renderer, then RenderLevelStageEvent (AFTER_PARTICLES), each batch drawn at the end.
+     * renderer, the gun's fire effects, then RenderLevelStageEvent (AFTER_PARTICLES), each batch drawn at the end.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void frame() {
@@ -308,6 +336,19 @@ public final class ClientStart {
             GeoBone body = new GeoBone(null, "gun", 0, 0, 0, 0, 0, 0);
             body.getCubes().add(new float[] {-1, 0, -8, 2, 3, 16});
             gunRenderer.renderByItem(player.m_21205_(), gun, new BakedGeoModel(List.of(body)), pose, buffers, FULL_BRIGHT);
+        }
+        GunClientState state = gunState();
+        for (GunStateListener listener : state == null ? List.<GunStateListener>of() : state.getListeners()) {
+            if (!(listener instanceof EffectLauncher launcher)) continue;
+            // Each effect launched since the last frame is drawn once, with its texture.
+            for (Effect effect : launcher.getActiveEffects()) {
+                ResourceLocation texture = effect.getTexture() == null ? new ResourceLocation("pointblank", "none") : effect.getTexture();
+                RenderType type = RenderType.m_173215_("pointblank:effect[" + texture + "]", DefaultVertexFormat.f_85820_,
+                        VertexFormat.Mode.QUADS, 256, RenderType.CompositeState.m_110628_()
+                                .m_173290_(new RenderStateShard.TextureStateShard(texture, false, false)).m_110691_(false));
+                effect.render(new EffectRenderContext(pose, buffers.m_6299_(type), FULL_BRIGHT));
+            }
+            launcher.getActiveEffects().clear();
         }
         buffers.endBatch();
         MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, pose,

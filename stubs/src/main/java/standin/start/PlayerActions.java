@@ -57,7 +57,7 @@ import java.util.UUID;
  * {@code give <item> [count]}, {@code summon <entity> <x> <y> <z>}, {@code setblock <x> <y> <z> <block>}, {@code select <slot>}, {@code look <yaw> <pitch>},
  * {@code look at <x> <y> <z>}, {@code aim on|off}, {@code reload} and {@code fire [pulls]}: what the player's client
  * would send for these, delivered to PointBlank's server side the way its network handlers deliver it. Also
- * {@code loot}, {@code creative}, {@code ability}, {@code curio} and {@code packets} (see each method).
+ * {@code loot}, {@code creative}, {@code ability}, {@code curio}, {@code tp} and {@code packets} (see each method).
  */
 final class PlayerActions {
     private final ServerStart start;
@@ -88,6 +88,7 @@ final class PlayerActions {
                 case "creative" -> creative(Integer.parseInt(w[1]), w[2], Integer.parseInt(w[3]));
                 case "ability" -> ability(w[1]);
                 case "curio" -> curio(w[1]);
+                case "tp" -> tp(num(w[1]), num(w[2]), num(w[3]));
                 case "packets" -> packets();
                 default -> null;
             };
@@ -95,11 +96,11 @@ final class PlayerActions {
             return List.of(line + " failed: " + e.getCause());
         } catch (IOException | ReflectiveOperationException | JsonParseException | IllegalStateException e) {
             return List.of(line + " failed: " + e);
-        } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
+        } catch (IndexOutOfBoundsException | IllegalArgumentException e) {
             return List.of("Usage: give <item> [count] | summon <entity> <x> <y> <z> | setblock <x> <y> <z> <block>"
                     + " | select <0-8> | look <yaw> <pitch> | look at <x> <y> <z> | aim on|off | reload | fire [pulls]"
                     + " | loot <file.json|{json}> | creative <menu slot> copy|catalog <n>"
-                    + " | ability <0-3|keybind|hold_reload> | curio <slot type> | packets");
+                    + " | ability <0-3|keybind|hold_reload> | curio <slot type> | tp <x> <y> <z> | packets");
         }
     }
 
@@ -347,6 +348,12 @@ final class PlayerActions {
             }
         }
         return List.of("No free " + type + " curio slot");
+    }
+
+    /** Stand-in of vanilla /tp: moves the player to the position. */
+    private List<String> tp(double x, double y, double z) {
+        player().m_6034_(x, y, z);
+        return List.of("Teleported Dev to " + x + " " + y + " " + z);
     }
 
     /** The mod packets the server sent this player's client since the last {@code packets}, decoded. */

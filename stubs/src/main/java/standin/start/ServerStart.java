@@ -60,6 +60,7 @@ public final class ServerStart {
         level = new ServerLevel(server, ResourceKey.m_135785_(ResourceKey.m_135788_(new ResourceLocation("dimension")),
                 new ResourceLocation("overworld")));
         server.addLevel(level);
+        TagLoader.bind(server.m_177941_());
         AddReloadListenerEvent reload = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(reload);
         for (PreparableReloadListener listener : reload.getListeners()) listener.reload(server.m_177941_());

@@ -68,7 +68,7 @@ public final class TraitStressGameTests {
     private static final int CHURN_CYCLES = 200;
     private static final int CHURN_GUN_IDENTITIES = 64;
     private static final int TARGET_CARDINALITY = 4096;
-    private static final int PLAUSIBLE_INHERITANCE_DEPTH = 100;
+    private static final int PLAUSIBLE_INHERITANCE_DEPTH = PBEventCombatTraits.MAX_DEPTH + 1;
     private static final int INHERITANCE_PROBE_CEILING = 25_000;
     private static final double EPSILON = 1.0e-6;
 

@@ -22,7 +22,9 @@ public class Minecraft {
     public final KeyboardHandler f_91068_ = new KeyboardHandler();
     /** The client's resources (assets); the stand-in client sets it. */
     public ResourceManager resourceManager;
-    private final Window window = new Window(854, 480, 2);
+    /** The window: 854x480 at GUI scale 2 unless -Dclient.window=WIDTHxHEIGHT says otherwise. */
+    private final Window window = new Window(Integer.parseInt(System.getProperty("client.window", "854x480").split("x")[0]),
+            Integer.parseInt(System.getProperty("client.window", "854x480").split("x")[1]), 2);
     private final TextureManager textureManager = new TextureManager();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final MobEffectTextureManager mobEffectTextures = new MobEffectTextureManager();

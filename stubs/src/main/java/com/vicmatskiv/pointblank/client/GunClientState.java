@@ -68,6 +68,11 @@ public class GunClientState {
         return id;
     }
 
+    /** The state's listeners (effect launcher, recoil controllers): the stand-in client draws the launchers' effects. */
+    public List<GunStateListener> getListeners() {
+        return stateListeners;
+    }
+
     public void addListener(GunStateListener listener) {
         stateListeners.add(listener);
     }

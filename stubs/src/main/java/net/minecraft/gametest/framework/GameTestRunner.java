@@ -9,6 +9,7 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
 
 public final class GameTestRunner {
     private GameTestRunner() {
@@ -44,11 +45,13 @@ public final class GameTestRunner {
                     result = new Result(test, batchError);
                 } else {
                     GameTestInfo info = new GameTestInfo(test, level, new BlockPos(64 * slot++, 0, 0));
+                    List<BlockPos> floor = layFloor(level, info.getOrigin());
                     info.start();
                     while (!info.isDone()) {
                         serverTick.run();
                         info.tick();
                     }
+                    floor.stream().filter(pos -> level.m_8055_(pos).m_60713_(Blocks.f_50069_)).forEach(pos -> level.m_7471_(pos, false));
                     result = new Result(test, info.getError());
                 }
                 results.add(result);
@@ -64,5 +67,19 @@ public final class GameTestRunner {
         long passed = results.stream().filter(Result::passed).count();
         System.out.println(passed + " passed, " + (results.size() - passed) + " failed");
         return results;
+    }
+
+    /** The test area's ground, as the game-test world's flat floor: stone whose top is at relative y = 2. */
+    private static List<BlockPos> layFloor(ServerLevel level, BlockPos origin) {
+        List<BlockPos> floor = new ArrayList<>();
+        for (int x = -8; x < 24; x++) {
+            for (int z = -8; z < 24; z++) {
+                BlockPos pos = new BlockPos(origin.m_123341_() + x, origin.m_123342_() + 1, origin.m_123343_() + z);
+                if (level.m_46597_(pos, Blocks.f_50069_.m_49966_())) {
+                    floor.add(pos);
+                }
+            }
+        }
+        return floor;
     }
 }
