@@ -2,7 +2,6 @@
 // player mirroring the server's, and console lines that show what the mod draws or writes on the player's screen.
 package standin.start;
 
-import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -103,7 +102,7 @@ public final class ClientStart {
         sync();
     }
 
-    /** Client loading (mod-bus registrations, as Minecraft's constructor and first resource reload fire them), then login. */
+    /** Client loading (the mod-bus registrations Minecraft's constructor and first reload fire), then login. */
     private void login(ServerStart start) {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         MinecraftForge.EVENT_BUS.addListener(new ClientEventHandler()::onGatherTooltipComponents);
@@ -146,22 +145,24 @@ public final class ClientStart {
     }
 
     /**
-     * Runs one console line: {@code tooltip}, {@code hud}, {@code inventory [mouseX mouseY]}, {@code key <name> [ticks]},
-     * {@code frame}, {@code tab <creative tab id>}, {@code hold|release <key code>}, {@code fire [N]} (the client's side of
-     * the server start's trigger pull first), or the server's (a command or {@code tick N}, the client ticking along). Returns what the player was
-     * told (server and client side) and what the client drew or wrote.
+     * Runs one console line: {@code tooltip [tab index]} (the held stack or a creative tab's), {@code hud},
+     * {@code inventory [mouseX mouseY]}, {@code key <name> [ticks]}, {@code frame}, {@code tab <id>},
+     * {@code hold|release <key code>}, {@code fire [N]} (the client's side of the pull, then the server's), or a server
+     * line (a command, {@code tick N} with the client ticking along...). Returns what the player was told (server and
+     * client side) and what the client drew or wrote.
      */
     public List<String> run(String line) {
         String[] words = line.strip().split("\\s+");
         List<String> out = new ArrayList<>();
         switch (words[0]) {
-            case "tooltip" -> tooltip(player.m_21205_()).forEach(c -> out.add(c.getString()));
+            case "tooltip" -> tooltip(words.length > 2 ? tab(words[1]).get(Integer.parseInt(words[2]))
+                    : player.m_21205_()).forEach(c -> out.add(c.getString()));
             case "hud" -> hud();
             case "inventory" -> inventory(words.length > 2 ? Integer.parseInt(words[1]) : 0,
                     words.length > 2 ? Integer.parseInt(words[2]) : 0);
             case "key" -> key(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
             case "frame" -> frame();
-            case "tab" -> tab(words[1]).forEach(stack -> out.add(stack.m_41613_() + " " + stack.m_41786_().getString()));
+            case "tab" -> tab(words[1]).forEach(s -> out.add(s.m_41613_() + " " + s.m_41786_().getString()));
             case "hold", "release" -> hold(Integer.parseInt(words[1]), words[0].equals("hold"));
             case "fire" -> {
                 clientFire();
@@ -230,11 +231,12 @@ public final class ClientStart {
                 + Component.m_237115_(attribute).getString();
     }
 
-    /** One frame of the in-game HUD: RenderGuiEvent.Pre, PointBlank's ammo overlay, the effect icons, RenderGuiEvent.Post. */
+    /** One frame of the HUD: RenderGuiEvent.Pre, PointBlank's ammo overlay, effect icons, RenderGuiEvent.Post. */
     public void hud() {
         GuiGraphics graphics = new GuiGraphics();
         if (MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics))) return;
-        if (player.m_21205_().m_41720_() instanceof GunItem) GunItemOverlay.renderGunOverlay(graphics, player.m_21205_());
+        ItemStack held = player.m_21205_();
+        if (held.m_41720_() instanceof GunItem) GunItemOverlay.renderGunOverlay(graphics, held);
         int x = graphics.m_280182_();
         for (MobEffectInstance effect : player.m_21220_()) {
             x -= 25;
@@ -266,7 +268,8 @@ public final class ClientStart {
                 }
                 if (!compact && !client.renderInventoryText(effect, screen, graphics, left, y, 0)) {
                     graphics.m_280614_(mc.f_91062_, effect.m_19544_().m_19482_(), left + 28, y + 6, 0xFFFFFF, true);
-                    graphics.m_280614_(mc.f_91062_, MobEffectUtil.m_267641_(effect, 1.0F), left + 28, y + 16, 0x7F7F7F, true);
+                    graphics.m_280614_(mc.f_91062_, MobEffectUtil.m_267641_(effect, 1.0F), left + 28, y + 16, 0x7F7F7F,
+                            true);
                 }
                 y += spacing;
             }
@@ -274,10 +277,11 @@ public final class ClientStart {
         MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, mouseX, mouseY));
     }
 
-    /** Presses the key mapping named {@code name} (or key.*.name), holds it for {@code ticks} client ticks, releases. */
+    /** Presses the key mapping {@code name} (or key.*.name), holds it {@code ticks} client ticks, releases it. */
     public void key(String name, int ticks) {
-        KeyMapping key = keys.values().stream().filter(k -> k.m_90860_().equals(name) || k.m_90860_().endsWith("." + name))
-                .findFirst().orElseThrow(() -> new IllegalArgumentException("No key " + name + " in " + keys.keySet()));
+        KeyMapping key = keys.values().stream()
+                .filter(k -> k.m_90860_().equals(name) || k.m_90860_().endsWith("." + name)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No key " + name + " in " + keys.keySet()));
         key.m_7249_(true);
         for (int i = 0; i < ticks; i++) clientTick();
         key.m_7249_(false);
@@ -286,19 +290,22 @@ public final class ClientStart {
 
     /** The items the creative screen lists on the tab {@code id}, built as the screen builds them. */
     public List<ItemStack> tab(String id) {
-        CreativeModeTab tab = ForgeRegistry.<CreativeModeTab>forKey(Registries.f_279569_).getValue(new ResourceLocation(id));
+        CreativeModeTab tab = ForgeRegistry.<CreativeModeTab>forKey(Registries.f_279569_)
+                .getValue(new ResourceLocation(id));
         if (tab == null) throw new IllegalArgumentException("No creative tab " + id);
-        tab.m_269498_(new CreativeModeTab.ItemDisplayParameters(mc.f_91073_.m_246046_(), true, mc.f_91073_.m_9598_()));
+        tab.m_269498_(new CreativeModeTab.ItemDisplayParameters(mc.f_91073_.m_246046_(), true,
+                mc.f_91073_.m_9598_()));
         return tab.m_260957_();
     }
 
     /** The held gun's client state, as PointBlank's client keeps it for the selected slot. */
     private GunClientState gunState() {
         ItemStack stack = player.m_21205_();
-        return stack.m_41720_() instanceof GunItem ? GunClientState.getState(player, stack, player.m_150109_().f_35977_, false) : null;
+        return stack.m_41720_() instanceof GunItem
+                ? GunClientState.getState(player, stack, player.m_150109_().f_35977_, false) : null;
     }
 
-    /** The trigger pull as PointBlank's client handles it: the client state fires (effects, hit scan), then the server. */
+    /** The trigger pull on PointBlank's client side: the gun's client state fires (effects, hit scan). */
     private void clientFire() {
         GunClientState state = gunState();
         if (state == null) return;
@@ -335,17 +342,20 @@ public final class ClientStart {
         if (player.m_21205_().m_41720_() instanceof GunItem gun) {
             GeoBone body = new GeoBone(null, "gun", 0, 0, 0, 0, 0, 0);
             body.getCubes().add(new float[] {-1, 0, -8, 2, 3, 16});
-            gunRenderer.renderByItem(player.m_21205_(), gun, new BakedGeoModel(List.of(body)), pose, buffers, FULL_BRIGHT);
+            gunRenderer.renderByItem(player.m_21205_(), gun, new BakedGeoModel(List.of(body)), pose, buffers,
+                    FULL_BRIGHT);
         }
         GunClientState state = gunState();
         for (GunStateListener listener : state == null ? List.<GunStateListener>of() : state.getListeners()) {
             if (!(listener instanceof EffectLauncher launcher)) continue;
             // Each effect launched since the last frame is drawn once, with its texture.
             for (Effect effect : launcher.getActiveEffects()) {
-                ResourceLocation texture = effect.getTexture() == null ? new ResourceLocation("pointblank", "none") : effect.getTexture();
-                RenderType type = RenderType.m_173215_("pointblank:effect[" + texture + "]", DefaultVertexFormat.f_85820_,
-                        VertexFormat.Mode.QUADS, 256, RenderType.CompositeState.m_110628_()
-                                .m_173290_(new RenderStateShard.TextureStateShard(texture, false, false)).m_110691_(false));
+                ResourceLocation texture = effect.getTexture() == null ? new ResourceLocation("pointblank", "none")
+                        : effect.getTexture();
+                RenderType.CompositeState shards = RenderType.CompositeState.m_110628_()
+                        .m_173290_(new RenderStateShard.TextureStateShard(texture, false, false)).m_110691_(false);
+                RenderType type = RenderType.m_173215_("pointblank:effect[" + texture + "]",
+                        DefaultVertexFormat.f_85820_, VertexFormat.Mode.QUADS, 256, shards);
                 effect.render(new EffectRenderContext(pose, buffers.m_6299_(type), FULL_BRIGHT));
             }
             launcher.getActiveEffects().clear();
@@ -371,13 +381,19 @@ public final class ClientStart {
 
     private static void console(String[] args) throws IOException {
         ClientStart start = new ClientStart(args.length > 0 ? Path.of(args[0]) : null);
-        System.out.println("Done! Type commands as player " + start.player.m_36316_().getName()
-                + ", `tick N`, or tooltip, hud, inventory [x y], key <name> [ticks], frame, tab <id>, hold|release <code>; keys: " + start.keys.keySet());
+        System.out.println("Done! Type commands as player " + start.player.m_36316_().getName() + ", `tick N`, or"
+                + " tooltip [tab n], hud, inventory [x y], key <name> [ticks], frame, tab <id>, hold|release <code>;"
+                + " keys: " + start.keys.keySet());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             System.out.println("> " + line);
-            // A batch prints its first vertices; the console shows its type, size and first vertex.
-            start.run(line).forEach(out -> System.out.println(out.replaceAll("^(batch .*?vertices \\([^)]*\\)).*", "$1")));
+            try {
+                // A batch records its first vertices; the console shows its type, size and first vertex.
+                start.run(line).forEach(out -> System.out.println(
+                        out.replaceAll("^(batch .*?vertices \\([^)]*\\)).*", "$1")));
+            } catch (RuntimeException e) {
+                System.out.println("Error: " + e);
+            }
         }
         start.server.stop();
     }

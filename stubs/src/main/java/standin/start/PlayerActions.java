@@ -122,6 +122,7 @@ final class PlayerActions {
         if (!player().m_150109_().m_36054_(stack)) {
             return List.of("The inventory is full");
         }
+        start.tick(1); // the server's next tick: the stack's first inventory tick
         return List.of("Gave " + count + " " + id);
     }
 

@@ -27,6 +27,7 @@ public interface MultiBufferSource {
         public void m_109912_(RenderType type) {
             BufferBuilder builder = builders.remove(type);
             if (builder != null) {
+                RenderSystem.setShader(() -> null); // the label names only a shader this type's own state sets
                 type.setupState.run();
                 builder.end("batch " + type + (RenderSystem.getShader() == null ? "" : " shader=" + RenderSystem.getShader()));
                 type.clearState.run();
