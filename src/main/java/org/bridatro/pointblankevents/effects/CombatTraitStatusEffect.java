@@ -62,7 +62,8 @@ public final class CombatTraitStatusEffect extends MobEffect {
                                                GuiGraphics guiGraphics, int x, int y, int blitOffset) {
                 if (!PBEventsClientConfig.fitInventoryEffectLabels()) return false;
                 Font font = Minecraft.m_91087_().f_91062_;
-                guiGraphics.m_280614_(font, ClientTextFit.ellipsize(font, m_19482_(), 120 - 28 - 4), x + 28, y + 6, 0xFFFFFF, true);
+                Component name = ClientTextFit.ellipsize(font, m_19482_(), 120 - 28 - 4);
+                guiGraphics.m_280614_(font, name, x + 28, y + 6, 0xFFFFFF, true);
                 guiGraphics.m_280614_(font, MobEffectUtil.m_267641_(instance, 1.0F), x + 28, y + 16, 0x7F7F7F, true);
                 return true;
             }
