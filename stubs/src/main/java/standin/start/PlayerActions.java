@@ -3,7 +3,6 @@ package standin.start;
 
 import com.vicmatskiv.pointblank.client.GunClientState;
 import com.vicmatskiv.pointblank.feature.FireModeFeature;
-import com.vicmatskiv.pointblank.item.AmmoItem;
 import com.vicmatskiv.pointblank.item.FireMode;
 import com.vicmatskiv.pointblank.item.FireModeInstance;
 import com.vicmatskiv.pointblank.item.GunItem;

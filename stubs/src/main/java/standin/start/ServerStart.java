@@ -85,7 +85,7 @@ public final class ServerStart {
     /** Runs one console line as the player (a leading '/' optional) and returns what the player was told. */
     public List<String> run(String line) {
         line = line.strip();
-        List<String> acted = line.isEmpty() ? null : actions.run(line);
+        List<String> acted = line.isEmpty() ? null : actions.run(line.startsWith("/") ? line.substring(1) : line);
         if (acted != null) {
             acted.forEach(a -> player.m_213846_(Component.m_237113_(a)));
         } else if (line.matches("tick \\d+")) {
