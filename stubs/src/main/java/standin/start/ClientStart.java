@@ -122,6 +122,7 @@ public final class ClientStart {
         // The login packet: the client's level and player.
         mc.f_91073_ = new ClientLevel(start.level.m_46472_(), start.level.m_9598_());
         player = new LocalPlayer(mc.f_91073_, start.player.m_36316_());
+        player.m_20234_(start.player.m_19879_());
         mc.f_91074_ = player;
         mc.f_91073_.m_7967_(player);
     }

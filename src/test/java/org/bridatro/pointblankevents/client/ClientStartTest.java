@@ -13,8 +13,11 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.vicmatskiv.pointblank.item.GunItem;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 import org.bridatro.pointblankevents.InGame;
+import org.bridatro.pointblankevents.client.ribbon.RibbonRenderHandler;
 import org.bridatro.pointblankevents.register.PBEventCombatTraits;
 import org.bridatro.pointblankevents.register.PBEventResourcePools;
 import org.bridatro.pointblankevents.service.GunCatalog;
@@ -44,8 +47,11 @@ class ClientStartTest {
             write(dir.resolve("combat_traits/surge.json"), String.format(SURGE, NAME));
             write(dir.resolve("gun_definitions/rifle.json"), "{\"base\": \"pointblank:m4a1\", \"display\": {\"name\":"
                     + " \"Test Rifle\", \"rarity\": \"legendary\"}, \"traits\": [\"test:surge\"]}");
+            write(dir.resolve("gun_definitions/spread.json"), "{\"base\": \"pointblank:m4a1\", \"attributes\":"
+                    + " {\"bonus_bullets\": 2, \"bonus_bullet_chance\": 0.25}}");
             write(dir.resolve("ribbons/tracer.json"), "{\"items\": [\"pointblank:m4a1\"]}");
             System.setProperty("client.window", "1920x1080"); // room for the inventory's trait sidebar
+            System.setProperty("fml.extraMods", "attributeslib"); // the Apothic attribute tooltip events
             client = new ClientStart(pack);
         }
         return client;
@@ -77,6 +83,12 @@ class ClientStartTest {
         List<String> shifted = c.run("tooltip");
         c.run("release 340");
         assertTrue(has(shifted, "Compatible attachments (2):") && !has(shifted, "Shift: perk"), shifted.toString());
+        c.run("vevents gun give test:spread"); // rolled with both generic bonus-bullet attributes, into slot 1
+        c.run("select 1");
+        List<String> bonus = c.run("tooltip");
+        c.run("select 0");
+        assertEquals(List.of("25% chance for +2 Bonus Bullets"), bonus.stream().filter(l -> l.contains("Bonus Bullet"))
+                .toList(), "one combined line, the generic attribute lines skipped: " + bonus);
     }
 
     @Test
@@ -122,8 +134,8 @@ class ClientStartTest {
         c.run("vevents bullet FF0000");
         c.run("fire");
         List<String> shot = c.run("frame");
-        assertEquals(2, shot.stream().filter(line -> line.startsWith("batch pointblank:effect")
-                && line.contains("#FFFF0000")).count(), "muzzle flash and bullet tinted: " + shot);
+        assertEquals(3, shot.stream().filter(line -> line.startsWith("batch pointblank:effect")
+                && line.contains("#FFFF0000")).count(), "muzzle flash, bullet and confirmed hit tinted: " + shot);
         assertTrue(has(shot, "batch pointblankevents:ribbon/"), "the shot's ribbon: " + shot);
         assertTrue(has(c.run("vevents vfx hide ribbons"), "ribbons: hidden"), "the client's VFX debug report");
         assertTrue(VfxDebug.ribbonsHidden());
@@ -148,8 +160,11 @@ class ClientStartTest {
         double before = ResourcePoolDisplay.value(0);
         c.run("key ability_1");
         assertEquals(40.0, before - ResourcePoolDisplay.value(0), 1e-6, "the key's packet drained the pool");
+        c.run("give pointblank:ammo556 30");
         c.run("key reload 2");
         assertEquals(before - 40.0, ResourcePoolDisplay.value(0), 1e-6, "a tap of reload is no hold");
+        ItemStack gun = c.server.player.m_21205_();
+        assertEquals(30, GunItem.getAmmo(gun, GunItem.getFireModeInstance(gun)), "the tap reloaded the gun on the server");
         c.run("key reload 8");
         assertEquals(before - 50.0, ResourcePoolDisplay.value(0), 1e-6, "holding reload sends the hold input");
         ResourceLocation surge = new ResourceLocation("test:surge");
@@ -157,5 +172,35 @@ class ClientStartTest {
         write(pack.resolve("data/test/pointblankevents/combat_traits/surge.json"), String.format(SURGE, "Surge"));
         c.run("vevents trait reload");
         assertEquals("Surge", PBEventCombatTraits.clientDisplay(surge).name().getString(), "reload re-syncs it");
+    }
+
+    @Test
+    @Order(5)
+    void ricochetOffAWallSendsItsTraceAndTheClientDrawsIt() throws Throwable {
+        InGame.run(ClientStartTest.class, "ricochet");
+    }
+
+    static void ricochet() throws Exception {
+        ClientStart c = client();
+        int slot = 0; // a fresh gun (its client state idle), held
+        while (!c.player.m_150109_().m_8020_(slot).m_41619_()) slot++;
+        c.run("vevents gun give test:rifle");
+        c.run("select " + slot);
+        c.run("give pointblank:ammo556 30");
+        c.run("reload");
+        c.run("vevents mechanic ricochet on");
+        c.run("setblock 0 1 5 minecraft:stone");
+        c.run("look at 0.5 1.5 5");
+        c.run("packets");
+        int ribbons = RibbonRenderHandler.liveCount();
+        c.run("fire");
+        assertTrue(has(c.run("packets"), "RicochetTraceS2CPacket"), "the server sent the bounce's trace");
+        assertEquals(2, RibbonRenderHandler.liveCount() - ribbons, "the shot's ribbon and the trace's chain");
+        List<String> frame = c.run("frame");
+        assertEquals(2, frame.stream().filter(line -> line.startsWith("batch pointblank:effect")
+                && line.contains("vertices (-0.02,0.00,")).count(), "the bullet and the bounce's bullet: " + frame);
+        c.run("vevents mechanic ricochet off");
+        c.run("setblock 0 1 5 minecraft:air");
+        c.run("select 0");
     }
 }

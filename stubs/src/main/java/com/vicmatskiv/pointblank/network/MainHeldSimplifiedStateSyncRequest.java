@@ -8,13 +8,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.network.NetworkEvent;
 
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.function.Supplier;
 
 public class MainHeldSimplifiedStateSyncRequest {
-    private static final Map<ServerPlayer, GunClientState.FireState> STATES = Collections.synchronizedMap(new WeakHashMap<>());
     private GunClientState.FireState simplifiedState;
 
     public MainHeldSimplifiedStateSyncRequest(GunClientState.FireState simplifiedState) {
@@ -39,9 +35,9 @@ public class MainHeldSimplifiedStateSyncRequest {
         if (sender == null) {
             return;
         }
-        GunClientState.FireState previous = STATES.put(sender, simplifiedState);
+        // A client entering its reload has the server load the gun; the client reports IDLE when it is done.
         ItemStack stack = sender.m_21205_();
-        if (previous == GunClientState.FireState.RELOAD && simplifiedState != previous
+        if (simplifiedState == GunClientState.FireState.RELOAD
                 && stack.m_41720_() instanceof GunItem gun && GunItem.getFireModeInstance(stack) != null) {
             gun.reloadGun(stack, sender, GunItem.getFireModeInstance(stack));
         }

@@ -29,7 +29,7 @@ public abstract class Entity {
             TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "bypasses_invulnerability"));
 
     private final EntityType<?> type;
-    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID f_19820_ = UUID.randomUUID();
     private Level level;
     protected final SynchedEntityData f_19804_;
@@ -80,6 +80,11 @@ public abstract class Entity {
 
     public int m_19879_() {
         return id;
+    }
+
+    /** The client's copy of an entity takes the server's id (as the spawn and login packets give it). */
+    public void m_20234_(int id) {
+        this.id = id;
     }
 
     public UUID m_20148_() {

@@ -18,6 +18,8 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.level.ItemLike;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ItemAttributeModifierEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public final class ItemStack {
@@ -140,13 +142,10 @@ public final class ItemStack {
                 .map(reverse -> reverse.getTagKeys().anyMatch(key::equals)).orElse(false);
     }
 
-    /** Modifiers kept in the stack's AttributeModifiers list, the way the game stores them. */
+    /** Modifiers kept in the stack's AttributeModifiers list, then those ItemAttributeModifierEvent adds (Forge). */
     public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) {
         Multimap<Attribute, AttributeModifier> out = ArrayListMultimap.create();
-        if (tag == null || !tag.m_128425_(MODIFIERS, 9)) {
-            return out;
-        }
-        ListTag list = tag.m_128437_(MODIFIERS, 10);
+        ListTag list = tag == null ? new ListTag() : tag.m_128437_(MODIFIERS, 10);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.m_128728_(i);
             if (entry.m_128441_("Slot") && !entry.m_128461_("Slot").equals(slot.name().toLowerCase(Locale.ROOT))) {
@@ -161,6 +160,7 @@ public final class ItemStack {
                         ops[Math.floorMod(entry.m_128451_("Operation"), ops.length)]));
             }
         }
+        MinecraftForge.EVENT_BUS.post(new ItemAttributeModifierEvent(this, slot, out));
         return out;
     }
 
