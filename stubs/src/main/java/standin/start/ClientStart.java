@@ -68,7 +68,6 @@ import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
-import net.minecraftforge.fml.util.thread.SidedThreadGroups;
 import net.minecraftforge.registries.ForgeRegistry;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.cache.object.GeoBone;
@@ -369,18 +368,10 @@ public final class ClientStart {
 
     /** {@code ClientStart [datapack folder]}: reads console lines from standard input until its end. */
     public static void main(String[] args) throws Exception {
-        Thread thread = new Thread(SidedThreadGroups.SERVER, () -> {
-            try {
-                console(args);
-            } catch (IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
-        }, "Render thread");
-        thread.start();
-        thread.join();
+        ServerStart.onGameThread("Render thread", () -> console(args));
     }
 
-    private static void console(String[] args) throws IOException {
+    private static Void console(String[] args) throws IOException {
         ClientStart start = new ClientStart(args.length > 0 ? Path.of(args[0]) : null);
         System.out.println("Done! Type commands as player " + start.player.m_36316_().getName() + ", `tick N`, or"
                 + " tooltip [tab n], hud, inventory [x y], key <name> [ticks], frame, tab <id>, hold|release <code>;"
@@ -397,5 +388,6 @@ public final class ClientStart {
             }
         }
         start.server.stop();
+        return null;
     }
 }

@@ -12,7 +12,6 @@ import net.minecraft.gametest.framework.GameTestRunner;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoader;
-import net.minecraftforge.fml.util.thread.SidedThreadGroups;
 import net.minecraftforge.gametest.GameTestHolder;
 
 public final class GameTestStart {
@@ -42,16 +41,8 @@ public final class GameTestStart {
 
     /** {@code GameTestStart [datapack folder]}: exits with 1 when a test failed. */
     public static void main(String[] args) throws Exception {
-        boolean[] failed = {true};
-        Thread thread = new Thread(SidedThreadGroups.SERVER, () -> {
-            try {
-                failed[0] = run(args.length > 0 ? Path.of(args[0]) : null).stream().anyMatch(r -> !r.passed());
-            } catch (Exception e) {
-                throw new IllegalStateException("The game-test server failed", e);
-            }
-        }, "Server thread");
-        thread.start();
-        thread.join();
-        System.exit(failed[0] ? 1 : 0);
+        boolean failed = ServerStart.onGameThread("Server thread", () -> run(args.length > 0 ? Path.of(args[0]) : null)
+                .stream().anyMatch(r -> !r.passed()));
+        System.exit(failed ? 1 : 0);
     }
 }

@@ -32,10 +32,12 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.file.FileSystems;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 public final class ServerStart {
     public final MinecraftServer server;
@@ -121,18 +123,27 @@ public final class ServerStart {
 
     /** {@code ServerStart [datapack folder]}: reads console lines from standard input until its end. */
     public static void main(String[] args) throws Exception {
-        Thread thread = new Thread(SidedThreadGroups.SERVER, () -> {
-            try {
-                console(args);
-            } catch (IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
-        }, "Server thread");
-        thread.start();
-        thread.join();
+        onGameThread("Server thread", () -> console(args));
     }
 
-    private static void console(String[] args) throws IOException {
+    /** Runs {@code body} on a thread of the server's thread group, as the game runs its logic, and waits for it. */
+    static <T> T onGameThread(String name, Callable<T> body) throws Exception {
+        List<Object> outcome = new ArrayList<>();
+        Thread thread = new Thread(SidedThreadGroups.SERVER, () -> {
+            try {
+                outcome.add(body.call());
+            } catch (Exception e) {
+                outcome.add(e);
+            }
+        }, name);
+        thread.start();
+        thread.join();
+        if (outcome.get(0) instanceof Exception e) throw e;
+        @SuppressWarnings("unchecked") T result = (T) outcome.get(0);
+        return result;
+    }
+
+    private static Void console(String[] args) throws IOException {
         ServerStart start = new ServerStart(Dist.DEDICATED_SERVER, args.length > 0 ? Path.of(args[0]) : null);
         System.out.println("Done! Type commands as player " + start.player.m_36316_().getName() + ", or `tick N`.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -141,5 +152,6 @@ public final class ServerStart {
             start.run(line).forEach(System.out::println);
         }
         start.stop();
+        return null;
     }
 }

@@ -16,11 +16,6 @@ public class ForgeConfigSpec {
         this.values = Collections.unmodifiableMap(values);
     }
 
-    /** Every value by its dotted path ("bonusBullets.maxExtra"). */
-    public Map<String, ConfigValue<?>> getValues() {
-        return values;
-    }
-
     public static class Builder {
         private final List<String> path = new ArrayList<>();
         private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();

@@ -58,7 +58,8 @@ public final class ModLoader {
 
     /**
      * Loads the stand-in host's mods and every mod in a class path entry holding META-INF/mods.toml: sets the dist,
-     * constructs each {@code @Mod} class, registers its {@code @Mod.EventBusSubscriber} classes for this dist on
+     * constructs each {@code @Mod} class whose id ModList lists, registers its {@code @Mod.EventBusSubscriber} classes
+     * for this dist on
      * their bus, then fills the registries (RegisterEvent on the mod bus). Returns the mod instances.
      */
     public static List<Object> loadMods(Dist dist) {
@@ -86,7 +87,10 @@ public final class ModLoader {
         List<Object> instances = new ArrayList<>();
         try {
             for (String name : mods) {
-                instances.add(Class.forName(name, true, loader).getDeclaredConstructor().newInstance());
+                Class<?> type = Class.forName(name, false, loader);
+                if (ModList.get().isLoaded(type.getAnnotation(Mod.class).value())) {
+                    instances.add(type.getDeclaredConstructor().newInstance());
+                }
             }
             for (String name : subscribers) {
                 Class<?> type = Class.forName(name, false, loader);

@@ -22,10 +22,6 @@ public final class GunStatePoseProvider {
         return INSTANCE;
     }
 
-    public void setPosition(GunClientState state, PoseContext context, Vec3 position) {
-        positions.computeIfAbsent(state.getId(), id -> new HashMap<>()).put(context, position);
-    }
-
     public Vec3 getPosition(GunClientState state, PoseContext context) {
         Map<PoseContext, Vec3> byContext = state == null ? null : positions.get(state.getId());
         return byContext == null ? null : byContext.get(context);

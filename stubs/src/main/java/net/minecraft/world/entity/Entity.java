@@ -118,10 +118,6 @@ public abstract class Entity {
         return customName != null;
     }
 
-    public void m_6593_(Component name) {
-        this.customName = name;
-    }
-
     /** Chat sent to this entity; only players keep it. */
     public void m_213846_(Component message) {
     }

@@ -23,10 +23,6 @@ public class Mob extends LivingEntity {
         return target;
     }
 
-    public void m_6710_(LivingEntity target) {
-        this.target = target;
-    }
-
     public void m_21530_() {
         this.persistenceRequired = true;
     }

@@ -29,8 +29,4 @@ public class BlendingAnimationController {
     public void addNextScale(AnimationPoint point) {
         scale = EasingType.lerpWithOverride(point, easingType);
     }
-
-    public double[] getBlended() {
-        return new double[] {position, rotation, scale};
-    }
 }

@@ -46,11 +46,5 @@ public abstract class AbstractEffect implements Effect {
         protected int color = 0xFFFFFF;
         protected long duration = 250L;
         protected long delay;
-
-        @SuppressWarnings("unchecked")
-        public T withTexture(ResourceLocation texture) {
-            this.texture = texture;
-            return (T) this;
-        }
     }
 }

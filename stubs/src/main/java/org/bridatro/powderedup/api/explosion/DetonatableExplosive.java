@@ -3,6 +3,4 @@ package org.bridatro.powderedup.api.explosion;
 
 public interface DetonatableExplosive {
     boolean canBeShotDetonated();
-
-    void detonate(DetonationContext context);
 }
