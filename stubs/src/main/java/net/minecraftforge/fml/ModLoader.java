@@ -59,8 +59,7 @@ public final class ModLoader {
     /**
      * Loads the stand-in host's mods and every mod in a class path entry holding META-INF/mods.toml: sets the dist,
      * constructs each {@code @Mod} class whose id ModList lists, registers its {@code @Mod.EventBusSubscriber} classes
-     * for this dist on
-     * their bus, then fills the registries (RegisterEvent on the mod bus). Returns the mod instances.
+     * for this dist on their bus, then fills the registries (RegisterEvent on the mod bus). Returns the mod instances.
      */
     public static List<Object> loadMods(Dist dist) {
         FMLEnvironment.dist = dist;
