@@ -3,6 +3,7 @@ package org.bridatro.pointblankevents;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -12,12 +13,15 @@ import org.junit.jupiter.api.Test;
 import com.vicmatskiv.pointblank.entity.SlowProjectile;
 
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.ForgeConfigSpec;
+import org.bridatro.pointblankevents.config.PBEventsConfig;
+import org.bridatro.pointblankevents.network.GameplayConfigS2CPacket;
 import org.bridatro.pointblankevents.service.OrdnanceHolder;
 import standin.start.ServerStart;
 
 class ServerStartTest {
     @Test
-    void serverStartLoadsModAppliesMixinsAndAnswersCommands() throws Throwable {
+    void serverStartLoadsModAppliesMixinsAnswersCommandsAndSyncsConfig() throws Throwable {
         InGame.run(ServerStartTest.class, "boot");
     }
 
@@ -32,6 +36,15 @@ class ServerStartTest {
         List<String> told = start.run("/vevents trait catalog");
         assertTrue(told.stream().anyMatch(line -> line.contains("Steady Hands")), told.toString());
         assertEquals(List.of(), start.run("tick 5"));
+
+        // A changed common config reaches the joined player as the mod's gameplay-config packet.
+        Field field = PBEventsConfig.class.getDeclaredField("INSTANT_CRAFTING");
+        field.setAccessible(true);
+        start.player.f_8906_.sentPackets().clear();
+        ((ForgeConfigSpec.BooleanValue) field.get(null)).set(!PBEventsConfig.instantCrafting());
+        start.run("tick 1");
+        assertTrue(start.player.f_8906_.sentPackets().stream().anyMatch(packet -> packet instanceof GameplayConfigS2CPacket
+                config && config.snapshot().instantCrafting() == PBEventsConfig.instantCrafting()), "config synced");
         start.stop();
     }
 }

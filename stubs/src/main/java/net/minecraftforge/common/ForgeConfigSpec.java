@@ -1,19 +1,22 @@
-// Stand-in for Forge's ForgeConfigSpec: a tree of typed, ranged config values that serve defaults until set.
+// Stand-in for Forge's ForgeConfigSpec: a tree of typed, ranged config values that serve defaults until set; a change reloads the config.
 package net.minecraftforge.common;
 
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 public class ForgeConfigSpec {
-    private final Map<String, ConfigValue<?>> values;
-
     private ForgeConfigSpec(Map<String, ConfigValue<?>> values) {
-        this.values = Collections.unmodifiableMap(values);
+        values.values().forEach(value -> value.spec = this);
     }
 
     public static class Builder {
@@ -80,6 +83,7 @@ public class ForgeConfigSpec {
         private final Predicate<T> valid;
         private String path;
         private volatile T value;
+        private ForgeConfigSpec spec;
 
         ConfigValue(T defaultValue, Predicate<T> valid) {
             if (!valid.test(defaultValue)) {
@@ -99,7 +103,16 @@ public class ForgeConfigSpec {
             if (newValue != null && !valid.test(newValue)) {
                 throw new IllegalArgumentException("Value " + newValue + " is not valid for " + path);
             }
+            T old = get();
             value = newValue;
+            if (!Objects.equals(old, get())) {
+                // As when the config file changes: the mod that registered this spec is told it reloaded.
+                for (ModConfig config : ModLoadingContext.get().getConfigs()) {
+                    if (config.getSpec() == spec) {
+                        FMLJavaModLoadingContext.get().getModEventBus().post(new ModConfigEvent.Reloading(config));
+                    }
+                }
+            }
         }
 
         public String getPath() {
