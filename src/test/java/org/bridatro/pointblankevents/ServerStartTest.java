@@ -15,6 +15,7 @@ import com.vicmatskiv.pointblank.entity.SlowProjectile;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.ForgeConfigSpec;
 import org.bridatro.pointblankevents.config.PBEventsConfig;
+import org.bridatro.pointblankevents.network.CombatTraitCatalogS2CPacket;
 import org.bridatro.pointblankevents.network.GameplayConfigS2CPacket;
 import org.bridatro.pointblankevents.service.OrdnanceHolder;
 import standin.start.ServerStart;
@@ -30,11 +31,15 @@ class ServerStartTest {
         Path traits = Files.createDirectories(pack.resolve("data/test/pointblankevents/combat_traits"));
         Files.writeString(traits.resolve("steady.json"), "{\"display\": {\"name\": \"Steady Hands\"}, \"rules\": ["
                 + "{\"id\": \"r\", \"trigger\": \"kill\", \"effects\": {\"restoreAmmo\": 1}}]}");
+        Files.writeString(traits.resolve("broken.json"), "{\"rules\": 5}");
         ServerStart start = new ServerStart(Dist.DEDICATED_SERVER, pack);
         assertTrue(Pointblankevents.class.getClassLoader() == ServerStart.class.getClassLoader());
         assertTrue(OrdnanceHolder.class.isAssignableFrom(SlowProjectile.class), "mixin interface on its target");
         List<String> told = start.run("/vevents trait catalog");
         assertTrue(told.stream().anyMatch(line -> line.contains("Steady Hands")), told.toString());
+        assertTrue(told.stream().noneMatch(line -> line.contains("test:broken")), "a bad trait file is skipped");
+        assertTrue(start.player.f_8906_.sentPackets().stream().anyMatch(CombatTraitCatalogS2CPacket.class::isInstance),
+                "the trait catalog is synced to the joining player");
         assertEquals(List.of(), start.run("tick 5"));
 
         // A changed common config reaches the joined player as the mod's gameplay-config packet.
