@@ -1,21 +1,17 @@
 // Stand-in for Brigadier's CommandDispatcher: registers command trees, parses a command line against them, runs and suggests.
 package com.mojang.brigadier;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 
 public class CommandDispatcher<S> {
-    private final CommandNode<S> root = new CommandNode<>("", null, null, s -> true, null);
+    private final CommandNode<S> root = new CommandNode<>("", null, null, s -> true);
 
     public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
         CommandNode<S> node = command.build();
@@ -86,77 +82,5 @@ public class CommandDispatcher<S> {
         }
         String message = node == root ? "Unknown command" : "Incorrect argument for command";
         return new Parse<>(null, arguments, new CommandSyntaxException(message, reader.getString(), start), start);
-    }
-
-    /** Completions for the last word of {@code input}. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
-        int lastSpace = input.lastIndexOf(' ');
-        String head = lastSpace < 0 ? "" : input.substring(0, lastSpace);
-        CommandNode<S> node = root;
-        Map<String, Object> arguments = new HashMap<>();
-        if (!head.isEmpty()) {
-            node = walk(root, new StringReader(head), source, arguments);
-        }
-        SuggestionsBuilder builder = new SuggestionsBuilder(input, lastSpace + 1);
-        if (node == null) {
-            return builder.buildFuture();
-        }
-        List<CompletableFuture<Suggestions>> futures = new ArrayList<>();
-        for (CommandNode<S> child : node.getChildren()) {
-            if (!child.canUse(source)) {
-                continue;
-            }
-            if (child.isLiteral()) {
-                if (child.getName().startsWith(builder.getRemaining())) {
-                    builder.suggest(child.getName());
-                }
-            } else if (child.getCustomSuggestions() != null) {
-                try {
-                    futures.add(child.getCustomSuggestions().getSuggestions(new CommandContext<>(source, arguments),
-                        new SuggestionsBuilder(input, lastSpace + 1)));
-                } catch (CommandSyntaxException e) {
-                    // no suggestions from this argument
-                }
-            }
-        }
-        for (CompletableFuture<Suggestions> future : futures) {
-            future.join().getList().forEach(builder::suggest);
-        }
-        return builder.buildFuture();
-    }
-
-    private CommandNode<S> walk(CommandNode<S> node, StringReader reader, S source, Map<String, Object> arguments) {
-        int start = reader.getCursor();
-        for (CommandNode<S> child : node.getChildren()) {
-            if (!child.canUse(source)) {
-                continue;
-            }
-            reader.setCursor(start);
-            Map<String, Object> args = new HashMap<>(arguments);
-            try {
-                if (child.isLiteral()) {
-                    if (!reader.readUnquotedString().equals(child.getName())) {
-                        continue;
-                    }
-                } else {
-                    args.put(child.getName(), child.getType().parse(reader));
-                }
-            } catch (CommandSyntaxException e) {
-                continue;
-            }
-            if (!reader.canRead()) {
-                arguments.putAll(args);
-                return child;
-            }
-            if (reader.peek() == ' ') {
-                reader.skip();
-                CommandNode<S> found = walk(child, reader, source, args);
-                if (found != null) {
-                    arguments.putAll(args);
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -11,7 +11,6 @@ import java.util.function.Predicate;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.ArgumentType;
-import com.mojang.brigadier.suggestion.SuggestionProvider;
 
 public class CommandNode<S> {
     private final String name;
@@ -19,15 +18,13 @@ public class CommandNode<S> {
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
     private Command<S> command;
     private Predicate<S> requirement;
-    private SuggestionProvider<S> suggestions;
 
     /** A literal node when {@code type} is null, otherwise an argument node. */
-    public CommandNode(String name, ArgumentType<?> type, Command<S> command, Predicate<S> requirement, SuggestionProvider<S> suggestions) {
+    public CommandNode(String name, ArgumentType<?> type, Command<S> command, Predicate<S> requirement) {
         this.name = name;
         this.type = type;
         this.command = command;
         this.requirement = requirement;
-        this.suggestions = suggestions;
     }
 
     public String getName() {
@@ -44,10 +41,6 @@ public class CommandNode<S> {
 
     public Command<S> getCommand() {
         return command;
-    }
-
-    public SuggestionProvider<S> getCustomSuggestions() {
-        return suggestions;
     }
 
     public boolean canUse(S source) {
@@ -76,9 +69,6 @@ public class CommandNode<S> {
             existing.command = node.command;
         }
         existing.requirement = node.requirement;
-        if (node.suggestions != null) {
-            existing.suggestions = node.suggestions;
-        }
         for (CommandNode<S> grandchild : node.children.values()) {
             existing.addChild(grandchild);
         }

@@ -354,11 +354,7 @@ public class GunItem extends HurtingItem implements FeatureProvider, AttachmentH
             return 0;
         }
         List<AmmoItem> ammo = fireModeInstance.getActualAmmo();
-        List<ItemStack> inventory = player.m_150109_().f_35974_;
-        NonNullList<ItemStack> items = NonNullList.m_122780_(inventory.size(), ItemStack.f_41583_);
-        for (int i = 0; i < inventory.size(); i++) {
-            items.set(i, inventory.get(i));
-        }
+        NonNullList<ItemStack> items = player.m_150109_().f_35974_;
         int loaded = 0;
         for (int i = 0; i < items.size() && current + loaded < maxCapacity; i++) {
             ItemStack stack = items.get(i);
@@ -372,7 +368,6 @@ public class GunItem extends HurtingItem implements FeatureProvider, AttachmentH
                 stack.m_41774_(take);
             }
             loaded += take;
-            inventory.set(i, items.get(i));
         }
         if (loaded > 0) {
             setAmmo(gunStack, fireModeInstance, current + loaded);

@@ -1,4 +1,4 @@
-// Stand-in for PointBlank's BlendingAnimationController: blends bone position, rotation and scale through eased points.
+// Stand-in for PointBlank's BlendingAnimationController: eases bone position, rotation and scale between points.
 package com.vicmatskiv.pointblank.client.controller;
 
 import software.bernie.geckolib.core.animation.EasingType;
@@ -6,9 +6,6 @@ import software.bernie.geckolib.core.keyframe.AnimationPoint;
 
 public class BlendingAnimationController {
     private final EasingType easingType;
-    private double position;
-    private double rotation;
-    private double scale = 1.0;
 
     public BlendingAnimationController(EasingType easingType) {
         this.easingType = easingType;
@@ -19,14 +16,14 @@ public class BlendingAnimationController {
     }
 
     public void addNextPosition(AnimationPoint point) {
-        position = EasingType.lerpWithOverride(point, easingType);
+        EasingType.lerpWithOverride(point, easingType);
     }
 
     public void addNextRotation(AnimationPoint point) {
-        rotation = EasingType.lerpWithOverride(point, easingType);
+        EasingType.lerpWithOverride(point, easingType);
     }
 
     public void addNextScale(AnimationPoint point) {
-        scale = EasingType.lerpWithOverride(point, easingType);
+        EasingType.lerpWithOverride(point, easingType);
     }
 }

@@ -1,18 +1,9 @@
-// Stand-in for PointBlank's CraftingScreen: tracks a crafting run and the cooldown after it completes.
+// Stand-in for PointBlank's CraftingScreen: holds the cooldown after a crafting run completes.
 package com.vicmatskiv.pointblank.client.gui;
 
 public class CraftingScreen {
     private long craftingCompletedCooldownDuration = 500L;
-    private long craftingCompletedAt = -1L;
 
     public CraftingScreen() {
-    }
-
-    public void onCraftingCompleted(long now) {
-        craftingCompletedAt = now;
-    }
-
-    public boolean isCoolingDown(long now) {
-        return craftingCompletedAt >= 0 && now - craftingCompletedAt < craftingCompletedCooldownDuration;
     }
 }
