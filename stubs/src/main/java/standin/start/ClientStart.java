@@ -32,6 +32,7 @@ import net.minecraft.client.renderer.RenderStateShard;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
@@ -41,6 +42,8 @@ import net.minecraft.world.effect.MobEffectUtil;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
@@ -68,6 +71,7 @@ import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.cache.object.GeoBone;
@@ -126,11 +130,21 @@ public final class ClientStart {
         mc.f_91073_.m_7967_(player);
     }
 
-    /** Mirrors the server player onto the client player as the server's sync packets would: items, effects, place. */
+    /**
+     * Mirrors the server player onto the client player as the server's sync packets would: items, syncable attributes,
+     * effects, place.
+     */
     public void sync() {
         Inventory from = server.player.m_150109_(), to = player.m_150109_();
         for (int slot = 0; slot < from.m_6643_(); slot++) to.m_6836_(slot, from.m_8020_(slot).m_41777_());
         to.f_35977_ = from.f_35977_;
+        for (Attribute attribute : ForgeRegistries.ATTRIBUTES) {
+            AttributeInstance source = server.player.m_21051_(attribute), copy = player.m_21051_(attribute);
+            if (!attribute.m_22086_() || source == null || copy == null) continue;
+            copy.m_22100_(source.m_22115_());
+            copy.m_22132_();
+            source.m_22122_().forEach(copy::m_22118_);
+        }
         player.m_21219_();
         for (MobEffectInstance effect : server.player.m_21220_()) {
             player.m_7292_(new MobEffectInstance(effect.m_19544_(), effect.m_19557_(), effect.m_19564_()));
@@ -194,13 +208,16 @@ public final class ClientStart {
     }
 
     /**
-     * A stack's tooltip as Minecraft builds and draws it: name, the item's hover text, the attribute lines (Apothic's
-     * events when that mod is loaded), ItemTooltipEvent, then the screen's GatherComponents.
+     * A stack's tooltip as Minecraft builds and draws it: name, the item's hover text, the stack's lore, the attribute
+     * lines (Apothic's events when that mod is loaded), ItemTooltipEvent, then the screen's GatherComponents.
      */
     public List<FormattedText> tooltip(ItemStack stack) {
         List<Component> lines = new ArrayList<>();
         lines.add(stack.m_41786_());
         stack.m_41720_().m_7373_(stack, mc.f_91073_, lines, new TooltipFlag() { });
+        ListTag lore = stack.m_41783_() == null ? new ListTag()
+                : stack.m_41783_().m_128469_("display").m_128437_("Lore", 8);
+        for (int i = 0; i < lore.size(); i++) lines.add(Component.Serializer.m_130701_(lore.m_128778_(i)));
         if (ModList.get().isLoaded("attributeslib")) {
             Set<UUID> skipped = new HashSet<>();
             MinecraftForge.EVENT_BUS.post(new GatherSkippedAttributeTooltipsEvent(stack, skipped));

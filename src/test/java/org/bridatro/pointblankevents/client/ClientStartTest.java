@@ -87,8 +87,9 @@ class ClientStartTest {
         c.run("select 1");
         List<String> bonus = c.run("tooltip");
         c.run("select 0");
-        assertEquals(List.of("25% chance for +2 Bonus Bullets"), bonus.stream().filter(l -> l.contains("Bonus Bullet"))
-                .toList(), "one combined line, the generic attribute lines skipped: " + bonus);
+        assertEquals(List.of("25% chance for +2 Bonus Bullets", "25% chance for +2 Bonus Bullets"), bonus.stream()
+                .filter(l -> l.contains("Bonus Bullet")).toList(), "the held gun's line from the player's attributes"
+                + " and one combined attribute line, the generic attribute lines skipped: " + bonus);
     }
 
     @Test

@@ -18,6 +18,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import org.bridatro.pointblankevents.InGame;
 import org.bridatro.pointblankevents.register.GunRarity;
+import org.bridatro.pointblankevents.register.PBEventAttributes;
 import org.bridatro.pointblankevents.service.UnidentifiedGunService;
 import org.bridatro.pointblankevents.util.GunIdentity;
 import org.bridatro.pointblankevents.util.StackTraits;
@@ -36,6 +37,8 @@ class RolledGunTest {
                             + " \"max\": 0.3}, \"operation\": \"multiply_base\"}}, \"rollTables\": [{\"id\": \"t\","
                             + " \"columns\": [{\"entries\": [\"test:perk_a\", \"test:perk_b\"]}]}]}",
                     "gun_definitions/pistol", "{\"base\": \"pointblank:glock17\"}",
+                    "gun_definitions/flat", "{\"base\": \"pointblank:glock17\", \"attributes\":"
+                            + " {\"bullet_damage_flat\": {\"min\": 4, \"max\": 4}}}",
                     "gun_definitions/abstract", "{\"display\": {\"rarity\": \"rare\"}}",
                     "gun_definition_tags/sidearms", "{\"values\": [\"test:pistol\"]}");
         }
@@ -87,6 +90,21 @@ class RolledGunTest {
             assertTrue(Pack.run(start, roll + bad).get(0).contains("JsonSyntaxException"), bad);
         }
         assertSame(held, start.player.m_21205_());
+    }
+
+    @Test
+    void theHeldGunsRolledAttributeReachesTheHit() throws Throwable {
+        InGame.run(RolledGunTest.class, "rolledAttributeHit");
+    }
+
+    static void rolledAttributeHit() {
+        ServerStart start = start();
+        Pack.run(start, "select 8", "loot {\"function\": \"pointblankevents:roll_gun\", \"definition\": \"test:flat\"}",
+                "give pointblank:ammo9mm 20", "vevents dummy spawn", "reload", "look at 0.5 1.4 6.5", "fire");
+        String stats = Pack.run(start, "vevents dummy stats").get(0);
+        assertTrue(stats.contains(" 9 dmg / 1 hits"), "the glock's 5 plus the rolled 4: " + stats);
+        Pack.run(start, "select 7");
+        assertEquals(0.0, start.player.m_21133_(PBEventAttributes.BULLET_DAMAGE_FLAT.get()), "not held, not applied");
     }
 
     @Test

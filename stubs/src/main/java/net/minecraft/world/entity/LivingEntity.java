@@ -2,9 +2,11 @@
 package net.minecraft.world.entity;
 
 import java.util.Collection;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -30,6 +32,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.minecraftforge.event.entity.living.LivingHealEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
@@ -38,6 +41,7 @@ public abstract class LivingEntity extends Entity {
             TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", "bypasses_armor"));
     private final Map<Attribute, AttributeInstance> attributes = new HashMap<>();
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorptionAmount;
     private float lastHurt;
@@ -274,6 +278,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void m_8119_() {
         super.m_8119_();
+        detectEquipmentUpdates();
         if (f_19802_ > 0) {
             f_19802_--;
         }
@@ -378,6 +383,35 @@ public abstract class LivingEntity extends Entity {
 
     public void m_21008_(InteractionHand hand, ItemStack stack) {
         m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    /**
+     * Each slot whose stack changed (item, count or tag) since the last tick: Forge's equipment change event, then the
+     * old stack's attribute modifiers for that slot come off and the new stack's go on.
+     */
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.f_41583_), now = m_6844_(slot);
+            if (now.m_41720_() == last.m_41720_() && now.m_41613_() == last.m_41613_()
+                    && Objects.equals(now.m_41783_(), last.m_41783_())) {
+                continue;
+            }
+            MinecraftForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, last, now));
+            last.m_41638_(slot).forEach((attribute, modifier) -> {
+                AttributeInstance instance = attributes.get(attribute);
+                if (instance != null) {
+                    instance.m_22120_(modifier.m_22209_());
+                }
+            });
+            now.m_41638_(slot).forEach((attribute, modifier) -> {
+                AttributeInstance instance = attributes.get(attribute);
+                if (instance != null) {
+                    instance.m_22120_(modifier.m_22209_());
+                    instance.m_22118_(modifier);
+                }
+            });
+            lastEquipment.put(slot, now.m_41777_());
+        }
     }
 
     // ---- drops

@@ -3,7 +3,6 @@ package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import com.mojang.authlib.GameProfile;
 
@@ -20,15 +19,12 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
 
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory();
     public final InventoryMenu f_36095_;
     private final GameProfile gameProfile;
     private final List<Component> systemMessages = new ArrayList<>();
-    private ItemStack lastMainHand = ItemStack.f_41583_;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
         super(EntityType.f_20532_, level);
@@ -67,19 +63,10 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
-    /**
-     * A step of the player: an equipment change is posted when the main-hand stack changed (item, count or tag), then
-     * every main-inventory stack gets its item's inventory tick.
-     */
+    /** A step of the player: every main-inventory stack gets its item's inventory tick. */
     @Override
     public void m_8119_() {
         super.m_8119_();
-        ItemStack main = m_21205_();
-        if (main.m_41720_() != lastMainHand.m_41720_() || main.m_41613_() != lastMainHand.m_41613_()
-                || !Objects.equals(main.m_41783_(), lastMainHand.m_41783_())) {
-            MinecraftForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, EquipmentSlot.MAINHAND, lastMainHand, main));
-            lastMainHand = main.m_41777_();
-        }
         for (int slot = 0; slot < inventory.f_35974_.size(); slot++) {
             ItemStack stack = inventory.f_35974_.get(slot);
             if (!stack.m_41619_()) {
