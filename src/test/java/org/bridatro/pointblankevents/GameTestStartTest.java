@@ -1,7 +1,6 @@
 package org.bridatro.pointblankevents;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -14,12 +13,13 @@ import standin.start.GameTestStart;
 
 class GameTestStartTest {
     @Test
-    void gameTestServerRunsTheFilteredTestsAndCountsThem() throws Throwable {
-        InGame.run(GameTestStartTest.class, "expressions");
+    void gameTestServerRunsEveryRegisteredGameTestAndCountsThem() throws Throwable {
+        InGame.run(GameTestStartTest.class, "all");
     }
 
-    static void expressions() throws Exception {
-        System.setProperty("pointblankevents.gameTestFilter", "ExpressionGameTests");
+    /** As the README runs the start: the optional mods' stand-ins loaded, no filter. */
+    static void all() throws Exception {
+        System.setProperty("fml.extraMods", "curios,attributeslib,powderedup");
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
@@ -29,10 +29,9 @@ class GameTestStartTest {
         } finally {
             System.setOut(out);
         }
-        assertEquals(10, results.size(), results.toString());
-        assertTrue(results.stream().allMatch(r -> r.passed() && r.test().testName().startsWith("expressiongametests.")),
-                results.toString());
+        assertEquals(List.of(), results.stream().filter(r -> !r.passed()).map(r -> r.test().testName()).toList(),
+                "failed game tests");
         List<String> lines = printed.toString().lines().toList();
-        assertEquals("10 passed, 0 failed", lines.get(lines.size() - 1));
+        assertEquals("139 passed, 0 failed", lines.get(lines.size() - 1));
     }
 }
