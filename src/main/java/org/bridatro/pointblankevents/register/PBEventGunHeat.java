@@ -259,13 +259,14 @@ public enum PBEventGunHeat
     @Nullable
     public static Profile of(@Nullable ItemStack stack)
     {
-        if (stack == null || stack.m_41619_() || !any()) return null;
+        if (stack == null || stack.m_41619_()) return null;
         CompoundTag tag = stack.m_41783_();
         if (tag != null && tag.m_128425_(STACK_KEY, Tag.TAG_COMPOUND))
         {
             Profile stamped = fromNbt(tag.m_128469_(STACK_KEY));
             if (stamped != null) return stamped;
         }
+        if (!any()) return null;
         Item item = stack.m_41720_();
         Profile assigned = ASSIGNED.get(item);
         if (assigned != null) return assigned;
