@@ -131,8 +131,8 @@ public final class ClientStart {
     }
 
     /**
-     * Mirrors the server player onto the client player as the server's sync packets would: items, syncable attributes,
-     * effects, place.
+     * Mirrors the server player onto the client player as the server's sync packets would: items, attributes, effects,
+     * place.
      */
     public void sync() {
         Inventory from = server.player.m_150109_(), to = player.m_150109_();
@@ -140,7 +140,7 @@ public final class ClientStart {
         to.f_35977_ = from.f_35977_;
         for (Attribute attribute : ForgeRegistries.ATTRIBUTES) {
             AttributeInstance source = server.player.m_21051_(attribute), copy = player.m_21051_(attribute);
-            if (!attribute.m_22086_() || source == null || copy == null) continue;
+            if (source == null || copy == null) continue;
             copy.m_22100_(source.m_22115_());
             copy.m_22132_();
             source.m_22122_().forEach(copy::m_22118_);
