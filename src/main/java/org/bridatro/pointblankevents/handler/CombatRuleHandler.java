@@ -550,6 +550,15 @@ public enum CombatRuleHandler {
         state.clientReloading = false;
         completeReload(player, state);
         state.heldKey = heldKey(event.getGun());
+        // Move the drawn gun to the front of the recently held list.
+        String identity = stowedKey(event.getGun());
+        if (identity != null) {
+            state.recentGuns.remove(identity);
+            state.recentGuns.addFirst(identity);
+            while (state.recentGuns.size() > Inventory.m_36059_()) {
+                state.recentGuns.removeLast();
+            }
+        }
         state.heldSinceTick = now;
         mark(state, event.getGun(), PBEventCombatRules.TimerSignal.DRAW, now);
         reset(player, state, PBEventCombatRules.ResetSignal.DRAW);
