@@ -70,6 +70,8 @@ public abstract class GunItemBonusProjectileMixin {
         AmmoItem projectileItem = this.getFirstCompatibleProjectile(itemStack, fm);
         int count = BonusBulletPolicy.resolveBonusBulletCount(serverPlayer, itemStack);
         if (count <= 0 || projectileItem == null) return;
+        float chance = BonusBulletPolicy.resolveBonusBulletChance(serverPlayer, itemStack);
+        if (chance <= 0.0f || serverPlayer.m_217043_().m_188501_() >= chance) return;
         List<Entity> spawns = ProjectileBonusService.createBonusProjectiles(
                 serverPlayer,
                 itemStack,
@@ -165,6 +167,7 @@ public abstract class GunItemBonusProjectileMixin {
                 Vec3 targetEyes = new Vec3(targetEntity.m_20185_(), targetEntity.m_20188_(), targetEntity.m_20189_());
                 EntityHitResult centerHit = new EntityHitResult(targetEntity, targetEyes);
                 projectileLike.launchAtTargetEntity(player, centerHit, targetEntity);
+                return;
             }
         }
         double gunInaccuracy = this.adjustInaccuracy(player, gun, isAiming);
