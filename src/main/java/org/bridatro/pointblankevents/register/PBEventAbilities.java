@@ -229,7 +229,16 @@ public enum PBEventAbilities
                 LOGGER.warn("[PBEventAbilities] '{}' must be an object, ignoring", id);
                 continue;
             }
-            final Ability ability = parse(id, declared.getAsJsonObject());
+            final Ability ability;
+            try
+            {
+                ability = parse(id, declared.getAsJsonObject());
+            }
+            catch (final NumberFormatException e)
+            {
+                LOGGER.warn("[PBEventAbilities] '{}' has a non-numeric value where a number is expected, ignoring the ability", id);
+                continue;
+            }
             if (ability != null)
             {
                 byId.put(id, ability);
