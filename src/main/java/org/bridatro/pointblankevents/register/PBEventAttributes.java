@@ -235,6 +235,11 @@ public enum PBEventAttributes {
         event.add(EntityType.f_20532_, WALLBANG_CHANCE.get());
         event.add(EntityType.f_20532_, RICOCHET_ANGLE_BIAS.get());
         event.add(EntityType.f_20532_, RICOCHET_SCATTER.get());
+        event.add(EntityType.f_20532_, HOMING_TURN_RATE.get());
+        event.add(EntityType.f_20532_, HOMING_RANGE.get());
+        event.add(EntityType.f_20532_, PROXIMITY_RANGE.get());
+        event.add(EntityType.f_20532_, CLUSTER_COUNT.get());
+        event.add(EntityType.f_20532_, ORDNANCE_BOUNCES.get());
         for (Map<GunStat, RegistryObject<Attribute>> row : SCOPED.values()) {
             for (RegistryObject<Attribute> attr : row.values()) {
                 event.add(EntityType.f_20532_, attr.get());
