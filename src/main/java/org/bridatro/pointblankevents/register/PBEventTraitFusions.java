@@ -148,7 +148,13 @@ public enum PBEventTraitFusions {
     }
 
     boolean consume = !cfg.has("consume") || !cfg.get("consume").isJsonPrimitive() || cfg.get("consume").getAsBoolean();
-    int priority = cfg.has("priority") && cfg.get("priority").isJsonPrimitive() ? cfg.get("priority").getAsInt() : 0;
+    int priority;
+    try {
+      priority = cfg.has("priority") && cfg.get("priority").isJsonPrimitive() ? cfg.get("priority").getAsInt() : 0;
+    } catch (NumberFormatException e) {
+      LOGGER.warn("[PBEventTraitFusions] '{}' has an unreadable priority '{}', ignoring", id, cfg.get("priority"));
+      return null;
+    }
     return new Fusion(id, inputs.traits(), result, consume, priority);
   }
 
