@@ -131,8 +131,10 @@ public record RibbonPathShape(
 
 			Vec3 direction = delta.m_82490_(1.0D / length);
 			Vec3[] basis = perpendicularBasis(direction);
-			for (int sub = 1; sub <= jitterSegments; sub++) {
-				double localT = (double) sub / (jitterSegments + 1);
+			// Sag alone still needs one interior corner per segment to bend through.
+			int splits = jitterSegments > 0 ? jitterSegments : 1;
+			for (int sub = 1; sub <= splits; sub++) {
+				double localT = (double) sub / (splits + 1);
 				Vec3 base = start.m_82549_(delta.m_82490_(localT));
 				double globalT = (path.arcLength(segment) + length * localT) / total;
 				corners.add(offset(base, basis, globalT, random));
@@ -197,7 +199,7 @@ public record RibbonPathShape(
 	private Vec3 offset(@NotNull Vec3 onLine, @NotNull Vec3[] basis, double globalT, @NotNull Random random) {
 		double envelope = envelope(globalT);
 		Vec3 point = onLine;
-		if (jitterAmplitude > 0.0f && envelope > 0.0D) {
+		if (jitterAmplitude > 0.0f && jitterSegments > 0 && envelope > 0.0D) {
 			double angle = random.nextDouble() * Math.PI * 2.0;
 			double radius = jitterAmplitude * envelope * random.nextDouble();
 			point = point.m_82549_(basis[0].m_82490_(Math.cos(angle) * radius)).m_82549_(basis[1].m_82490_(Math.sin(angle) * radius));
