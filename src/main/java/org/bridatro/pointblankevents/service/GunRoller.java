@@ -271,7 +271,8 @@ public enum GunRoller {
         }
         // A partial re-roll leaves the stack's attributes alone; a full re-roll owns
         // every column, so it writes every grant back.
-        apply(stack, roll(definition, seed, luck, keep), only.isEmpty());
+        // Kept columns belong to the table the gun was rolled from, so stay on it.
+        apply(stack, roll(definition, keep.isEmpty() ? null : identity.table(), seed, luck, keep), only.isEmpty());
         return true;
     }
 
