@@ -302,7 +302,7 @@ public enum OrdnanceService {
 
     /**
      * The target a seeker is currently flying at. Found once and then held while alive and within
-     * lock. A held target that leaves the lock is dropped, and replaced by scanning only when the
+     * lock. A held target that leaves the lock is no longer flown at, and replaced by scanning only when the
      * config retargets; a {@link GunOrdnanceEvent.Locked} may replace the target that was found.
      */
     @Nullable
@@ -316,8 +316,7 @@ public enum OrdnanceService {
         if (held != null && held.m_6084_() && stillInLock(entity, held, heading, homing, runtime)) {
             return held;
         }
-        if (held != null && !homing.retarget()) {
-            runtime.setHomingTargetId(-1);
+        if (runtime.homingTargetId() >= 0 && !homing.retarget()) {
             return null;
         }
         return acquire(entity, runtime, homing, heading);
