@@ -373,6 +373,7 @@ public enum ResourcePoolService {
             if (next == values[index]) continue;
             values[index] = next;
             state.dirty = true;
+            if (pool.isWeaponScoped() && pool.isStackPersistent()) writeBack(held, pool, next);
         }
     }
 
