@@ -105,9 +105,15 @@ public final class PBEventRibbons {
             }
             JsonObject json = raw.getAsJsonObject();
             RibbonDefinition ribbon = RibbonDefinition.parse(json, name.toString());
-            float priority = json.has("priority") && json.get("priority").isJsonPrimitive()
-                    ? json.get("priority").getAsFloat()
-                    : 0.0F;
+            float priority;
+            try {
+                priority = json.has("priority") && json.get("priority").isJsonPrimitive()
+                        ? json.get("priority").getAsFloat()
+                        : 0.0F;
+            } catch (NumberFormatException e) {
+                LOGGER.warn("[PBEventRibbons] ribbon '{}' has an unreadable priority '{}', ignoring", name, json.get("priority"));
+                continue;
+            }
             int hit = 0;
             for (Item item : targets(json, name)) {
                 if (ASSIGNED.size() >= MAX_ASSIGNMENTS && !ASSIGNED.containsKey(item)) {
