@@ -32,6 +32,11 @@ class ServerStartTest {
         Files.writeString(traits.resolve("steady.json"), "{\"display\": {\"name\": \"Steady Hands\"}, \"rules\": ["
                 + "{\"id\": \"r\", \"trigger\": \"kill\", \"effects\": {\"restoreAmmo\": 1}}]}");
         Files.writeString(traits.resolve("broken.json"), "{\"rules\": 5}");
+        // Text where a number belongs skips that one file, not the whole reload.
+        for (String catalog : List.of("abilities", "fusions", "ribbons")) {
+            Files.writeString(Files.createDirectories(traits.resolveSibling(catalog)).resolve("broken.json"),
+                    "{\"slot\": \"one\", \"priority\": \"high\", \"inputs\": [\"test:a\", \"test:b\"], \"result\": \"test:c\"}");
+        }
         ServerStart start = new ServerStart(Dist.DEDICATED_SERVER, pack);
         assertTrue(Pointblankevents.class.getClassLoader() == ServerStart.class.getClassLoader());
         assertTrue(OrdnanceHolder.class.isAssignableFrom(SlowProjectile.class), "mixin interface on its target");
