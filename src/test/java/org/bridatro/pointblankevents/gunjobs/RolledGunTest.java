@@ -40,6 +40,11 @@ class RolledGunTest {
                     "gun_definitions/flat", "{\"base\": \"pointblank:glock17\", \"attributes\":"
                             + " {\"bullet_damage_flat\": {\"min\": 4, \"max\": 4}}}",
                     "gun_definitions/abstract", "{\"display\": {\"rarity\": \"rare\"}}",
+                    "gun_definitions/twin", "{\"base\": \"pointblank:m4a1\", \"rollTables\": ["
+                            + "{\"id\": \"a\", \"columns\": [{\"id\": \"a1\", \"entries\": [\"test:perk_a\"]},"
+                            + " {\"id\": \"a2\", \"entries\": [\"test:perk_b\"]}]},"
+                            + " {\"id\": \"b\", \"columns\": [{\"id\": \"b1\", \"entries\": [\"test:perk_a\"]},"
+                            + " {\"id\": \"b2\", \"entries\": [\"test:perk_b\"]}]}]}",
                     "gun_definition_tags/sidearms", "{\"values\": [\"test:pistol\"]}");
         }
         return start;
@@ -90,6 +95,23 @@ class RolledGunTest {
             assertTrue(Pack.run(start, roll + bad).get(0).contains("JsonSyntaxException"), bad);
         }
         assertSame(held, start.player.m_21205_());
+    }
+
+    @Test
+    void rerollingOneColumnStaysOnTheGunsTable() throws Throwable {
+        InGame.run(RolledGunTest.class, "rerollColumn");
+    }
+
+    static void rerollColumn() {
+        ServerStart start = start();
+        Pack.run(start, "loot {\"function\": \"pointblankevents:roll_gun\", \"definition\": \"test:twin\"}");
+        GunIdentity rolled = GunIdentity.read(start.player.m_21205_());
+        for (int i = 0; i < 8; i++) {
+            Pack.run(start, "tick 100", "vevents gun reroll " + rolled.columns().get(0).id());
+            GunIdentity rerolled = GunIdentity.read(start.player.m_21205_());
+            assertEquals(rolled.table(), rerolled.table());
+            assertEquals(2, rerolled.columns().size(), rerolled.columns().toString());
+        }
     }
 
     @Test
