@@ -7,7 +7,7 @@ import java.util.UUID;
 import io.netty.buffer.ByteBuf;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtBinary;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
@@ -133,12 +133,12 @@ public class FriendlyByteBuf {
     private void writeNbt(CompoundTag tag) {
         source.writeBoolean(tag != null);
         if (tag != null) {
-            NbtBinary.write(tag, source);
+            NbtIo.write(tag, source);
         }
     }
 
     private CompoundTag readNbt() {
-        return source.readBoolean() ? (CompoundTag) NbtBinary.read(source) : null;
+        return source.readBoolean() ? (CompoundTag) NbtIo.read(source) : null;
     }
 
     public FriendlyByteBuf m_130055_(ItemStack stack) {

@@ -5,8 +5,8 @@ import java.nio.charset.StandardCharsets;
 
 import io.netty.buffer.ByteBuf;
 
-public final class NbtBinary {
-    private NbtBinary() {
+public final class NbtIo {
+    private NbtIo() {
     }
 
     public static void write(Tag tag, ByteBuf out) {
