@@ -23,7 +23,7 @@ import org.bridatro.pointblankevents.register.PBEventResourcePools;
 import org.bridatro.pointblankevents.service.GunCatalog;
 import standin.start.ClientStart;
 
-/** The client jobs (J18–J21) through the client start: console lines as the player types them, output as drawn. */
+/** The client side through the client start: console lines as the player types them, output as drawn. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientStartTest {
     private static final String NAME = "Overdrive Surge Protocol Engaged";

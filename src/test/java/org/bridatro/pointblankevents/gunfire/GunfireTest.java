@@ -29,11 +29,11 @@ import org.bridatro.pointblankevents.events.GunFireEvent;
 import org.bridatro.pointblankevents.events.GunShotResolvedEvent;
 import standin.start.ServerStart;
 
-/** J10: the player's fire requests, typed at the server console, run through the mod's mixins, events and rules. */
+/** The player's fire requests, typed at the server console, run through the mod's mixins, events and rules. */
 class GunfireTest {
     @Test
     void hitscanShotsApplyRegionRulesAndKillRules() throws Throwable {
-        InGame.run(GunfireTest.class, "j10");
+        InGame.run(GunfireTest.class, "hitscanRules");
     }
 
     @Test
@@ -82,7 +82,7 @@ class GunfireTest {
         return GunItem.getAmmo(gun, GunItem.getFireModeInstance(gun));
     }
 
-    static void j10() throws Exception {
+    static void hitscanRules() throws Exception {
         List<GunShotResolvedEvent> resolved = record(GunShotResolvedEvent.class);
         run("give pointblank:ammo9mm 30", "look 0 0");
         hold("pointblank:glock17");

@@ -12,7 +12,7 @@ import org.bridatro.pointblankevents.dummy.TestDummy;
 import org.bridatro.powderedup.entity.GrenadeEntity;
 import standin.start.ServerStart;
 
-/** J11: with PowderedUp loaded, a shot sets off its grenade through the mod's compat path, with the shot's bonus. */
+/** With PowderedUp loaded, a shot sets off its grenade through the mod's compat path, with the shot's bonus. */
 class PowderedUpDetonationTest {
     @Test
     void aShotPowderedUpGrenadeDetonatesWithTheDamageBonus() throws Throwable {

@@ -28,11 +28,11 @@ import org.bridatro.pointblankevents.config.PBEventsConfig;
 import org.bridatro.pointblankevents.dummy.TestDummy;
 import standin.start.ServerStart;
 
-/** J11: what a hit-scan shot does past its first hit, fired from the server console. */
+/** What a hit-scan shot does past its first hit, fired from the server console. */
 class ShotMechanicsTest {
     @Test
     void shotsPierceWallbangAndSetOffTheEnvironment() throws Throwable {
-        InGame.run(ShotMechanicsTest.class, "j11");
+        InGame.run(ShotMechanicsTest.class, "shotMechanics");
     }
 
     @Test
@@ -44,7 +44,7 @@ class ShotMechanicsTest {
         return level.m_143280_(EntityTypeTest.m_156916_(TestDummy.class), e -> !e.m_213877_());
     }
 
-    static void j11() throws Exception {
+    static void shotMechanics() throws Exception {
         ServerStart start = GunfireTest.start();
         ServerLevel level = start.level;
         run("give pointblank:ammo9mm 30", "look 0 0");

@@ -17,7 +17,7 @@ import org.bridatro.pointblankevents.service.AbilityService;
 import org.bridatro.pointblankevents.service.ResourcePoolService;
 import standin.start.ServerStart;
 
-/** J13: resource pools fill and drain; an ability key packet from the client runs the ability on the server. */
+/** Resource pools fill and drain; an ability key packet from the client runs the ability on the server. */
 class AbilityTest {
     private static final ResourceLocation ENERGY = new ResourceLocation("test", "energy");
     private static ServerStart start;

@@ -14,7 +14,7 @@ import org.bridatro.pointblankevents.InGame;
 import org.bridatro.pointblankevents.register.PBEventAttributes;
 import standin.start.ServerStart;
 
-/** J15: with Curios and Apothic Attributes loaded, a curio hosts traits and the percent attributes are Apothic's. */
+/** With Curios and Apothic Attributes loaded, a curio hosts traits and the percent attributes are Apothic's. */
 class CompatTest {
     @Test
     void curioHostsTraitsAndPercentAttributesAreApothics() throws Throwable {

@@ -8,7 +8,7 @@ import org.bridatro.pointblankevents.InGame;
 import org.bridatro.pointblankevents.service.HeatService;
 import standin.start.ServerStart;
 
-/** J12: a gun definition's own heat block heats its gun when no other heat profile exists. */
+/** A gun definition's own heat block heats its gun when no other heat profile exists. */
 class DefinitionHeatTest {
     @Test
     void aDefinitionOnlyHeatBlockLocksTheGunOut() throws Throwable {

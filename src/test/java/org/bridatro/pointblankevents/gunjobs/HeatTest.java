@@ -13,7 +13,7 @@ import org.bridatro.pointblankevents.InGame;
 import org.bridatro.pointblankevents.service.HeatService;
 import standin.start.ServerStart;
 
-/** J12: gun heat builds per shot, locks the gun out at its ceiling and cools down. */
+/** Gun heat builds per shot, locks the gun out at its ceiling and cools down. */
 class HeatTest {
     private static ServerStart start;
 

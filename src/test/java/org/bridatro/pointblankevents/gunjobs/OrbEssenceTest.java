@@ -18,7 +18,7 @@ import org.bridatro.pointblankevents.network.EssenceFlightS2CPacket;
 import org.bridatro.pointblankevents.pickup.PickupOrb;
 import standin.start.ServerStart;
 
-/** J14: a kill drops pickup orbs that the player picks up, and sends the player an essence flight. */
+/** A kill drops pickup orbs that the player picks up, and sends the player an essence flight. */
 class OrbEssenceTest {
     private static ServerStart start;
 

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import com.vicmatskiv.pointblank.item.GunItem;
 
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import org.bridatro.pointblankevents.InGame;
@@ -24,7 +25,7 @@ import org.bridatro.pointblankevents.util.GunIdentity;
 import org.bridatro.pointblankevents.util.StackTraits;
 import standin.start.ServerStart;
 
-/** J9: the roll_gun loot function, unidentified catalog guns and per-stack gun identity. */
+/** The roll_gun loot function, unidentified catalog guns and per-stack gun identity. */
 class RolledGunTest {
     private static ServerStart start;
 
@@ -67,7 +68,7 @@ class RolledGunTest {
         assertEquals(1, perks.size());
         assertTrue(Set.of(new ResourceLocation("test", "perk_a"), new ResourceLocation("test", "perk_b"))
                 .contains(perks.get(0)), perks.toString());
-        double bonus = gun.m_41783_().m_128469_("PBEAttrs").m_128437_("l", 10).m_128728_(0).m_128459_("v");
+        double bonus = gun.m_41783_().m_128469_("PBEAttrs").m_128437_("l", Tag.TAG_COMPOUND).m_128728_(0).m_128459_("v");
         assertTrue(bonus >= 0.1 && bonus <= 0.3, "rolled attribute " + bonus);
     }
 
