@@ -33,6 +33,7 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
@@ -216,7 +217,7 @@ public final class ClientStart {
         lines.add(stack.m_41786_());
         stack.m_41720_().m_7373_(stack, mc.f_91073_, lines, new TooltipFlag() { });
         ListTag lore = stack.m_41783_() == null ? new ListTag()
-                : stack.m_41783_().m_128469_("display").m_128437_("Lore", 8);
+                : stack.m_41783_().m_128469_("display").m_128437_("Lore", Tag.TAG_STRING);
         for (int i = 0; i < lore.size(); i++) lines.add(Component.Serializer.m_130701_(lore.m_128778_(i)));
         if (ModList.get().isLoaded("attributeslib")) {
             Set<UUID> skipped = new HashSet<>();

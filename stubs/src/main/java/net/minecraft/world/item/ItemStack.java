@@ -11,6 +11,7 @@ import com.google.common.collect.Multimap;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -44,7 +45,7 @@ public final class ItemStack {
         }
         ItemStack stack = new ItemStack(item);
         stack.count = saved.m_128445_("Count");
-        if (saved.m_128425_("tag", 10)) {
+        if (saved.m_128425_("tag", Tag.TAG_COMPOUND)) {
             stack.tag = saved.m_128469_("tag").m_6426_();
         }
         return stack;
@@ -107,7 +108,7 @@ public final class ItemStack {
 
     public CompoundTag m_41698_(String key) {
         CompoundTag root = m_41784_();
-        if (!root.m_128425_(key, 10)) {
+        if (!root.m_128425_(key, Tag.TAG_COMPOUND)) {
             root.m_128365_(key, new CompoundTag());
         }
         return root.m_128469_(key);
@@ -115,7 +116,7 @@ public final class ItemStack {
 
     public Component m_41786_() {
         CompoundTag display = tag == null ? null : tag.m_128469_("display");
-        if (display != null && display.m_128425_("Name", 8)) {
+        if (display != null && display.m_128425_("Name", Tag.TAG_STRING)) {
             Component named = Component.Serializer.m_130701_(display.m_128461_("Name"));
             if (named != null) {
                 return named;
@@ -134,7 +135,7 @@ public final class ItemStack {
     }
 
     public boolean m_41790_() {
-        return tag != null && tag.m_128425_("Enchantments", 9) && !tag.m_128437_("Enchantments", 10).isEmpty();
+        return tag != null && tag.m_128425_("Enchantments", Tag.TAG_LIST) && !tag.m_128437_("Enchantments", Tag.TAG_COMPOUND).isEmpty();
     }
 
     public boolean m_204117_(TagKey<Item> key) {
@@ -145,7 +146,7 @@ public final class ItemStack {
     /** Modifiers kept in the stack's AttributeModifiers list, then those ItemAttributeModifierEvent adds (Forge). */
     public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) {
         Multimap<Attribute, AttributeModifier> out = ArrayListMultimap.create();
-        ListTag list = tag == null ? new ListTag() : tag.m_128437_(MODIFIERS, 10);
+        ListTag list = tag == null ? new ListTag() : tag.m_128437_(MODIFIERS, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.m_128728_(i);
             if (entry.m_128441_("Slot") && !entry.m_128461_("Slot").equals(slot.name().toLowerCase(Locale.ROOT))) {
@@ -166,7 +167,7 @@ public final class ItemStack {
 
     public void m_41643_(Attribute attribute, AttributeModifier modifier, EquipmentSlot slot) {
         CompoundTag root = m_41784_();
-        if (!root.m_128425_(MODIFIERS, 9)) {
+        if (!root.m_128425_(MODIFIERS, Tag.TAG_LIST)) {
             root.m_128365_(MODIFIERS, new ListTag());
         }
         CompoundTag entry = new CompoundTag();
@@ -179,7 +180,7 @@ public final class ItemStack {
         if (slot != null) {
             entry.m_128359_("Slot", slot.name().toLowerCase(Locale.ROOT));
         }
-        root.m_128437_(MODIFIERS, 10).add(entry);
+        root.m_128437_(MODIFIERS, Tag.TAG_COMPOUND).add(entry);
     }
 
     @Override
