@@ -120,7 +120,7 @@ public enum GunOverlayPreset {
                 speedOverride != null ? speedOverride : speed,
                 intensity,
                 scaleOverride != null ? scaleOverride : scale,
-                pixelationOverride != null ? pixelationOverride : 16f,
+                pixelationOverride != null ? pixelationOverride : GunOverlay.DEFAULT_PIXELATION,
                 seed);
     }
 

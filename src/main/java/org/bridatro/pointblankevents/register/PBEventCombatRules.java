@@ -200,17 +200,17 @@ public enum PBEventCombatRules {
 
     private static void recountWorldDemand() {
         int world = 0;
-        int stopped = 0;
+        int positional = 0;
         int penetrated = 0;
         for (List<Rule> rules : RULES.values()) {
             for (Rule rule : rules) {
                 if (rule.demandsWorld()) world++;
-                if (rule.demandsWorldPosition()) stopped++;
+                if (rule.demandsWorldPosition()) positional++;
                 if (rule.demandsPenetratedBlock()) penetrated++;
             }
         }
         worldRules = world;
-        worldPositionRules = stopped;
+        worldPositionRules = positional;
         penetratedBlockRules = penetrated;
     }
 
@@ -286,11 +286,11 @@ public enum PBEventCombatRules {
     // ======================== internal ========================
 
     /** A breaker that can never fire on its trigger is warned about instead of staying silent. */
-    private static @Nullable void warnInertBreakers(@NotNull String label, @NotNull String ruleId, @NotNull Trigger trigger, @NotNull PBEventRuleBreakers.RuleBreakers stops) {
-        if (stops.isEmpty()) return;
-        for (PBEventRuleBreakers.Key<?> stop : stops.declared()) {
+    private static void warnInertBreakers(@NotNull String label, @NotNull String ruleId, @NotNull Trigger trigger, @NotNull PBEventRuleBreakers.RuleBreakers breakers) {
+        if (breakers.isEmpty()) return;
+        for (PBEventRuleBreakers.Key<?> key : breakers.declared()) {
             final String needs;
-            switch (stop.requires()) {
+            switch (key.requires()) {
                 case TARGET -> needs = trigger.suppliesTarget() ? null : "a trigger that names what was struck";
                 case KILL   -> needs = trigger == Trigger.KILL ? null : "the 'kill' trigger";
                 case NOTHING -> needs = null;
@@ -299,7 +299,7 @@ public enum PBEventCombatRules {
             if (needs != null) {
                 LOGGER.warn("[{}] combat rule '{}' declares '{}' on the '{}' trigger, which does not supply {} "
                         + "— the breaker will never fire. The rest of the rule still applies.",
-                    label, ruleId, stop.id(), trigger.name().toLowerCase(Locale.ROOT), needs);
+                    label, ruleId, key.id(), trigger.name().toLowerCase(Locale.ROOT), needs);
             }
         }
     }
@@ -961,8 +961,8 @@ public enum PBEventCombatRules {
             return null;
         }
         JsonElement colorElement = declared;
-        float intensity = 1.0F;
-        int parts = 15;
+        float intensity = BulletTint.DEFAULT_INTENSITY;
+        int parts = BulletTint.PARTS_ALL;
         BulletTint.BlendMode blend = BulletTint.BlendMode.REPLACE;
         if (declared.isJsonObject()) {
             JsonObject json = declared.getAsJsonObject();
@@ -1107,7 +1107,7 @@ public enum PBEventCombatRules {
      * script result can neither go negative nor overflow.
      */
     public static int grantDuration(double evaluated) {
-        return (int) Math.max(1.0, Math.min((double) Integer.MAX_VALUE, Math.floor(evaluated)));
+        return (int) Math.max(1.0, Math.min(Integer.MAX_VALUE, Math.floor(evaluated)));
     }
 
     /** The matching clamp for amplifier, kept between zero and 255. */
@@ -3436,7 +3436,7 @@ public enum PBEventCombatRules {
             @Nullable Integer minSameTargetStreak,
             @Nullable Integer maxSameTargetStreak
         ) {
-            if (withinTicks <= 0 || withinTicks > 1200)
+            if (withinTicks <= 0 || withinTicks > MAX_EVENT_WINDOW_TICKS)
                 throw new IllegalArgumentException("eventWindow.withinTicks must be between 1 and 1200");
             this.event = event;
             this.withinTicks = withinTicks;
@@ -3465,7 +3465,7 @@ public enum PBEventCombatRules {
                 throw new IllegalArgumentException("eventWindow has an unknown or missing event");
             if (scope == null)
                 throw new IllegalArgumentException("eventWindow has an unknown scope");
-            if (withinTicks <= 0 || withinTicks > 1200)
+            if (withinTicks <= 0 || withinTicks > MAX_EVENT_WINDOW_TICKS)
                 throw new IllegalArgumentException("eventWindow.withinTicks must be between 1 and 1200");
             if (minCount < 0 || maxCount != null && (maxCount < 0 || maxCount < minCount))
                 throw new IllegalArgumentException("eventWindow has an invalid count range");

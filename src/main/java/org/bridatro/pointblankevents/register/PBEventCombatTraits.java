@@ -1772,14 +1772,14 @@ public enum PBEventCombatTraits {
         final Double minFacing = geometry.minFacingAngle();
         final Double maxFacing = geometry.maxFacingAngle();
         if (minFacing != null) {
-            values.add(minFacing == 120.0D
+            values.add(minFacing == PBEventCombatRules.GeometryConditions.BEHIND_ANGLE
                     ? condition("behind_target")
                     : Component.m_237110_(
                     "label.pointblankevents.combat_trait.condition.min_facing_angle",
                     number(minFacing)).m_130940_(CombatTraitTextRole.REQUIREMENT.color()));
         }
         if (maxFacing != null) {
-            values.add(maxFacing == 120.0D
+            values.add(maxFacing == PBEventCombatRules.GeometryConditions.BEHIND_ANGLE
                     ? condition("not_behind_target")
                     : Component.m_237110_(
                     "label.pointblankevents.combat_trait.condition.max_facing_angle",

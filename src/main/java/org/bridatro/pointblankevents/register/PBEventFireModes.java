@@ -21,6 +21,7 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -180,18 +181,16 @@ public enum PBEventFireModes {
     /** True once a declaration block exists on the stack. */
     public static boolean stamped(@NotNull ItemStack stack) {
         CompoundTag tag = stack.m_41783_();
-        // 10 = compound tag
-        return tag != null && tag.m_128425_(STACK_KEY, 10);
+        return tag != null && tag.m_128425_(STACK_KEY, Tag.TAG_COMPOUND);
     }
 
     @NotNull
     public static List<Spec> added(@NotNull ItemStack stack) {
         CompoundTag root = block(stack);
-        // 9 = list tag, 10 = compound tag
-        if (root == null || !root.m_128425_("a", 9)) {
+        if (root == null || !root.m_128425_("a", Tag.TAG_LIST)) {
             return List.of();
         }
-        ListTag list = root.m_128437_("a", 10);
+        ListTag list = root.m_128437_("a", Tag.TAG_COMPOUND);
         List<Spec> specs = new ArrayList<>(list.size());
         FireMode[] kinds = FireMode.values();
         for (int index = 0; index < list.size(); index++) {
@@ -212,11 +211,10 @@ public enum PBEventFireModes {
     @NotNull
     public static Set<String> displaced(@NotNull ItemStack stack) {
         CompoundTag root = block(stack);
-        // 9 = list tag, 8 = string tag
-        if (root == null || !root.m_128425_("d", 9)) {
+        if (root == null || !root.m_128425_("d", Tag.TAG_LIST)) {
             return Set.of();
         }
-        ListTag list = root.m_128437_("d", 8);
+        ListTag list = root.m_128437_("d", Tag.TAG_STRING);
         Set<String> names = new LinkedHashSet<>(list.size());
         for (int index = 0; index < list.size(); index++) {
             names.add(list.m_128778_(index));
@@ -227,7 +225,7 @@ public enum PBEventFireModes {
     @Nullable
     private static CompoundTag block(@NotNull ItemStack stack) {
         CompoundTag tag = stack.m_41783_();
-        return tag == null || !tag.m_128425_(STACK_KEY, 10) ? null : tag.m_128469_(STACK_KEY);
+        return tag == null || !tag.m_128425_(STACK_KEY, Tag.TAG_COMPOUND) ? null : tag.m_128469_(STACK_KEY);
     }
 
     public static void buildPool() {

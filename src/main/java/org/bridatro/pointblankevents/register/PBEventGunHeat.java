@@ -662,7 +662,7 @@ public enum PBEventGunHeat
         {
             // A negative colour means none was declared.
             color = color < 0 ? -1 : color & 0xFFFFFF;
-            intensity = (float) Math.max(0, Math.min(1, intensity));
+            intensity = Math.max(0, Math.min(1, intensity));
             scale = (float) Math.max(0.5, Math.min(64, scale));
             threshold = (float) Math.max(0, Math.min(0.99, threshold));
         }

@@ -2,7 +2,6 @@ package org.bridatro.pointblankevents.register;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 import com.mojang.logging.LogUtils;
 
 import java.util.ArrayList;
@@ -542,8 +541,7 @@ public enum PBEventHitRegionProfiles {
 
     private static boolean isNumber(@NotNull JsonElement element) {
         if (!element.isJsonPrimitive()) return false;
-        JsonPrimitive primitive = element.getAsJsonPrimitive();
-        return primitive.isNumber();
+        return element.getAsJsonPrimitive().isNumber();
     }
 
     private record BucketSelection(Set<TagKey<EntityType<?>>> allOf,

@@ -54,9 +54,9 @@ public enum PackLayers {
           names.add(layer.m_215506_());
         }
       }
-      JsonElement folded$ = foldLayers(id, raw, names, merge);
-      if (folded$ != null) {
-        folded.put(id, folded$);
+      JsonElement foldedFile = foldLayers(id, raw, names, merge);
+      if (foldedFile != null) {
+        folded.put(id, foldedFile);
       }
     }
     return folded;

@@ -54,15 +54,15 @@ public record TraitMeld(@NotNull Set<String> categories, @NotNull Set<String> ex
      * <p>A malformed block is logged under {@code owner} and ignored; a malformed field inside it is
      * logged and read as empty, while the other fields still apply.
      *
-     * @param skills the definition's top-level JSON object holding the {@code "meld"} key
+     * @param definition the definition's top-level JSON object holding the {@code "meld"} key
      * @param owner the perk, for the warnings
      */
     @NotNull
-    public static TraitMeld parse(@Nullable JsonObject skills, @NotNull String owner) {
-        if (skills == null) {
+    public static TraitMeld parse(@Nullable JsonObject definition, @NotNull String owner) {
+        if (definition == null) {
             return NONE;
         }
-        JsonElement declared = skills.get("meld");
+        JsonElement declared = definition.get("meld");
         if (declared == null || declared.isJsonNull()) {
             return NONE;
         }
