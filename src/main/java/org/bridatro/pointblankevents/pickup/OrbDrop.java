@@ -139,16 +139,16 @@ public record OrbDrop(
         }
     }
 
-    private static double doubleOr(@NotNull JsonObject json, @NotNull String key, double back) {
+    private static double doubleOr(@NotNull JsonObject json, @NotNull String key, double fallback) {
         JsonElement value = json.get(key);
         return value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber()
-                ? value.getAsDouble() : back;
+                ? value.getAsDouble() : fallback;
     }
 
-    private static boolean boolOr(@NotNull JsonObject json, @NotNull String key, boolean back) {
+    private static boolean boolOr(@NotNull JsonObject json, @NotNull String key, boolean fallback) {
         JsonElement value = json.get(key);
         return value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isBoolean()
-                ? value.getAsBoolean() : back;
+                ? value.getAsBoolean() : fallback;
     }
 
 }

@@ -143,11 +143,11 @@ public enum AbilityService {
         ConditionProgram program = ability.program();
         if (program == ConditionProgram.ALWAYS) return true;
         ItemStack held = player.m_21205_();
-        long gunItem = held.m_41619_() ? 0L : CombatStateService.currentMagazineIfPresent(held);
+        long magazineId = held.m_41619_() ? 0L : CombatStateService.currentMagazineIfPresent(held);
         return program.matchesBase(CombatRuleHandler.currentContext(player, held), new ConditionProgram.RuleLookup() {
             @Override
             public double variable(@NotNull PBEventCombatRules.VariableRef ref) {
-                return CombatStateService.variableValue(held, held, gunItem,
+                return CombatStateService.variableValue(held, held, magazineId,
                         ability.id().toString(), ref);
             }
 

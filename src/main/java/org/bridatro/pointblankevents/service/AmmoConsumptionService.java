@@ -3,7 +3,6 @@ package org.bridatro.pointblankevents.service;
 import com.vicmatskiv.pointblank.item.FireModeInstance;
 
 import net.minecraft.util.Mth;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -54,7 +53,7 @@ public enum AmmoConsumptionService {
         double efficiency = resolveAmmoEfficiency(owner, gun);
         if (efficiency <= 0.0) return rounds;
         double charge = Math.ceil(rounds * (1.0d - efficiency) - 1e-6d);
-        return (int) Mth.m_14008_(charge, 0.0d, (double) rounds);
+        return (int) Mth.m_14008_(charge, 0.0d, rounds);
     }
 
     /**
@@ -64,7 +63,7 @@ public enum AmmoConsumptionService {
      */
     public static double resolveAmmoEfficiency(@Nullable Player owner, @Nullable ItemStack gun) {
         if (owner == null) return 0.0d;
-        AttributeInstance inst = owner.m_21051_((Attribute) PBEventAttributes.AMMO_EFFICIENCY.get());
+        AttributeInstance inst = owner.m_21051_(PBEventAttributes.AMMO_EFFICIENCY.get());
         if (inst == null) return 0.0d;
         return Mth.m_14008_(inst.m_22135_() + GunStatModifierService.scopedAdd(owner, gun, GunStat.AMMO_EFFICIENCY),
                 0.0d, 1.0d);

@@ -2,7 +2,6 @@ package org.bridatro.pointblankevents.service;
 
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.item.ItemStack;
 
@@ -25,13 +24,13 @@ public enum BonusBulletPolicy {
      * lacks the chance attribute.
      */
     public static float resolveBonusBulletChance(@NotNull LivingEntity player, @NotNull ItemStack gun) {
-        AttributeInstance chance = player.m_21051_((Attribute) PBEventAttributes.BONUS_BULLET_CHANCE.get());
+        AttributeInstance chance = player.m_21051_(PBEventAttributes.BONUS_BULLET_CHANCE.get());
         if (chance != null) {
             return (float) Mth.m_14008_(chance.m_22135_()
                     + GunStatModifierService.scopedAdd(player, gun, GunStat.BONUS_BULLET_CHANCE), 0.0d, 1.0d);
         }
         // Fallback: the bonus_bullets attribute read as a chance value.
-        AttributeInstance legacy = player.m_21051_((Attribute) PBEventAttributes.BONUS_BULLETS.get());
+        AttributeInstance legacy = player.m_21051_(PBEventAttributes.BONUS_BULLETS.get());
         if (legacy != null) {
             return (float) Mth.m_14008_(legacy.m_22135_()
                     + GunStatModifierService.scopedAdd(player, gun, GunStat.BONUS_BULLETS), 0.0d, 1.0d);
@@ -45,7 +44,7 @@ public enum BonusBulletPolicy {
      * {@code [0, bonusBulletMaxExtra]}.
      */
     public static int resolveBonusBulletCount(@NotNull LivingEntity player, @NotNull ItemStack gun) {
-        AttributeInstance inst = player.m_21051_((Attribute) PBEventAttributes.BONUS_BULLETS.get());
+        AttributeInstance inst = player.m_21051_(PBEventAttributes.BONUS_BULLETS.get());
         if (inst == null) return 0;
         int n = (int) Math.floor(inst.m_22135_()
                 + GunStatModifierService.scopedAdd(player, gun, GunStat.BONUS_BULLETS));

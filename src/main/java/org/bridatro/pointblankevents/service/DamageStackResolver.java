@@ -94,17 +94,17 @@ public final class DamageStackResolver {
         }
 
         private double resolved() {
-            Contribution policy = contributions.get(0);
+            Contribution governing = contributions.get(0);
             for (Contribution candidate : contributions) {
-                if (candidate.governs(policy)) policy = candidate;
+                if (candidate.governs(governing)) governing = candidate;
             }
-            double value = policy.multiplier();
+            double value = governing.multiplier();
             for (Contribution candidate : contributions) {
-                if (candidate != policy) {
-                    value = policy.policy().combine(value, candidate.multiplier(), false);
+                if (candidate != governing) {
+                    value = governing.policy().combine(value, candidate.multiplier(), false);
                 }
             }
-            return Math.min(value, policy.cap());
+            return Math.min(value, governing.cap());
         }
     }
 }

@@ -199,9 +199,9 @@ public enum GunRoller {
         }
 
         /* A stack holds at most 32 traits; drop the excess. */
-        if (surviving.size() > 32) {
+        if (surviving.size() > StackTraits.MAX_TRAITS) {
             LOGGER.warn("[GunRoller] '{}' rolled {} perks but a stack holds at most {}; dropping the excess",
-                    definition.id(), surviving.size(), 32);
+                    definition.id(), surviving.size(), StackTraits.MAX_TRAITS);
             surviving = trimToCapacity(surviving);
             finalColumns = dropPruned(finalColumns, surviving);
         }
@@ -591,9 +591,9 @@ public enum GunRoller {
     /** Keep only the first 32 traits. */
     @NotNull
     private static Set<ResourceLocation> trimToCapacity(@NotNull Set<ResourceLocation> surviving) {
-        Set<ResourceLocation> trimmed = new LinkedHashSet<>(32);
+        Set<ResourceLocation> trimmed = new LinkedHashSet<>(StackTraits.MAX_TRAITS);
         for (ResourceLocation trait : surviving) {
-            if (trimmed.size() >= 32) {
+            if (trimmed.size() >= StackTraits.MAX_TRAITS) {
                 break;
             }
             trimmed.add(trait);

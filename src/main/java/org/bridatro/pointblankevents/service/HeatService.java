@@ -113,7 +113,7 @@ public enum HeatService {
                 heat(gun, profile, now) + profile.perShot()
         );
         CombatStateService.setPermanentValue(gun, OWNER, VALUE, updated);
-        CombatStateService.setPermanentValue(gun, OWNER, TICK, (double)now);
+        CombatStateService.setPermanentValue(gun, OWNER, TICK, now);
     }
 
     /** The gun's current heat with lazy cooldown integrated to {@code now}; 0 for a stock gun. */
@@ -131,7 +131,7 @@ public enum HeatService {
         if (lastShot <= 0L) {
             return stored;
         }
-        double quietTicks = (double)now - (double)lastShot - profile.coolingDelayTicks();
+        double quietTicks = (double)now - lastShot - profile.coolingDelayTicks();
         if (quietTicks <= 0.0) {
             return stored;
         }
@@ -241,7 +241,7 @@ public enum HeatService {
             return false;
         }
         long lastShot = (long)CombatStateService.permanentValue(gun, OWNER, TICK);
-        return lastShot > 0L && now < (double)lastShot + profile.overHeatTicks();
+        return lastShot > 0L && now < lastShot + profile.overHeatTicks();
     }
 
     /**
@@ -253,7 +253,7 @@ public enum HeatService {
             return 0L;
         }
         long lastShot = (long)CombatStateService.permanentValue(gun, OWNER, TICK);
-        return Math.max(0L, (long)Math.ceil((double)lastShot + profile.overHeatTicks() - (double)now));
+        return Math.max(0L, (long)Math.ceil(lastShot + profile.overHeatTicks() - now));
     }
 
     /**

@@ -272,9 +272,9 @@ public enum ResourcePoolService {
 
         // Only a change against the pool's drift direction restarts the regen delay.
         double perTick = pool.perTickDelta();
-        boolean depletingAlongRegen = (perTick > 0.0D && delta < 0.0D)
+        boolean againstRegen = (perTick > 0.0D && delta < 0.0D)
                 || (perTick < 0.0D && delta > 0.0D);
-        if (depletingAlongRegen && pool.regenDelayTicks() > 0) {
+        if (againstRegen && pool.regenDelayTicks() > 0) {
             long[] blocked = blockedFor(state, player, stack, pool);
             if (blocked != null) {
                 blocked[index] = player.m_9236_().m_46467_() + pool.regenDelayTicks();

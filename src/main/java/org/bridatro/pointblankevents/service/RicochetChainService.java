@@ -10,7 +10,6 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
@@ -56,13 +55,13 @@ public enum RicochetChainService {
    private static final ThreadLocal<ShotBudget> ACTIVE_BUDGET = new ThreadLocal<>();
 
    public static void onHitScanTargetHead(@NotNull Player shooter, ItemStack gun, int slot,
-         int attackCtrlId, HitResult hit, double longest) {
+         int correlationId, HitResult hit, double maxHitScanDistance) {
       if (shooter.m_9236_().f_46443_) return;
 
       int depth = CALL_DEPTH.get();
       if (depth == 0) {
-         ACTIVE_CONTEXT.set(createContext(shooter, gun, attackCtrlId,
-          shotBudget(attackCtrlId, shooter.m_9236_().m_46467_())));
+         ACTIVE_CONTEXT.set(createContext(shooter, gun, correlationId,
+          shotBudget(correlationId, shooter.m_9236_().m_46467_())));
       }
       CALL_DEPTH.set(depth + 1);
       ShotContinuationEngine.beginHit();
@@ -112,7 +111,7 @@ public enum RicochetChainService {
    }
 
    public static boolean continueRicochetAndChain(@NotNull Player shooter, ItemStack gun, int slot,
-         int attackCtrlId, @NotNull HitResult hit, double longest, List<BlockPos> poses,
+         int correlationId, @NotNull HitResult hit, double maxHitScanDistance, List<BlockPos> blockPosToDestroy,
          @NotNull RecursiveHitScanInvoker invoker) {
       if (shooter.m_9236_().f_46443_) return false;
 
@@ -121,18 +120,18 @@ public enum RicochetChainService {
 
       if (hit.m_6662_() == HitResult.Type.ENTITY) {
          if (BulletReflectionTracker.isCurrentHitReflected()) {
-            return tryReflectFromEntity(shooter, gun, slot, attackCtrlId, hit, longest,
-             poses, invoker, context);
+            return tryReflectFromEntity(shooter, gun, slot, correlationId, hit, maxHitScanDistance,
+             blockPosToDestroy, invoker, context);
          }
          if (!context.enabled) return false;
-         return tryChainFromEntity(shooter, gun, slot, attackCtrlId, hit, longest, poses,
-          invoker, context);
+         return tryChainFromEntity(shooter, gun, slot, correlationId, hit, maxHitScanDistance,
+          blockPosToDestroy, invoker, context);
       }
 
       if (hit.m_6662_() == HitResult.Type.BLOCK) {
          if (!context.enabled && !isSlimeBounceSurface(shooter, gun, hit)) return false;
-         return tryRicochetFromBlock(shooter, gun, slot, attackCtrlId, hit, longest, poses,
-          invoker, context);
+         return tryRicochetFromBlock(shooter, gun, slot, correlationId, hit, maxHitScanDistance,
+          blockPosToDestroy, invoker, context);
       }
       return false;
    }
@@ -161,8 +160,8 @@ public enum RicochetChainService {
 
       Entity targetEntity = target.entity;
       Vec3 targetImpactPoint = target.impactPoint;
-      double traveledA = Math.max(0.0D, sourceImpactPoint.m_82554_(targetImpactPoint));
-      double remainingDistance = maxHitScanDistance - traveledA;
+      double traveled = Math.max(0.0D, sourceImpactPoint.m_82554_(targetImpactPoint));
+      double remainingDistance = maxHitScanDistance - traveled;
       if (remainingDistance <= 0.0D) return false;
 
       EntityHitResult followUpHit = new EntityHitResult(targetEntity, targetImpactPoint);
@@ -219,7 +218,7 @@ public enum RicochetChainService {
    }
 
    private static boolean tryReflectFromEntity(@NotNull Player player, ItemStack gun, int slot,
-         int attackCtrlId, @NotNull HitResult hit, double longest, List<BlockPos> poses,
+         int correlationId, @NotNull HitResult hit, double maxHitScanDistance, List<BlockPos> blockPosToDestroy,
          @NotNull RecursiveHitScanInvoker invoker, @NotNull ShotContext context) {
       if (context.isSegmentBudgetExhausted()) return false;
 
@@ -250,7 +249,7 @@ public enum RicochetChainService {
       reflected = reflected.m_82541_();
 
       Vec3 start = hitPos.m_82549_(reflected.m_82490_(0.05D));
-      double maxDist = Math.max(0.1D, longest);
+      double maxDist = Math.max(0.1D, maxHitScanDistance);
       Vec3 end = start.m_82549_(reflected.m_82490_(maxDist));
       Level level = player.m_9236_();
 
@@ -287,11 +286,11 @@ public enum RicochetChainService {
       if (start.m_82557_(cursor) < context.minSegmentLengthSqr) return false;
 
       double traveled = Math.max(0.0D, start.m_82554_(cursor));
-      double remaining = longest - traveled;
+      double remaining = maxHitScanDistance - traveled;
       if (remaining <= 0.0D) return false;
 
       Vec3 followUpDirection = cursor.m_82546_(start);
-      GunRicochetEvent event = new GunRicochetEvent(player, gun, slot, attackCtrlId, hit,
+      GunRicochetEvent event = new GunRicochetEvent(player, gun, slot, correlationId, hit,
        GunRicochetEvent.Mode.ENTITY_REFLECT, followUpHit, remaining, followUpDirection);
       MinecraftForge.EVENT_BUS.post(event);
       if (event.isCanceled()) return false;
@@ -322,8 +321,8 @@ public enum RicochetChainService {
          context.visitedEntityIds.add(((EntityHitResult)followUpHit).m_82443_().m_19879_());
       }
       tryPlayRicochetSound(player, hitPos, context);
-      return invokeFollowUpWithDamageMultiplier(player, gun, slot, attackCtrlId, followUpHit,
-       remaining, poses, invoker, 1.0D, resolvedDirection);
+      return invokeFollowUpWithDamageMultiplier(player, gun, slot, correlationId, followUpHit,
+       remaining, blockPosToDestroy, invoker, 1.0D, resolvedDirection);
    }
 
    private static boolean tryRicochetFromBlock(@NotNull Player player, ItemStack gun, int slot,
@@ -463,12 +462,12 @@ public enum RicochetChainService {
 
    @Nullable
    private static ChainTarget findNearestChainTarget(@NotNull Player shooter, @NotNull Entity sourceEntity,
-         @NotNull Vec3 sourceHitPosition, double traveled, @NotNull ShotContext context) {
+         @NotNull Vec3 sourceHitPosition, double maxTravelDistance, @NotNull ShotContext context) {
       double range = context.chainRange;
-      if (range <= 0.0D || traveled <= 0.0D) return null;
+      if (range <= 0.0D || maxTravelDistance <= 0.0D) return null;
       AABB searchBox = sourceEntity.m_20191_().m_82400_(range);
       double maxDistSqr = range * range;
-      double maxTravelDistSqr = traveled * traveled;
+      double maxTravelDistSqr = maxTravelDistance * maxTravelDistance;
       List<ChainTarget> candidates = new ArrayList<>();
 
       for (Entity candidate : shooter.m_9236_().m_6249_(sourceEntity, searchBox,
@@ -497,7 +496,7 @@ public enum RicochetChainService {
 
    @NotNull
    private static Vec3 resolveImpactPoint(@NotNull Entity target, @NotNull Vec3 source) {
-      double chestY = target.m_20186_() + (double) target.m_20192_();
+      double chestY = target.m_20186_() + target.m_20192_();
       Vec3 aim = new Vec3(target.m_20185_(), chestY - 0.15D, target.m_20189_());
       return target.m_20191_().m_82400_(PBEventsCombatTuning.hitboxInflation())
        .m_82371_(source, aim).orElse(aim);
@@ -622,7 +621,7 @@ public enum RicochetChainService {
       if (context.ricochetSoundPlayed && PBEventsCombatTuning.ricochetSoundFirstOnly()) return;
 
       player.m_9236_().m_6263_(null, pos.f_82479_, pos.f_82480_, pos.f_82481_,
-       (SoundEvent) PBEventSounds.RICOCHET.get(), SoundSource.PLAYERS,
+       PBEventSounds.RICOCHET.get(), SoundSource.PLAYERS,
        PBEventsCombatTuning.ricochetSoundVolume(),
        PBEventsCombatTuning.ricochetSoundPitchBase()
            + player.m_217043_().m_188501_() * PBEventsCombatTuning.ricochetSoundPitchJitter());

@@ -33,13 +33,13 @@ public record BulletTint(int color, float intensity, int parts, BulletTint.Blend
    public BulletTint {
       color &= 16777215;
       intensity = Mth.m_14036_(intensity, 0.0F, 1.0F);
-      parts &= 15;
+      parts &= PARTS_ALL;
       blend = blend == null ? BulletTint.BlendMode.REPLACE : blend;
    }
 
    @NotNull
    public static BulletTint of(int color) {
-      return new BulletTint(color, 1.0F, 15, BulletTint.BlendMode.REPLACE);
+      return new BulletTint(color, DEFAULT_INTENSITY, PARTS_ALL, BulletTint.BlendMode.REPLACE);
    }
 
    @Nullable
@@ -51,10 +51,10 @@ public record BulletTint(int color, float intensity, int parts, BulletTint.Blend
             if (!sub.m_128441_("color")) {
                return null;
             } else {
-               float intensity = sub.m_128441_("intensity") ? sub.m_128457_("intensity") : 1.0F;
-               int parts = sub.m_128441_("parts") ? sub.m_128451_("parts") : 15;
+               float intensity = sub.m_128441_("intensity") ? sub.m_128457_("intensity") : DEFAULT_INTENSITY;
+               int parts = sub.m_128441_("parts") ? sub.m_128451_("parts") : PARTS_ALL;
                BulletTint.BlendMode blend = sub.m_128425_("blend", 8) ? BulletTint.BlendMode.parse(sub.m_128461_("blend")) : BulletTint.BlendMode.REPLACE;
-               return new BulletTint(sub.m_128451_("color") & 16777215, Mth.m_14036_(intensity, 0.0F, 1.0F), parts & 15, blend);
+               return new BulletTint(sub.m_128451_("color") & 16777215, Mth.m_14036_(intensity, 0.0F, 1.0F), parts & PARTS_ALL, blend);
             }
          } else {
             return null;
@@ -124,7 +124,7 @@ public record BulletTint(int color, float intensity, int parts, BulletTint.Blend
       if (raw != null && !raw.isBlank()) {
          String token = raw.trim().toLowerCase(Locale.ROOT);
          if (token.equals("all")) {
-            return OptionalInt.of(15);
+            return OptionalInt.of(PARTS_ALL);
          } else if (token.equals("none")) {
             return OptionalInt.of(0);
          } else {
@@ -159,7 +159,7 @@ public record BulletTint(int color, float intensity, int parts, BulletTint.Blend
 
    @NotNull
    public static String describeParts(int parts) {
-      if ((parts & 15) == 15) {
+      if ((parts & PARTS_ALL) == PARTS_ALL) {
          return "all";
       } else {
          List<String> names = new ArrayList<>(PART_NAMES.length);

@@ -22,12 +22,12 @@ public record GunOverlay(@NotNull GunOverlayEffect effect, int colorA, int color
    private static final String KEY_SEED = "seed";
 
    public GunOverlay(@NotNull GunOverlayEffect effect, int colorA, int colorB, float speed, float intensity, float scale, int seed) {
-      this(effect, colorA, colorB, speed, intensity, scale, 16.0F, seed);
+      this(effect, colorA, colorB, speed, intensity, scale, DEFAULT_PIXELATION, seed);
    }
 
    @NotNull
    public static GunOverlay of(@NotNull GunOverlayEffect effect, int seed) {
-      return new GunOverlay(effect, effect.defaultColorA(), effect.defaultColorB(), effect.defaultSpeed(), effect.defaultIntensity(), effect.defaultScale(), 16.0F, seed);
+      return new GunOverlay(effect, effect.defaultColorA(), effect.defaultColorB(), effect.defaultSpeed(), effect.defaultIntensity(), effect.defaultScale(), DEFAULT_PIXELATION, seed);
    }
 
    @Nullable
@@ -37,7 +37,7 @@ public record GunOverlay(@NotNull GunOverlayEffect effect, int colorA, int color
          if (tag != null && tag.m_128425_("PBEOverlay", 10)) {
             CompoundTag nbt = tag.m_128469_("PBEOverlay");
             GunOverlayEffect effect = GunOverlayEffect.byId(nbt.m_128461_("effect"));
-            return effect == null ? null : new GunOverlay(effect, nbt.m_128441_("colorA") ? nbt.m_128451_("colorA") : effect.defaultColorA(), nbt.m_128441_("colorB") ? nbt.m_128451_("colorB") : effect.defaultColorB(), nbt.m_128441_("speed") ? nbt.m_128457_("speed") : effect.defaultSpeed(), nbt.m_128441_("intensity") ? nbt.m_128457_("intensity") : effect.defaultIntensity(), nbt.m_128441_("scale") ? nbt.m_128457_("scale") : effect.defaultScale(), nbt.m_128441_("pixelation") ? nbt.m_128457_("pixelation") : 16.0F, nbt.m_128451_("seed"));
+            return effect == null ? null : new GunOverlay(effect, nbt.m_128441_("colorA") ? nbt.m_128451_("colorA") : effect.defaultColorA(), nbt.m_128441_("colorB") ? nbt.m_128451_("colorB") : effect.defaultColorB(), nbt.m_128441_("speed") ? nbt.m_128457_("speed") : effect.defaultSpeed(), nbt.m_128441_("intensity") ? nbt.m_128457_("intensity") : effect.defaultIntensity(), nbt.m_128441_("scale") ? nbt.m_128457_("scale") : effect.defaultScale(), nbt.m_128441_("pixelation") ? nbt.m_128457_("pixelation") : DEFAULT_PIXELATION, nbt.m_128451_("seed"));
          } else {
             return null;
          }
