@@ -299,7 +299,7 @@ public final class CombatRuleBenchmarkGameTests {
 
     @NotNull
     private static List<PBEventCombatRules.Rule> heavyRules() {
-        JsonObject owner = new JsonObject();
+        JsonObject root = new JsonObject();
         JsonArray rules = new JsonArray();
         for (int index = 0; index < HEAVY_WINDOW_COUNT; index++) {
             JsonObject rule = new JsonObject();
@@ -323,21 +323,21 @@ public final class CombatRuleBenchmarkGameTests {
             rule.add("effects", effects);
             rules.add(rule);
         }
-        owner.add("combatRules", rules);
-        return parseRules(owner);
+        root.add("combatRules", rules);
+        return parseRules(root);
     }
 
     @NotNull
     private static List<PBEventCombatRules.Rule> targetAwareRules() {
-        JsonObject owner = new JsonObject();
+        JsonObject root = new JsonObject();
         JsonArray rules = new JsonArray();
         for (int index = 0; index < TARGET_WINDOW_COUNT; index++) {
             int withinTicks = (index + 1) * (TARGET_HISTORY_EVENTS / TARGET_WINDOW_COUNT);
             rules.add(targetAwareRule("benchmark_distinct_targets_" + index, withinTicks, "minDistinctTargets"));
             rules.add(targetAwareRule("benchmark_same_target_streak_" + index, withinTicks, "minSameTargetStreak"));
         }
-        owner.add("combatRules", rules);
-        return parseRules(owner);
+        root.add("combatRules", rules);
+        return parseRules(root);
     }
 
     @NotNull
@@ -365,8 +365,8 @@ public final class CombatRuleBenchmarkGameTests {
     }
 
     @NotNull
-    private static List<PBEventCombatRules.Rule> parseRules(@NotNull JsonObject owner) {
-        return PBEventCombatRules.parse(owner, "pointblankevents:passive_benchmark");
+    private static List<PBEventCombatRules.Rule> parseRules(@NotNull JsonObject root) {
+        return PBEventCombatRules.parse(root, "pointblankevents:passive_benchmark");
     }
 
     @NotNull

@@ -707,7 +707,7 @@ public final class CombatTraitGameTests {
                         "pointblankevents:headhunter",
                         "largest_kill") == 0.0D,
                 "Host state leaked onto the gun");
-        var magazine = CombatStateService.currentMagazine(gun, playerTime(helper));
+        var magazine = CombatStateService.currentMagazine(gun, gameTime(helper));
         helper.m_246336_(
                 CombatStateService.nextRepeatUse(gun, magazine, "trait:a/b") == 1,
                 "First raw repeat key did not start at one");
@@ -1747,8 +1747,8 @@ public final class CombatTraitGameTests {
     static List<PBEventCombatRules.Rule> parsedRules(
             @NotNull String json,
             @NotNull String ownerName) {
-        var owner = JsonParser.parseString(json).getAsJsonObject();
-        return PBEventCombatRules.parse(owner, ownerName);
+        var root = JsonParser.parseString(json).getAsJsonObject();
+        return PBEventCombatRules.parse(root, ownerName);
     }
 
     private static boolean hasRule(
@@ -1757,7 +1757,7 @@ public final class CombatTraitGameTests {
         return rules.stream().anyMatch(bound -> bound.rule().id().equals(id));
     }
 
-    private static long playerTime(@NotNull GameTestHelper helper) {
+    private static long gameTime(@NotNull GameTestHelper helper) {
         return helper.m_177100_().m_46467_();
     }
 

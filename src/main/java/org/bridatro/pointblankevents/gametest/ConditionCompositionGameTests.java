@@ -369,7 +369,7 @@ public final class ConditionCompositionGameTests {
         ItemStack gun = CombatTraitGameTests.testGun(helper, COMPOSITION_TEST_GUN);
         player.m_150109_().m_6836_(0, gun);
 
-        LivingEntity healthy = (LivingEntity) helper.m_177168_(EntityType.f_20501_, 1, 2, 1);
+        LivingEntity healthy = helper.m_177168_(EntityType.f_20501_, 1, 2, 1);
         healthy.m_21153_(healthy.m_21233_());
 
         String owner = "pointblankevents:gametest_group_live";

@@ -318,7 +318,6 @@ public final class CuriosTraitGameTests {
             Object curios = Class.forName(ITEM_HANDLER).getMethod("getCurios").invoke(inventory);
             if (curios instanceof Map<?, ?> slots) {
                 Method getStacks = Class.forName(STACKS_HANDLER).getMethod("getStacks");
-                String touched = null;
                 for (Map.Entry<?, ?> entry : slots.entrySet()) {
                     if (entry.getKey() instanceof String identifier && entry.getValue() != null) {
                         Object handler = getStacks.invoke(entry.getValue());
@@ -327,11 +326,10 @@ public final class CuriosTraitGameTests {
                             if (result != null) {
                                 return result;
                             }
-                            touched = null;
                         }
                     }
                 }
-                return touched;
+                return null;
             }
             return null;
         } catch (ReflectiveOperationException | LinkageError exception) {

@@ -312,8 +312,8 @@ public final class DestinyPerkGameTests {
         final ItemStack gun = stampedGun(helper, FIREFLY_GUN, FIREFLY);
         player.m_150109_().m_6836_(0, gun);
 
-        final LivingEntity victim = (LivingEntity) helper.m_177176_(EntityType.f_20501_, new BlockPos(1, 2, 1));
-        final LivingEntity bystander = (LivingEntity) helper.m_177176_(EntityType.f_20501_, new BlockPos(2, 2, 1));
+        final LivingEntity victim = helper.m_177176_(EntityType.f_20501_, new BlockPos(1, 2, 1));
+        final LivingEntity bystander = helper.m_177176_(EntityType.f_20501_, new BlockPos(2, 2, 1));
         victim.m_20242_(true);
         bystander.m_20242_(true);
         final float untouched = bystander.m_21223_();
@@ -542,7 +542,7 @@ public final class DestinyPerkGameTests {
         final ItemStack gun = stampedGun(helper, TIMED_PAYLOAD_GUN, TIMED_PAYLOAD);
         player.m_150109_().m_6836_(0, gun);
 
-        final LivingEntity target = (LivingEntity) helper.m_177176_(EntityType.f_20510_, new BlockPos(1, 2, 1));
+        final LivingEntity target = helper.m_177176_(EntityType.f_20510_, new BlockPos(1, 2, 1));
         target.m_20242_(true);
         final float before = target.m_21223_();
 

@@ -42,8 +42,8 @@ public final class ResourceAbilityGameTests {
     private static final String BATCH = "pointblankevents_resources";
     // Gun the test rules and abilities are registered against.
     private static final ResourceLocation ABILITY_TEST_GUN = ResourceLocation.fromNamespaceAndPath("pointblank", "m249");
-    private static final ResourceLocation SHIELD = poolId("shield");
-    private static final ResourceLocation CHARGES = poolId("charges");
+    private static final ResourceLocation SHIELD = id("shield");
+    private static final ResourceLocation CHARGES = id("charges");
 
     private static final double EPSILON = 1.0e-6;
 
@@ -74,7 +74,7 @@ public final class ResourceAbilityGameTests {
             helper.m_246336_(PBEventResourcePools.indexOf(CHARGES) == 0
                             && PBEventResourcePools.indexOf(SHIELD) == 1,
                     "Pool indices were not assigned in sorted id order");
-            helper.m_246336_(PBEventResourcePools.indexOf(poolId("absent")) == -1,
+            helper.m_246336_(PBEventResourcePools.indexOf(id("absent")) == -1,
                     "An undefined pool did not resolve to -1");
 
             // A pool with no room between min and max can hold nothing, so it never becomes usable.
@@ -242,7 +242,7 @@ public final class ResourceAbilityGameTests {
             // Also hold the gun in the main hand.
             player.m_21008_(InteractionHand.MAIN_HAND, gun);
             int index = PBEventResourcePools.indexOf(CHARGES);
-            ResourceLocation ability = poolId("overcharge");
+            ResourceLocation ability = id("overcharge");
 
             // Usable: pays, and starts the cooldown.
             helper.m_246336_(AbilityService.activate(player, ability) == AbilityService.Result.ACTIVATED,
@@ -261,7 +261,7 @@ public final class ResourceAbilityGameTests {
             ResourcePoolService.set(player, index, 0.0D);
             helper.m_246336_(AbilityService.activate(player, ability) == AbilityService.Result.CANNOT_AFFORD,
                     "An unaffordable ability activated");
-            helper.m_246336_(AbilityService.activate(player, poolId("nope")) == AbilityService.Result.NO_SUCH_ABILITY,
+            helper.m_246336_(AbilityService.activate(player, id("nope")) == AbilityService.Result.NO_SUCH_ABILITY,
                     "An undefined ability did not report as missing");
 
             // Binding dispatches by slot: a loaded ability on slot 0, nothing on slot 3.
@@ -313,14 +313,14 @@ public final class ResourceAbilityGameTests {
                 """, owner));
 
             // The named rule fires for its own ability, and the unnamed one fires for every ability.
-            AbilityService.activate(player, poolId("overcharge"));
+            AbilityService.activate(player, id("overcharge"));
             helper.m_246336_(CombatStateService.permanentValue(gun, owner, "overcharged") == 1.0D,
                     "The ability_use rule naming this ability did not fire");
             helper.m_246336_(CombatStateService.permanentValue(gun, owner, "any_ability") == 1.0D,
                     "The unnamed ability_use rule did not fire");
 
             // A different ability fires the unnamed rule but leaves the named one quiet.
-            AbilityService.activate(player, poolId("other"));
+            AbilityService.activate(player, id("other"));
             helper.m_246336_(CombatStateService.permanentValue(gun, owner, "overcharged") == 1.0D,
                     "A rule naming one ability fired for a different one");
             helper.m_246336_(CombatStateService.permanentValue(gun, owner, "any_ability") == 2.0D,
@@ -363,7 +363,7 @@ public final class ResourceAbilityGameTests {
     }
 
     @NotNull
-    private static ResourceLocation poolId(@NotNull String path) {
+    private static ResourceLocation id(@NotNull String path) {
         return ResourceLocation.fromNamespaceAndPath("pointblankevents", path);
     }
 
@@ -381,7 +381,7 @@ public final class ResourceAbilityGameTests {
     private static Map<ResourceLocation, JsonElement> asResources(@NotNull String json) {
         Map<ResourceLocation, JsonElement> resources = new HashMap<>();
         JsonParser.parseString(json).getAsJsonObject().entrySet()
-                .forEach(entry -> resources.put(poolId(entry.getKey()), entry.getValue()));
+                .forEach(entry -> resources.put(id(entry.getKey()), entry.getValue()));
         return resources;
     }
 

@@ -221,7 +221,7 @@ public final class RuleBreakerGameTests {
     public static void damageSourceOverrideReplacesTheDamageType(@NotNull GameTestHelper helper) {
         Player player = helper.m_177368_();
         armed(helper, player, "aug", "damage_source_override");
-        LivingEntity target = (LivingEntity) helper.m_177176_(EntityType.f_20501_, new BlockPos(1, 2, 1));
+        LivingEntity target = helper.m_177176_(EntityType.f_20501_, new BlockPos(1, 2, 1));
         DamageSource original = player.m_269291_().m_269075_(player);
 
         DamageSource overridden = RuleBreakerService.overrideDamageSource(target, original);
@@ -317,8 +317,8 @@ public final class RuleBreakerGameTests {
         Player player = helper.m_177368_();
         ItemStack gun = stampedGun(helper, "m249", "damage_link");
         player.m_150109_().m_6836_(0, gun);
-        LivingEntity struck = (LivingEntity) helper.m_177176_(EntityType.f_20510_, new BlockPos(1, 2, 1));
-        LivingEntity linked = (LivingEntity) helper.m_177176_(EntityType.f_20510_, new BlockPos(3, 2, 1));
+        LivingEntity struck = helper.m_177176_(EntityType.f_20510_, new BlockPos(1, 2, 1));
+        LivingEntity linked = helper.m_177176_(EntityType.f_20510_, new BlockPos(3, 2, 1));
         struck.m_20242_(true);
         linked.m_20242_(true);
 

@@ -105,7 +105,7 @@ public final class SculkVibrationGameTests {
      */
     private static void fire(@NotNull ItemStack gun, @NotNull FakePlayer shooter,
                              @NotNull FireModeInstance fireMode, int shots) {
-        GunItem gunItem = (GunItem) (Object) gun.m_41720_();
+        GunItem gunItem = (GunItem) gun.m_41720_();
         UUID stateId = UUID.randomUUID();
         for (int shot = 0; shot < shots; shot++) {
             gunItem.handleClientHitScanFireRequest(shooter, fireMode, stateId, GUN_SLOT, nextCorrelationId++,
@@ -144,7 +144,7 @@ public final class SculkVibrationGameTests {
         if (current != null) {
             return current;
         }
-        List<FireModeInstance> declared = ((GunItem) (Object) gun.m_41720_()).getMainFireModes();
+        List<FireModeInstance> declared = ((GunItem) gun.m_41720_()).getMainFireModes();
         if (declared != null && !declared.isEmpty()) {
             return declared.get(0);
         }

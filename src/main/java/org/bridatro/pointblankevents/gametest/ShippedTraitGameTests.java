@@ -270,17 +270,17 @@ public final class ShippedTraitGameTests {
         // A single-round magazine could only ever reload dry, so nothing here could distinguish a
         // tactical reload from a dry one.
         helper.m_246336_(capacity > 1, "Test gun " + FRESH_MAGAZINE_GUN + " cannot hold a spare round");
-        Attribute base = PBEventAttributes.BULLET_DAMAGE.get();
+        Attribute bulletDamage = PBEventAttributes.BULLET_DAMAGE.get();
 
         // A dry reload: the magazine starts empty.
         reloadTo(player, gun, capacity);
-        helper.m_246336_(closeTo(attribute(player, base), 1.0D),
+        helper.m_246336_(closeTo(attribute(player, bulletDamage), 1.0D),
                 "Reloading an empty magazine granted Fresh Magazine");
 
         // Any spare round at the moment of the reload is proof of tactical timing.
         setAmmo(gun, capacity - 1);
         reloadTo(player, gun, capacity);
-        helper.m_246336_(closeTo(attribute(player, base), 1.15D),
+        helper.m_246336_(closeTo(attribute(player, bulletDamage), 1.15D),
                 "Reloading with rounds to spare did not grant Fresh Magazine");
 
         helper.m_177412_();
@@ -298,18 +298,18 @@ public final class ShippedTraitGameTests {
         player.m_150109_().m_6836_(0, gun);
 
         int capacity = capacity(gun);
-        Attribute base = PBEventAttributes.BULLET_DAMAGE.get();
+        Attribute bulletDamage = PBEventAttributes.BULLET_DAMAGE.get();
 
         setAmmo(gun, capacity - 1);
         reloadIteration(player, gun, capacity);
 
         // A full, tactical magazine is present — and still nothing pays: the weapon has not said
         // it finished, so this may be the first frame of an iterative reload.
-        helper.m_246336_(closeTo(attribute(player, base), 1.0D),
+        helper.m_246336_(closeTo(attribute(player, bulletDamage), 1.0D),
                 "The reload paid out while the rounds were still being loaded");
 
         CombatRuleHandler.notifyReloadFinished(player);
-        helper.m_246336_(closeTo(attribute(player, base), 1.15D),
+        helper.m_246336_(closeTo(attribute(player, bulletDamage), 1.15D),
                 "The reload did not pay out once the weapon reported it had finished");
 
         helper.m_177412_();
@@ -327,7 +327,7 @@ public final class ShippedTraitGameTests {
         player.m_150109_().m_6836_(0, gun);
 
         int capacity = capacity(gun);
-        Attribute base = PBEventAttributes.BULLET_DAMAGE.get();
+        Attribute bulletDamage = PBEventAttributes.BULLET_DAMAGE.get();
 
         setAmmo(gun, capacity - 1);
         // The first round goes in.
@@ -337,18 +337,18 @@ public final class ShippedTraitGameTests {
             // The rounds keep going in right through the animation.
             reloadIteration(player, gun, capacity);
             CombatRuleHandler.tickPlayer(player);
-            helper.m_246336_(closeTo(attribute(player, base), 1.0D),
+            helper.m_246336_(closeTo(attribute(player, bulletDamage), 1.0D),
                     "The reload completed while rounds were still going in");
 
             helper.m_177306_(40L, () -> {
                 // Still loading after a longer wait: the reload must not time out and pay off.
                 reloadIteration(player, gun, capacity);
                 CombatRuleHandler.tickPlayer(player);
-                helper.m_246336_(closeTo(attribute(player, base), 1.0D),
+                helper.m_246336_(closeTo(attribute(player, bulletDamage), 1.0D),
                         "A reload still loading rounds timed out and paid off mid-animation");
 
                 CombatRuleHandler.notifyReloadFinished(player);
-                helper.m_246336_(closeTo(attribute(player, base), 1.15D),
+                helper.m_246336_(closeTo(attribute(player, bulletDamage), 1.15D),
                         "The reload did not pay off once it actually finished");
 
                 helper.m_177412_();
@@ -368,7 +368,7 @@ public final class ShippedTraitGameTests {
         player.m_150109_().m_6836_(0, gun);
 
         int capacity = capacity(gun);
-        Attribute base = PBEventAttributes.BULLET_DAMAGE.get();
+        Attribute bulletDamage = PBEventAttributes.BULLET_DAMAGE.get();
 
         // The weapon reports itself reloading before and after the rounds go in.
         setAmmo(gun, capacity - 1);
@@ -378,11 +378,11 @@ public final class ShippedTraitGameTests {
 
         helper.m_177306_(90L, () -> {
             CombatRuleHandler.tickPlayer(player);
-            helper.m_246336_(closeTo(attribute(player, base), 1.0D),
+            helper.m_246336_(closeTo(attribute(player, bulletDamage), 1.0D),
                     "The payoff landed mid-animation while the weapon still reported itself reloading");
 
             CombatRuleHandler.notifyClientReloadState(player, false);
-            helper.m_246336_(closeTo(attribute(player, base), 1.15D),
+            helper.m_246336_(closeTo(attribute(player, bulletDamage), 1.15D),
                     "The payoff did not land when the weapon reported the reload over");
 
             helper.m_177412_();
@@ -401,18 +401,18 @@ public final class ShippedTraitGameTests {
         player.m_150109_().m_6836_(0, gun);
 
         int capacity = capacity(gun);
-        Attribute base = PBEventAttributes.BULLET_DAMAGE.get();
+        Attribute bulletDamage = PBEventAttributes.BULLET_DAMAGE.get();
 
         setAmmo(gun, capacity - 1);
         // The signals stop and nothing else ever arrives.
         reloadIteration(player, gun, capacity);
         CombatRuleHandler.tickPlayer(player);
-        helper.m_246336_(closeTo(attribute(player, base), 1.0D),
+        helper.m_246336_(closeTo(attribute(player, bulletDamage), 1.0D),
                 "An unfinished reload paid out on the very next tick");
 
         helper.m_177306_(65L, () -> {
             CombatRuleHandler.tickPlayer(player);
-            helper.m_246336_(closeTo(attribute(player, base), 1.15D),
+            helper.m_246336_(closeTo(attribute(player, bulletDamage), 1.15D),
                     "A reload nothing reported finished never completed on its own");
 
             helper.m_177412_();
@@ -432,7 +432,7 @@ public final class ShippedTraitGameTests {
 
         int capacity = capacity(gun);
         helper.m_246336_(capacity > 0, "Test gun " + FRESH_MAGAZINE_GUN + " reported no magazine capacity");
-        Attribute base = PBEventAttributes.BULLET_DAMAGE.get();
+        Attribute bulletDamage = PBEventAttributes.BULLET_DAMAGE.get();
 
         long deadMagazine = CombatStateService.currentMagazine(gun, helper.m_177100_().m_46467_());
 
@@ -444,7 +444,7 @@ public final class ShippedTraitGameTests {
         long firedMagazine = CombatStateService.currentMagazine(gun, helper.m_177100_().m_46467_());
         helper.m_246336_(firedMagazine != deadMagazine, "The reload did not start a new magazine");
         // The reload started dry, so it must not arm Fresh Magazine.
-        helper.m_246336_(closeTo(attribute(player, base), 1.0D),
+        helper.m_246336_(closeTo(attribute(player, bulletDamage), 1.0D),
                 "A dry reload armed Fresh Magazine off the magazine its own first iteration filled");
 
         // A second completion report must not start yet another magazine.
@@ -456,7 +456,7 @@ public final class ShippedTraitGameTests {
         // coalescing did not suppress a real reload.
         setAmmo(gun, capacity - 1);
         reloadTo(player, gun, capacity);
-        helper.m_246336_(closeTo(attribute(player, base), 1.15D),
+        helper.m_246336_(closeTo(attribute(player, bulletDamage), 1.15D),
                 "Coalescing the iterations also suppressed a real tactical reload");
 
         helper.m_177412_();

@@ -170,7 +170,7 @@ public final class StackingPolicyGameTests {
         final ItemStack gun = CombatTraitGameTests.testGun(helper, STACKING_TEST_GUN);
         player.m_150109_().m_6836_(0, gun);
         try {
-            final LivingEntity target = (LivingEntity) helper.m_177168_(EntityType.f_20501_, 1, 2, 1);
+            final LivingEntity target = helper.m_177168_(EntityType.f_20501_, 1, 2, 1);
             target.m_21153_(target.m_21233_());
             final DamageSource source = player.m_269291_().m_269075_(player);
 
@@ -232,7 +232,7 @@ public final class StackingPolicyGameTests {
         final ItemStack gun = CombatTraitGameTests.testGun(helper, STACKING_TEST_GUN);
         player.m_150109_().m_6836_(0, gun);
         try {
-            final LivingEntity target = (LivingEntity) helper.m_177168_(EntityType.f_20501_, 1, 2, 1);
+            final LivingEntity target = helper.m_177168_(EntityType.f_20501_, 1, 2, 1);
             target.m_21153_(target.m_21233_());
             final String owner = "pointblankevents:gametest_same_damage";
 

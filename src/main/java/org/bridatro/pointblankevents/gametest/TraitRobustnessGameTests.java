@@ -153,7 +153,7 @@ public final class TraitRobustnessGameTests {
 
         ItemStack gun = new ItemStack(gunItem);
         player.m_150109_().m_6836_(0, gun);
-        LivingEntity target = (LivingEntity) EntityType.f_20501_.m_20615_(helper.m_177100_());
+        LivingEntity target = EntityType.f_20501_.m_20615_(helper.m_177100_());
         helper.m_246336_(target != null, "Could not create the trait hook test target");
         if (target == null) {
             helper.m_177284_("Could not create the trait hook test target");

@@ -208,7 +208,7 @@ public final class TraitScalingBenchmarkGameTests {
             StackTraits.write(gun, references);
 
             results.add(measure("traits_per_stack", "traits", stamped, COLLECTS_PER_SAMPLE,
-                    stamped == 32 ? "at StackTraits.MAX_TRAITS" : "",
+                    stamped == StackTraits.MAX_TRAITS ? "at StackTraits.MAX_TRAITS" : "",
                     () -> CombatRuleService.collect(player, gun, PBEventCombatRules.Trigger.HIT)));
         }
 
@@ -244,7 +244,7 @@ public final class TraitScalingBenchmarkGameTests {
         for (int size : CATALOG_SIZES) {
             Map<ResourceLocation, JsonElement> catalog = namedTraits("catalog", size, 4);
             results.add(measureOnce("catalog_load", "traits", size, LOAD_SAMPLES,
-                    size > 256
+                    size > PBEventCombatTraits.MAX_SYNCED_TRAITS
                             ? "past MAX_SYNCED_TRAITS; excess parsed then dropped" : "",
                     () -> PBEventCombatTraits.replaceTraits(catalog)));
         }

@@ -97,7 +97,7 @@ public final class TraitStressGameTests {
         try {
             int loaded = PBEventCombatTraits.ids().size();
             helper.m_246336_(
-                    loaded == 256,
+                    loaded == PBEventCombatTraits.MAX_SYNCED_TRAITS,
                     "An over-sized catalog loaded " + loaded + " traits instead of capping at 256"
             );
 
@@ -136,11 +136,11 @@ public final class TraitStressGameTests {
 
             PBEventCombatTraits.TraitDisplay display = PBEventCombatTraits.display(id);
             helper.m_246336_(
-                    display.details().size() <= 64,
+                    display.details().size() <= PBEventCombatTraits.MAX_SYNCED_DETAILS_PER_TRAIT,
                     "Player-facing detail lines were not capped: " + display.details().size() + " lines"
             );
             helper.m_246336_(
-                    display.technicalDetails().size() <= 64,
+                    display.technicalDetails().size() <= PBEventCombatTraits.MAX_SYNCED_DETAILS_PER_TRAIT,
                     "Technical detail lines were not capped: " + display.technicalDetails().size() + " lines"
             );
         } finally {
@@ -251,7 +251,7 @@ public final class TraitStressGameTests {
         ItemStack gun = testGun(helper, SATURATION_GUN);
         player.m_150109_().m_6836_(0, gun);
 
-        for (int index = 0; index < 32; index++) {
+        for (int index = 0; index < StackTraits.MAX_TRAITS; index++) {
             helper.m_246336_(
                     StackTraits.add(gun, stressTrait("saturation_" + index)),
                     "Stamping trait " + index + " below the cap was refused"
@@ -263,12 +263,12 @@ public final class TraitStressGameTests {
                 "Stamping past StackTraits.MAX_TRAITS was accepted"
         );
         helper.m_246336_(
-                StackTraits.read(gun).size() == 32,
+                StackTraits.read(gun).size() == StackTraits.MAX_TRAITS,
                 "A saturated stack read back " + StackTraits.read(gun).size() + " traits"
         );
 
         List<CombatRuleService.BoundRule> hit = CombatRuleService.collect(player, gun, PBEventCombatRules.Trigger.HIT);
-        for (int index = 0; index < 32; index++) {
+        for (int index = 0; index < StackTraits.MAX_TRAITS; index++) {
             String id = "saturation_" + index;
             long matches = hit.stream().filter(bound -> bound.rule().id().equals(id)).count();
             helper.m_246336_(
@@ -500,7 +500,7 @@ public final class TraitStressGameTests {
             traits.put(stressTrait("sigpool_" + index), simpleTrait("sigpool_rule_" + index));
         }
 
-        for (int index = 0; index < 32; index++) {
+        for (int index = 0; index < StackTraits.MAX_TRAITS; index++) {
             traits.put(stressTrait("saturation_" + index), simpleTrait("saturation_" + index));
         }
         traits.put(stressTrait("saturation_overflow"), simpleTrait("saturation_overflow"));

@@ -1010,10 +1010,10 @@ public enum CombatRuleHandler {
             @NotNull PBEventCombatRules.Evaluation evaluation,
             @Nullable GunHitEvent hitEvent,
             @Nullable LivingEntity target,
-            @Nullable DamageStackResolver.Sink damageTarget
+            @Nullable DamageStackResolver.Sink sink
     ) {
         DamageStackResolver damage = new DamageStackResolver();
-        DamageStackResolver damageSink = damageTarget != null ? damage : null;
+        DamageStackResolver damageStack = sink != null ? damage : null;
         List<Runnable> deferredRuleBreakers = new ArrayList<>();
         // Activated rules are only collected when this trigger posts activations and cascade rules are loaded.
         boolean canCascade = trigger.postsActivations()
@@ -1027,7 +1027,7 @@ public enum CombatRuleHandler {
                 continue;
             }
             if (!rule.runsWhileHeld()
-                    || !fireRule(player, gun, bound, evaluation, hitEvent, target, damageSink, deferredRuleBreakers)) {
+                    || !fireRule(player, gun, bound, evaluation, hitEvent, target, damageStack, deferredRuleBreakers)) {
                 continue;
             }
             if (activated != null) {
@@ -1035,10 +1035,10 @@ public enum CombatRuleHandler {
             }
         }
         if (activated != null && !activated.isEmpty()) {
-            runCascade(player, gun, activated, evaluation, hitEvent, target, damageSink, deferredRuleBreakers);
+            runCascade(player, gun, activated, evaluation, hitEvent, target, damageStack, deferredRuleBreakers);
         }
-        double resolved = damageTarget != null
-                ? damage.applyTo(damageTarget) : 1D;
+        double resolved = sink != null
+                ? damage.applyTo(sink) : 1D;
         for (Runnable ruleBreaker : deferredRuleBreakers) {
             ruleBreaker.run();
         }
@@ -1052,7 +1052,7 @@ public enum CombatRuleHandler {
             @NotNull PBEventCombatRules.Evaluation evaluation,
             @Nullable GunHitEvent hitEvent,
             @Nullable LivingEntity target,
-            @Nullable DamageStackResolver damageSink,
+            @Nullable DamageStackResolver damageStack,
             @Nullable List<Runnable> deferredRuleBreakers
     ) {
         PBEventCombatRules.Rule rule = bound.rule();
@@ -1096,7 +1096,7 @@ public enum CombatRuleHandler {
             applyActiveEffects(player, advance.active());
             reconcileCappedGroups(player, state);
         }
-        applyPayoff(player, gun, bound, stacked, hitEvent, target, damageSink, deferredRuleBreakers);
+        applyPayoff(player, gun, bound, stacked, hitEvent, target, damageStack, deferredRuleBreakers);
         startCooldown(state, cooldownKey, rule, player.m_9236_().m_46467_());
         // Rules not otherwise shown on the HUD, and not already shown as armed, get a short flash.
         boolean warnedInAdvance = rule.program().isArmable() && arms(rule.trigger());
@@ -1129,7 +1129,7 @@ public enum CombatRuleHandler {
             @NotNull PBEventCombatRules.Evaluation evaluation,
             @Nullable GunHitEvent hitEvent,
             @Nullable LivingEntity target,
-            @Nullable DamageStackResolver damageSink,
+            @Nullable DamageStackResolver damageStack,
             @Nullable List<Runnable> deferredRuleBreakers
     ) {
         List<CombatRuleService.BoundRule> reacting =
@@ -1145,7 +1145,7 @@ public enum CombatRuleHandler {
             for (CombatRuleService.BoundRule bound : reacting) {
                 if (bound.rule().runsWhileHeld() && bound.rule()
                         .answersActivation(source.owner(), sourceTrait, sourceCategories)) {
-                    fireRule(player, gun, bound, evaluation, hitEvent, target, damageSink, deferredRuleBreakers);
+                    fireRule(player, gun, bound, evaluation, hitEvent, target, damageStack, deferredRuleBreakers);
                 }
             }
         }
@@ -1402,16 +1402,15 @@ public enum CombatRuleHandler {
                 : CombatRuleService.groupCooldownTicks(rule.cooldownGroup());
         if (ticks > 0) {
             state.cooldowns.put(key, now + ticks);
-            PBEventCombatRules.Rule chargingRule = rule;
             // Timed rules own the displayed cooldown; a higher-priority rule takes it over.
-            if (isTimedRule(chargingRule)) {
-                ResourceLocation traitId = ResourceLocation.m_135820_(chargingRule.owner());
+            if (isTimedRule(rule)) {
+                ResourceLocation traitId = ResourceLocation.m_135820_(rule.owner());
                 CooldownOwner existing = state.cooldownOwners.get(key);
                 if (traitId != null && (existing == null
-                        || chargingRule.priority() > existing.priority())) {
+                        || rule.priority() > existing.priority())) {
                     state.cooldownOwners.put(key,
-                            new CooldownOwner(traitId, chargingRule.effect().maxStacks(), ticks,
-                                    chargingRule.priority()));
+                            new CooldownOwner(traitId, rule.effect().maxStacks(), ticks,
+                                    rule.priority()));
                 }
             }
         }
@@ -1660,9 +1659,9 @@ public enum CombatRuleHandler {
     private static void refreshSustained(@NotNull Player player, @NotNull ActiveRule active) {
         for (SustainedMobEffect sustained : active.mobEffects) {
             MobEffectInstance live = player.m_21124_(sustained.effect());
-            boolean ours = live != null;
+            boolean present = live != null;
             // Re-apply once at most half of the sustained duration is left.
-            if (ours && live.m_19557_() > sustained.durationTicks() / 2) {
+            if (present && live.m_19557_() > sustained.durationTicks() / 2) {
                 continue;
             }
             player.m_7292_(new MobEffectInstance(sustained.effect(), sustained.durationTicks(),
@@ -1942,7 +1941,7 @@ public enum CombatRuleHandler {
         List<TraitRuntimeStatus> result = new ArrayList<>();
         Set<String> seen = new HashSet<>();
         for (CombatRuleService.BoundRule bound : CombatRuleService.collect(player, gun)) {
-            if (result.size() >= 256) {
+            if (result.size() >= PBEventCombatTraits.MAX_SYNCED_RUNTIME_STATUSES) {
                 break;
             }
             PBEventCombatRules.Rule rule = bound.rule();
@@ -1979,7 +1978,7 @@ public enum CombatRuleHandler {
                     variables.put(SCALED_DAMAGE_KEY, scaled);
                 }
                 for (PBEventCombatRules.VariableRef reference : references) {
-                    if (variables.size() >= 64) {
+                    if (variables.size() >= PBEventCombatTraits.MAX_SYNCED_RUNTIME_VARIABLES) {
                         break;
                     }
                     variables.put(reference.scope().name().toLowerCase(Locale.ROOT) + "." + reference.name(),
@@ -2344,7 +2343,7 @@ public enum CombatRuleHandler {
         gunIds.addAll(bulletByGun.keySet());
         Map<UUID, PBEventCombatRules.VisualEffect> result = new LinkedHashMap<>();
         for (UUID gunId : gunIds) {
-            if (result.size() >= 64) {
+            if (result.size() >= PBEventCombatTraits.MAX_SYNCED_VISUAL_GUNS) {
                 break;
             }
             PBEventCombatRules.VisualEffect textureVisual = visual(textureByGun.get(gunId));

@@ -245,8 +245,7 @@ public enum GunDamageHandler {
         if (!(event.getEntity() instanceof final Player player) || player.m_9236_().f_46443_) return;
         final ItemStack gun = player.m_21205_();
         if (gun.m_41720_() instanceof GunItem) {
-            final float rewrittenAmount = RuleBreakerService.convertOverheal(player, gun, event.getAmount());
-            event.setAmount(rewrittenAmount);
+            event.setAmount(RuleBreakerService.convertOverheal(player, gun, event.getAmount()));
         }
     }
 
