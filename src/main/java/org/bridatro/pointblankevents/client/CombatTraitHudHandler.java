@@ -120,7 +120,7 @@ public enum CombatTraitHudHandler {
     /** Placement helpers for the configured anchor. */
     private static int cellX(PBEventsClientConfig.@NotNull TraitHudAnchor anchor, @NotNull GuiGraphics g, int i) {
         int base = anchor == PBEventsClientConfig.TraitHudAnchor.MIDDLE_RIGHT
-                ? g.m_280182_() - LEFT_MARGIN - 16
+                ? g.m_280182_() - LEFT_MARGIN - CombatTraitIconRenderer.ICON_SIZE
                 : LEFT_MARGIN;
         int offset = anchor.isVertical() ? 0 : i * CELL_PITCH;
         return base + offset + PBEventsClientConfig.traitHudOffsetX();
@@ -128,7 +128,7 @@ public enum CombatTraitHudHandler {
 
     private static int cellY(PBEventsClientConfig.@NotNull TraitHudAnchor anchor, @NotNull GuiGraphics g, int i, int count) {
         int base = switch (anchor) {
-            case MIDDLE_LEFT, MIDDLE_RIGHT -> (g.m_280206_() - 16) / 2;
+            case MIDDLE_LEFT, MIDDLE_RIGHT -> (g.m_280206_() - CombatTraitIconRenderer.ICON_SIZE) / 2;
             case BOTTOM_LEFT -> g.m_280206_() - BOTTOM_MARGIN;
             case TOP_LEFT -> TOP_MARGIN;
         };
@@ -150,17 +150,19 @@ public enum CombatTraitHudHandler {
         PBEventCombatTraits.TraitBadgeShape shape = display.shape();
         PBEventCombatTraits.TraitCountdownStyle countdown = display.countdown();
         int pips = CombatTraitIconRenderer.pipCount(entry.counterMax() > 0 ? entry.counterMax() : entry.maxStacks());
-        CombatTraitIconRenderer.drawFace(g, shape, x, y, 10F, fade(BACKDROP_COLOR, alpha));
+        CombatTraitIconRenderer.drawFace(g, shape, x, y, CombatTraitIconRenderer.BADGE_RADIUS, fade(BACKDROP_COLOR, alpha));
         float brightness = cooling ? COOLDOWN_BRIGHTNESS
                 : anyArmed && !armed ? UNARMED_BRIGHTNESS : 1F;
         CombatTraitIconRenderer.drawIcon(g, shape, display.icon(), display.color(), x, y, brightness, alpha);
         if (cooling) {
-            CombatTraitIconRenderer.drawFace(g, shape, x, y, 10F, fade(COOLDOWN_GRAY, alpha));
+            CombatTraitIconRenderer.drawFace(g, shape, x, y, CombatTraitIconRenderer.BADGE_RADIUS, fade(COOLDOWN_GRAY, alpha));
             CombatTraitIconRenderer.drawCooldownMeter(g, shape, countdown, x, y,
                     cooldownFraction(entry), alpha, pips);
         }
         // Armed traits get a thicker, pulsing rim; all others the default rim.
-        CombatTraitIconRenderer.drawRim(g, shape, x, y, 10F - (armed ? ARMED_RIM_THICKNESS : RIM_THICKNESS), 10F,
+        CombatTraitIconRenderer.drawRim(g, shape, x, y,
+                CombatTraitIconRenderer.BADGE_RADIUS - (armed ? ARMED_RIM_THICKNESS : RIM_THICKNESS),
+                CombatTraitIconRenderer.BADGE_RADIUS,
                 fade(armed ? ARMED_RIM_COLOR : RIM_COLOR, armed ? alpha * pulse : alpha));
         // Coloured remaining trace: duration, counter or stack fill; hidden while cooling down.
         float remaining = cooling ? 0F : remainingFraction(entry);
@@ -173,8 +175,8 @@ public enum CombatTraitHudHandler {
         String counter = counterText(display, entry);
         if (counter != null) {
             g.m_280056_(mc.f_91062_, counter,
-                    x + (16 - mc.f_91062_.m_92895_(counter)) / 2,
-                    y + 16 - 7,
+                    x + (CombatTraitIconRenderer.ICON_SIZE - mc.f_91062_.m_92895_(counter)) / 2,
+                    y + CombatTraitIconRenderer.ICON_SIZE - 7,
                     fade(COUNTER_COLOR, alpha), true);
         }
     }

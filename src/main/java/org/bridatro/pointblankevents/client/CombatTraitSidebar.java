@@ -146,7 +146,7 @@ public final class CombatTraitSidebar {
                            int slot, boolean hovered) {
         int rowTop = top + HEADER_HEIGHT + slot * ROW_HEIGHT;
         int rowRight = left + width - PADDING - SCROLLBAR_WIDTH;
-        int badgeSize = 20;
+        int badgeSize = CombatTraitIconRenderer.BADGE_DIAMETER;
         int badgeLeft = left + PADDING;
         int badgeTop = rowTop + 3;
 
@@ -304,7 +304,7 @@ public final class CombatTraitSidebar {
         for (CombatRuleHandler.TraitRuntimeStatus status : CombatTraitRuntimeState.statuses()) {
             runtime.merge(status.traitId(), status,
                     (existing, candidate) -> candidate.stacks() > existing.stacks() ? candidate : existing);
-            Double bonus = (Double) status.variables().get("scaled.damage");
+            Double bonus = status.variables().get("scaled.damage");
             if (bonus != null) {
                 scaled.merge(status.traitId(), bonus, Math::max);
             }

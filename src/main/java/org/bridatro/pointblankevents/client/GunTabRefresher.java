@@ -20,7 +20,7 @@ public enum GunTabRefresher {
          return;
       }
       try {
-         CreativeModeTab tab = (CreativeModeTab)PBEventsCreativeTab.GUNS.get();
+         CreativeModeTab tab = PBEventsCreativeTab.GUNS.get();
          tab.m_269498_(new CreativeModeTab.ItemDisplayParameters(level.m_246046_(), minecraft.f_91074_ != null && minecraft.f_91074_.m_36337_(), level.m_9598_()));
       } catch (RuntimeException exception) {
          LOGGER.warn("[PointBlankEvents] Could not rebuild the gun creative tab", exception);

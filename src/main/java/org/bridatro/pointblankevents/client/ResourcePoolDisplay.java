@@ -115,7 +115,7 @@ public enum ResourcePoolDisplay {
         ItemStack gun = player.m_21205_();
         PBEventGunHeat.Profile profile = HeatService.profile(gun);
         if (profile == null) {
-            restingSince[row] = 1.05D;
+            restingSeconds[row] = 1.05D;
             return;
         }
 
@@ -126,11 +126,11 @@ public enum ResourcePoolDisplay {
 
         //No grace pulse while already locked out.
         double grace = lock ? 0.0D : HeatService.graceFraction(gun, player, now);
-        boolean grading = grace > 0.0D;
+        boolean inGrace = grace > 0.0D;
 
         boolean atRest = !lock && target <= HEAT_REST_FRACTION;
-        boolean wasHidden = restingSince[row] >= 1.05D;
-        restingSince[row] = atRest ? restingSince[row] + delta : 0.0D;
+        boolean wasHidden = restingSeconds[row] >= 1.05D;
+        restingSeconds[row] = atRest ? restingSeconds[row] + delta : 0.0D;
 
         if (wasHidden && !atRest) {
             shown[row] = target;
@@ -140,7 +140,7 @@ public enum ResourcePoolDisplay {
 
         double alpha = 1.0D;
         if (atRest) {
-            double idle = restingSince[row] - HOLD_SECONDS;
+            double idle = restingSeconds[row] - HOLD_SECONDS;
             alpha = idle <= 0.0D ? 1.0D : Math.max(0.0D, 1.0D - idle / FADE_SECONDS);
         }
 
@@ -148,12 +148,12 @@ public enum ResourcePoolDisplay {
             return;
         }
 
-        int rgb = lock ? LOCKED_COLOR : grading ? GRACE_COLOR : profile.color();
+        int rgb = lock ? LOCKED_COLOR : inGrace ? GRACE_COLOR : profile.color();
         if (lock) {
-            long now2 = Util.m_137550_();
-            double pulse = 0.5D + 0.5D * Math.sin(now2 / LOCKED_PULSE_PERIOD_MS * Math.PI * 2.0D);
+            long wallMillis = Util.m_137550_();
+            double pulse = 0.5D + 0.5D * Math.sin(wallMillis / LOCKED_PULSE_PERIOD_MS * Math.PI * 2.0D);
             alpha *= LOCKED_PULSE_FLOOR + (1.0D - LOCKED_PULSE_FLOOR) * pulse;
-        } else if (grading) {
+        } else if (inGrace) {
             alpha *= LOCKED_PULSE_FLOOR * (1.0D - grace)
                     + (1.0D - LOCKED_PULSE_FLOOR * (1.0D - grace))
                     * (0.5D + 0.5D * Math.sin(Util.m_137550_() / GRACE_PULSE_PERIOD_MS * Math.PI * 2.0D));
@@ -163,7 +163,7 @@ public enum ResourcePoolDisplay {
         int fill = argb(rgb, FILL_ALPHA * alpha);
         graphics.m_280509_(x, y, x + BAR_WIDTH, y + BAR_HEIGHT, track);
 
-        double drawn = lock || grading ? 1.0D : Math.max(0.0D, Math.min(1.0D, shown[row]));
+        double drawn = lock || inGrace ? 1.0D : Math.max(0.0D, Math.min(1.0D, shown[row]));
         graphics.m_280509_(x, y, x + (int) Math.round(BAR_WIDTH * drawn), y + BAR_HEIGHT, fill);
     }
 
@@ -181,8 +181,8 @@ public enum ResourcePoolDisplay {
         double target = bar.fraction(value);
         boolean atRest = bar.isAtRest(value);
         //A row coming back from hidden snaps to its true value instead of easing from stale residue.
-        boolean wasHidden = restingSince[row] >= 1.05D;
-        restingSince[row] = atRest ? restingSince[row] + delta : 0.0D;
+        boolean wasHidden = restingSeconds[row] >= 1.05D;
+        restingSeconds[row] = atRest ? restingSeconds[row] + delta : 0.0D;
         if (wasHidden && !atRest) {
             shown[row] = target;
         } else if (bar.isSegmented()) {
@@ -195,7 +195,7 @@ public enum ResourcePoolDisplay {
             return 1.0D;
         }
 
-        double idle = restingSince[row] - HOLD_SECONDS;
+        double idle = restingSeconds[row] - HOLD_SECONDS;
         return idle <= 0.0D ? 1.0D : Math.max(0.0D, 1.0D - idle / FADE_SECONDS);
     }
 
@@ -264,15 +264,15 @@ public enum ResourcePoolDisplay {
         double[] nextRest = new double[size];
         Arrays.fill(nextRest, 1.05D);
         System.arraycopy(shown, 0, nextShown, 0, Math.min(shown.length, size));
-        System.arraycopy(restingSince, 0, nextRest, 0, Math.min(restingSince.length, size));
+        System.arraycopy(restingSeconds, 0, nextRest, 0, Math.min(restingSeconds.length, size));
         shown = nextShown;
-        restingSince = nextRest;
+        restingSeconds = nextRest;
     }
 
     /** Smoothed fill level currently on screen, one entry per rendered row. */
     private static double[] shown = new double[0];
     /** Seconds each row has sat at rest, used to start its fade. */
-    private static double[] restingSince = new double[0];
+    private static double[] restingSeconds = new double[0];
     /** Timestamp of the previous rendered frame. */
     private static long lastFrameMillis;
 

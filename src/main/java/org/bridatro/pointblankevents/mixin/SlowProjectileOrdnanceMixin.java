@@ -100,7 +100,7 @@ public abstract class SlowProjectileOrdnanceMixin implements OrdnanceHolder {
     @Inject(method = "tick", at = @At(value = "INVOKE",
             target = "Lcom/vicmatskiv/pointblank/util/Trajectory;tick()V",
             shift = At.Shift.AFTER, remap = false))
-    private void pointblankevents$testTheStepItWillTake(CallbackInfo ci) {
+    private void pointblankevents$matchVelocityToTrajectoryStep(CallbackInfo ci) {
         if (trajectory == null) {
             return;
         }
@@ -112,7 +112,6 @@ public abstract class SlowProjectileOrdnanceMixin implements OrdnanceHolder {
     @Inject(method = "onHit", at = @At("HEAD"), cancellable = true)
     private void pointblankevents$interceptImpact(@NotNull HitResult hitResult, CallbackInfo ci) {
         SlowProjectile self = (SlowProjectile) (Object) this;
-        boolean handled;
 
         if (self.m_9236_().f_46443_) {
             OrdnanceDebug.log(self, "impact " + hitResult.m_6662_() + " at "
@@ -132,12 +131,11 @@ public abstract class SlowProjectileOrdnanceMixin implements OrdnanceHolder {
             return;
         }
 
-        boolean handledImpact = switch (hitResult.m_6662_()) {
+        boolean handled = switch (hitResult.m_6662_()) {
             case BLOCK -> OrdnanceService.onHitBlock(self, (BlockHitResult) hitResult);
             case ENTITY -> OrdnanceService.onHitEntity(self, (EntityHitResult) hitResult);
             case MISS -> false;
         };
-        handled = handledImpact;
 
         if (!pointblankevents$ordnance.isStationary()) {
             OrdnanceDebug.log(self, "impact " + hitResult.m_6662_() + " at "

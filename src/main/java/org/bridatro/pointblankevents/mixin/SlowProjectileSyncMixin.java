@@ -90,7 +90,7 @@ public abstract class SlowProjectileSyncMixin implements GunProjectileContext, P
      * Appends the firing-context data after Point Blank's own packet fields.
      */
     @Inject(method = "writeSpawnData", at = @At("TAIL"), remap = false)
-    private void pointblankevents$syncDataToServer(@NotNull FriendlyByteBuf buffer, CallbackInfo ci) {
+    private void pointblankevents$writeDataForClient(@NotNull FriendlyByteBuf buffer, CallbackInfo ci) {
         Projectile self = (Projectile) (Object) this;
         buffer.writeBoolean(self.m_19880_().contains("pbevents_bonus_projectile"));
 

@@ -98,7 +98,7 @@ public class GunOverlayLayer extends GeoRenderLayer<GunItem> implements RenderPa
 		// Measure on the first drawn overlay type when no bounds are cached yet, so a heat-only frame measures too
 		final GunOverlayModelBounds.Probe probe = (measured != null && bounds == null) ? GunOverlayModelBounds.probe(bufferSource.m_6299_(measured)) : null;
 		if (overlayType != null) {
-			GunOverlayRenderTypes.setHeat(1F);
+			GunOverlayRenderTypes.setHeat(GunOverlayRenderTypes.DEFAULT_HEAT_LEVEL);
 			drawBones(poseStack, bufferSource, overlayType, probe);
 			if (probe != null) {
 				probe.commit(bakedModel);
@@ -221,7 +221,7 @@ public class GunOverlayLayer extends GeoRenderLayer<GunItem> implements RenderPa
 			probe.setToModel(inverseRootPose);
 		}
 		if (overlayType != null) {
-			GunOverlayRenderTypes.setHeat(1F);
+			GunOverlayRenderTypes.setHeat(GunOverlayRenderTypes.DEFAULT_HEAT_LEVEL);
 			reRenderPass(poseStack, animatable, bakedModel, bufferSource, overlayType, probe, partialTick);
 			if (probe != null) {
 				probe.commit(bakedModel);
@@ -337,7 +337,7 @@ public class GunOverlayLayer extends GeoRenderLayer<GunItem> implements RenderPa
 		GunOverlayRenderTypes.setModelBounds(bounds != null ? bounds : GunOverlayModelBounds.UNMEASURED);
 		GunOverlayRenderTypes.setMuzzle(GunOverlayMuzzle.of(gunModel));
 		if (overlayType != null) {
-			GunOverlayRenderTypes.setHeat(1F);
+			GunOverlayRenderTypes.setHeat(GunOverlayRenderTypes.DEFAULT_HEAT_LEVEL);
 			drawAttachment(attachmentModel, poseStack, bufferSource, animatable, overlayType, partialTick);
 			if (config.effect() == GunOverlayEffect.TAKEN) {
 				final RenderType outlineType = GunOverlayRenderTypes.outline(texture, config);

@@ -55,10 +55,10 @@ public final class GunOverlayRenderTypes extends RenderType {
   private static Matrix4f instanceMatrix = new Matrix4f();
 
   /** The heat level for the upcoming model, pushed as `PBEHeat`. It is never reset between models. */
-  private static float heatLevel = GunOverlayRenderTypes.WORN_HEAT_LEVEL;
+  private static float heatLevel = GunOverlayRenderTypes.DEFAULT_HEAT_LEVEL;
 
   /** The default heat level. */
-  public static final float WORN_HEAT_LEVEL = 1.0f;
+  public static final float DEFAULT_HEAT_LEVEL = 1.0f;
 
   /**
    * Overlay render types, bounded and in access order: a lookup refreshes an entry's recency and a new one evicts

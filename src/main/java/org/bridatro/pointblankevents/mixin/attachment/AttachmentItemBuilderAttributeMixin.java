@@ -7,7 +7,6 @@ import com.vicmatskiv.pointblank.item.AttachmentItem;
 import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -58,8 +57,8 @@ public abstract class AttachmentItemBuilderAttributeMixin {
             at = @At("RETURN"),
             remap = false)
     private void pointblankevents$bindAttributes(CallbackInfoReturnable<AttachmentItem> cir) {
-        PBEventItemAttributes.register((Item) cir.getReturnValue(), pointblankevents$grants);
-        PBEventCombatRules.register((Item) cir.getReturnValue(), pointblankevents$combatRules);
-        PBEventCombatTraits.register((Item) cir.getReturnValue(), pointblankevents$combatTraits);
+        PBEventItemAttributes.register(cir.getReturnValue(), pointblankevents$grants);
+        PBEventCombatRules.register(cir.getReturnValue(), pointblankevents$combatRules);
+        PBEventCombatTraits.register(cir.getReturnValue(), pointblankevents$combatTraits);
     }
 }

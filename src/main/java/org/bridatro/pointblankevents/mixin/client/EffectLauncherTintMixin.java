@@ -77,10 +77,10 @@ public abstract class EffectLauncherTintMixin
     @Unique
     private static int pointblankevents$partOf(@Nullable Effect effect)
     {
-        if (effect instanceof AttachedProjectileEffect || effect instanceof DetachedProjectileEffect) return 1;
-        if (effect instanceof MuzzleFlashEffect) return 2;
-        if (effect instanceof ImpactEffect) return 4;
-        if (effect instanceof TrailEffect) return 8;
+        if (effect instanceof AttachedProjectileEffect || effect instanceof DetachedProjectileEffect) return BulletTint.PART_TRACER;
+        if (effect instanceof MuzzleFlashEffect) return BulletTint.PART_MUZZLE;
+        if (effect instanceof ImpactEffect) return BulletTint.PART_IMPACT;
+        if (effect instanceof TrailEffect) return BulletTint.PART_TRAIL;
         return 0;
     }
 }

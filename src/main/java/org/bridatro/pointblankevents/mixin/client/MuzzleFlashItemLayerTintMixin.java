@@ -33,7 +33,7 @@ public abstract class MuzzleFlashItemLayerTintMixin {
             return original.call(provider, muzzleTexture);
         }
         BulletTint tint = CombatTraitVisuals.bullet(HierarchicalRenderContext.getRootItemStack());
-        if (tint == null || tint.isEmpty() || !tint.covers(2)) {
+        if (tint == null || tint.isEmpty() || !tint.covers(BulletTint.PART_MUZZLE)) {
             return original.call(provider, muzzleTexture);
         }
         return original.call(provider, GreyscaleTextures.of(muzzleTexture));

@@ -8,6 +8,7 @@ import com.vicmatskiv.pointblank.entity.SlowProjectile;
 import net.minecraft.world.entity.Entity;
 
 import org.bridatro.pointblankevents.client.effect.ProjectileBulletTint;
+import org.bridatro.pointblankevents.util.BulletTint;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -27,7 +28,7 @@ public abstract class ProjectileEffectTintMixin {
             return;
         }
         for (Effect effect : ((ProjectileLike) this).getActiveAttachedEffects()) {
-            ProjectileBulletTint.stamp(effect, self, 1);
+            ProjectileBulletTint.stamp(effect, self, BulletTint.PART_TRACER);
         }
     }
 }

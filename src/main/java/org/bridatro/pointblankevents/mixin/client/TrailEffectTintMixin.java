@@ -28,7 +28,7 @@ public abstract class TrailEffectTintMixin {
 
     @Inject(method = "launchNext", at = @At("HEAD"), remap = false)
     private void pointblankevents$resolveTrailTint(Entity owner, Vec3 position, Vec3 velocity, CallbackInfo ci) {
-        ProjectileBulletTint.stamp((Effect) this, owner, 8);
+        ProjectileBulletTint.stamp((Effect) this, owner, BulletTint.PART_TRAIL);
     }
 
     @WrapOperation(method = "render",

@@ -7,7 +7,6 @@ import com.vicmatskiv.pointblank.item.GunItem;
 import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -58,9 +57,9 @@ public abstract class GunItemBuilderAttributeMixin {
 
     @Inject(method = "build(Ljava/lang/String;)Lcom/vicmatskiv/pointblank/item/GunItem;", at = @At("RETURN"), remap = false)
     private void pointblankevents$bindAttributes(String namespace, CallbackInfoReturnable<GunItem> cir) {
-        PBEventItemAttributes.register((Item) cir.getReturnValue(), pointblankevents$grants);
-        PBEventCombatRules.register((Item) cir.getReturnValue(), pointblankevents$combatRules);
-        PBEventCombatTraits.register((Item) cir.getReturnValue(), pointblankevents$combatTraits);
-        PBEventGunHeat.register((Item) cir.getReturnValue(), pointblankevents$heat);
+        PBEventItemAttributes.register(cir.getReturnValue(), pointblankevents$grants);
+        PBEventCombatRules.register(cir.getReturnValue(), pointblankevents$combatRules);
+        PBEventCombatTraits.register(cir.getReturnValue(), pointblankevents$combatTraits);
+        PBEventGunHeat.register(cir.getReturnValue(), pointblankevents$heat);
     }
 }
