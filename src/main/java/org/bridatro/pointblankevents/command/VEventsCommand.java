@@ -222,7 +222,7 @@ public final class VEventsCommand {
             ));
             return 0;
         }
-        if (add && StackTraits.read(held).size() >= 32) {
+        if (add && StackTraits.read(held).size() >= StackTraits.MAX_TRAITS) {
             ctx.getSource().m_81352_(Component.m_237113_(
                 "The held item already carries the maximum of 32 stamped traits."
             ));
@@ -559,7 +559,7 @@ public final class VEventsCommand {
         }
 
         // 没指定部位时默认全染；指定则锁到对应的几个部位
-        OptionalInt mask = parts == null ? OptionalInt.of(15)
+        OptionalInt mask = parts == null ? OptionalInt.of(BulletTint.PARTS_ALL)
             : BulletTint.parseParts(parts);
         if (mask.isEmpty()) {
             ctx.getSource().m_81352_(Component.m_237113_("'" + parts + "' is not a part list. "
@@ -570,7 +570,7 @@ public final class VEventsCommand {
 
         BulletTint tint = new BulletTint(
             color.getAsInt(),
-            intensity != null ? intensity : 1.0F,
+            intensity != null ? intensity : BulletTint.DEFAULT_INTENSITY,
             mask.getAsInt()
         );
         tint.write(held);
@@ -683,7 +683,7 @@ public final class VEventsCommand {
             speed != null ? speed : effect.defaultSpeed(),
             effect.defaultIntensity(),
             scale != null ? scale : effect.defaultScale(),
-            pixelation != null ? pixelation : 16.0F,
+            pixelation != null ? pixelation : GunOverlay.DEFAULT_PIXELATION,
             player.m_20148_().hashCode()
         );
         overlay.write(held);

@@ -45,11 +45,11 @@ final class VEventsDummyCommand {
             .then(Commands.m_82127_("reset").executes(VEventsDummyCommand::reset))
             .then(Commands.m_82127_("set")
                 .then(Commands.m_82127_("health")
-                    .then(Commands.m_82129_("health", FloatArgumentType.floatArg(1.0f, 1_000_000.0f))
+                    .then(Commands.m_82129_("health", FloatArgumentType.floatArg(1.0f, TestDummy.MAX_HEALTH))
                         .executes(c -> setHealth(c, FloatArgumentType.getFloat(c, "health")))))
                 .then(Commands.m_82127_("respawn")
-                    .then(Commands.m_82127_("off").executes(c -> setRespawn(c, -1)))
-                    .then(Commands.m_82129_("ticks", IntegerArgumentType.integer(0, 6000))
+                    .then(Commands.m_82127_("off").executes(c -> setRespawn(c, TestDummy.RESPAWN_OFF)))
+                    .then(Commands.m_82129_("ticks", IntegerArgumentType.integer(0, TestDummy.MAX_RESPAWN_TICKS))
                         .executes(c -> setRespawn(c, IntegerArgumentType.getInteger(c, "ticks")))))
                 .then(Commands.m_82127_("look")
                     .then(Commands.m_82129_("look", StringArgumentType.word())
@@ -59,9 +59,9 @@ final class VEventsDummyCommand {
 
     @NotNull
     private static LiteralArgumentBuilder<CommandSourceStack> spawnBranch(@NotNull String name, boolean along) {
-        LiteralArgumentBuilder<CommandSourceStack> branch = Commands.m_82127_(name)
+        return Commands.m_82127_(name)
             .executes(c -> spawn(c, 1, along, null))
-            .then(Commands.m_82129_("count", IntegerArgumentType.integer(1, 24))
+            .then(Commands.m_82129_("count", IntegerArgumentType.integer(1, TestDummyService.MAX_COUNT))
                 .executes(c -> spawn(c, IntegerArgumentType.getInteger(c, "count"), along, null))
                 .then(Commands.m_82129_("look", StringArgumentType.word())
                     .suggests((c, b) -> SharedSuggestionProvider.m_82970_(lookSuggestions(), b))
@@ -70,7 +70,6 @@ final class VEventsDummyCommand {
                         IntegerArgumentType.getInteger(c, "count"),
                         along,
                         StringArgumentType.getString(c, "look")))));
-        return branch;
     }
 
     private static int spawn(
@@ -93,7 +92,7 @@ final class VEventsDummyCommand {
             }
         }
         List<TestDummy> spawned = TestDummyService.spawn(
-            player, count, 2.0, along, look
+            player, count, TestDummyService.DEFAULT_SPACING, along, look
         );
         if (spawned.isEmpty()) {
             ctx.getSource().m_81352_(Component.m_237113_("Could not create a dummy."));

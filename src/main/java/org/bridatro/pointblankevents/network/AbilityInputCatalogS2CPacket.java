@@ -34,7 +34,7 @@ public record AbilityInputCatalogS2CPacket(Map<PBEventAbilities.AbilityInput, In
             int ordinal = buffer.m_130242_();
             if (ordinal < 0 || ordinal >= inputs.length) throw new IllegalArgumentException("Invalid ability input ordinal: " + ordinal);
             int ticks = buffer.m_130242_();
-            if (ticks < 3 || ticks > 60) throw new IllegalArgumentException("Invalid ability hold length: " + ticks);
+            if (ticks < PBEventAbilities.MIN_HOLD_TICKS || ticks > PBEventAbilities.MAX_HOLD_TICKS) throw new IllegalArgumentException("Invalid ability hold length: " + ticks);
             holdTicks.put(inputs[ordinal], ticks);
         }
         return new AbilityInputCatalogS2CPacket(holdTicks);

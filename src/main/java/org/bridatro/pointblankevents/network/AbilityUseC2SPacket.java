@@ -7,6 +7,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
 import org.jetbrains.annotations.NotNull;
+import org.bridatro.pointblankevents.register.PBEventAbilities;
 import org.bridatro.pointblankevents.service.AbilityService;
 
 public record AbilityUseC2SPacket(int slot)
@@ -30,7 +31,7 @@ public record AbilityUseC2SPacket(int slot)
             if (player == null) return;
 
             int slot = message.slot();
-            if (slot < 0 || slot >= 4) return;
+            if (slot < 0 || slot >= PBEventAbilities.SLOTS) return;
             AbilityService.activateSlot(player, slot);
             PBEventsNetwork.sendResourcePools(player);
         });

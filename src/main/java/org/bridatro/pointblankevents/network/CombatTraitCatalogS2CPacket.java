@@ -21,14 +21,14 @@ public record CombatTraitCatalogS2CPacket(PBEventCombatTraits.ClientSnapshot sna
     public static void encode(@NotNull CombatTraitCatalogS2CPacket msg, @NotNull FriendlyByteBuf buf)
     {
         Map<ResourceLocation, PBEventCombatTraits.TraitDisplay> displays = msg.snapshot().displays();
-        if (displays.size() > 256 || msg.snapshot().bindings().size() > 256)
+        if (displays.size() > PBEventCombatTraits.MAX_SYNCED_TRAITS || msg.snapshot().bindings().size() > PBEventCombatTraits.MAX_SYNCED_BINDINGS)
             throw new IllegalArgumentException("Combat trait catalog exceeds protocol limits");
 
         buf.m_130130_(displays.size());
         for (Map.Entry<ResourceLocation, PBEventCombatTraits.TraitDisplay> entry : displays.entrySet())
         {
             PBEventCombatTraits.TraitDisplay display = entry.getValue();
-            if (display.details().size() > 64)
+            if (display.details().size() > PBEventCombatTraits.MAX_SYNCED_DETAILS_PER_TRAIT)
                 throw new IllegalArgumentException("Combat trait has too many tooltip lines: " + entry.getKey());
             buf.m_130085_(entry.getKey());
             buf.m_130083_(display.name());
@@ -44,7 +44,7 @@ public record CombatTraitCatalogS2CPacket(PBEventCombatTraits.ClientSnapshot sna
             buf.m_130130_(display.vignette().ordinal());
             buf.m_130130_(display.details().size());
             for (Component line : display.details()) buf.m_130083_(line);
-            if (display.technicalDetails().size() > 64)
+            if (display.technicalDetails().size() > PBEventCombatTraits.MAX_SYNCED_DETAILS_PER_TRAIT)
                 throw new IllegalArgumentException("Combat trait has too many technical tooltip lines: " + entry.getKey());
             buf.m_130130_(display.technicalDetails().size());
             for (Component line : display.technicalDetails()) buf.m_130083_(line);
@@ -54,15 +54,15 @@ public record CombatTraitCatalogS2CPacket(PBEventCombatTraits.ClientSnapshot sna
         for (PBEventCombatTraits.Binding binding : msg.snapshot().bindings())
         {
             buf.m_130085_(binding.source());
-            writeIds(buf, binding.items(), 256);
-            writeIds(buf, binding.tags(), 256);
-            writeIds(buf, binding.traits(), 64);
+            writeIds(buf, binding.items(), PBEventCombatTraits.MAX_SYNCED_TARGETS_PER_BINDING);
+            writeIds(buf, binding.tags(), PBEventCombatTraits.MAX_SYNCED_TARGETS_PER_BINDING);
+            writeIds(buf, binding.traits(), PBEventCombatTraits.MAX_SYNCED_TRAITS_PER_BINDING);
         }
     }
 
     public static @NotNull CombatTraitCatalogS2CPacket decode(@NotNull FriendlyByteBuf buf)
     {
-        int traitCount = readCount(buf, 256, "traits");
+        int traitCount = readCount(buf, PBEventCombatTraits.MAX_SYNCED_TRAITS, "traits");
         Map<ResourceLocation, PBEventCombatTraits.TraitDisplay> displays = new LinkedHashMap<>();
         for (int i = 0; i < traitCount; i++)
         {
@@ -78,27 +78,27 @@ public record CombatTraitCatalogS2CPacket(PBEventCombatTraits.ClientSnapshot sna
                     PBEventCombatTraits.TraitBadgeShape.byOrdinal(buf.m_130242_());
             PBEventCombatTraits.TraitCountdownStyle countdown =
                     PBEventCombatTraits.TraitCountdownStyle.byOrdinal(buf.m_130242_());
-            int tier = Math.min(5, Math.max(0, buf.m_130242_()));
+            int tier = Math.min(PBEventCombatTraits.MAX_TIER, Math.max(0, buf.m_130242_()));
             PBEventCombatTraits.TraitVignette vignette =
                     PBEventCombatTraits.TraitVignette.byOrdinal(buf.m_130242_());
-            int detailCount = readCount(buf, 64, "trait details");
+            int detailCount = readCount(buf, PBEventCombatTraits.MAX_SYNCED_DETAILS_PER_TRAIT, "trait details");
             List<Component> details = new ArrayList<>(detailCount);
             for (int line = 0; line < detailCount; line++) details.add(buf.m_130238_());
-            int technicalCount = readCount(buf, 64, "technical trait details");
+            int technicalCount = readCount(buf, PBEventCombatTraits.MAX_SYNCED_DETAILS_PER_TRAIT, "technical trait details");
             List<Component> technical = new ArrayList<>(technicalCount);
             for (int line = 0; line < technicalCount; line++) technical.add(buf.m_130238_());
             displays.put(id, new PBEventCombatTraits.TraitDisplay(id, name, color, icon, summary, flavor,
                     counter, shape, countdown, tier, vignette, List.copyOf(details), List.copyOf(technical)));
         }
 
-        int bindingCount = readCount(buf, 256, "bindings");
+        int bindingCount = readCount(buf, PBEventCombatTraits.MAX_SYNCED_BINDINGS, "bindings");
         List<PBEventCombatTraits.Binding> bindings = new ArrayList<>(bindingCount);
         for (int i = 0; i < bindingCount; i++)
         {
             ResourceLocation source = buf.m_130281_();
-            Set<ResourceLocation> items = readIds(buf, 256);
-            Set<ResourceLocation> tags = readIds(buf, 256);
-            List<ResourceLocation> traits = List.copyOf(readIds(buf, 64));
+            Set<ResourceLocation> items = readIds(buf, PBEventCombatTraits.MAX_SYNCED_TARGETS_PER_BINDING);
+            Set<ResourceLocation> tags = readIds(buf, PBEventCombatTraits.MAX_SYNCED_TARGETS_PER_BINDING);
+            List<ResourceLocation> traits = List.copyOf(readIds(buf, PBEventCombatTraits.MAX_SYNCED_TRAITS_PER_BINDING));
             bindings.add(new PBEventCombatTraits.Binding(source, items, tags, traits));
         }
         return new CombatTraitCatalogS2CPacket(new PBEventCombatTraits.ClientSnapshot(

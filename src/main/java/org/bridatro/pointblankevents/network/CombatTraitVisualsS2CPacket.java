@@ -12,13 +12,14 @@ import net.minecraftforge.network.NetworkEvent;
 import org.jetbrains.annotations.NotNull;
 import org.bridatro.pointblankevents.register.GunOverlayEffect;
 import org.bridatro.pointblankevents.register.PBEventCombatRules;
+import org.bridatro.pointblankevents.register.PBEventCombatTraits;
 import org.bridatro.pointblankevents.service.CombatTraitVisuals;
 import org.bridatro.pointblankevents.util.BulletTint;
 import org.bridatro.pointblankevents.util.GunOverlay;
 
 public record CombatTraitVisualsS2CPacket(int ownerId, Map<UUID, PBEventCombatRules.VisualEffect> visuals) {
     public static void encode(@NotNull CombatTraitVisualsS2CPacket packet, @NotNull FriendlyByteBuf buffer) {
-        if (packet.visuals().size() > 64) {
+        if (packet.visuals().size() > PBEventCombatTraits.MAX_SYNCED_VISUAL_GUNS) {
             throw new IllegalArgumentException("Too many combat trait visual gun entries");
         }
         buffer.m_130130_(packet.ownerId());
@@ -32,7 +33,7 @@ public record CombatTraitVisualsS2CPacket(int ownerId, Map<UUID, PBEventCombatRu
     public static @NotNull CombatTraitVisualsS2CPacket decode(@NotNull FriendlyByteBuf buffer) {
         int ownerId = buffer.m_130242_();
         int count = buffer.m_130242_();
-        if (count < 0 || count > 64) {
+        if (count < 0 || count > PBEventCombatTraits.MAX_SYNCED_VISUAL_GUNS) {
             throw new IllegalArgumentException("Invalid combat trait visual gun count: " + count);
         }
         Map<UUID, PBEventCombatRules.VisualEffect> visuals = new LinkedHashMap<>();

@@ -21,7 +21,7 @@ public record GunCatalogS2CPacket(int index, boolean last, List<ItemStack> stack
     }
 
     public static void encode(@NotNull GunCatalogS2CPacket packet, @NotNull FriendlyByteBuf buffer) {
-        if (packet.stacks.size() > 4096) {
+        if (packet.stacks.size() > GunCatalog.MAX_SYNCED_GUNS) {
             throw new IllegalArgumentException("Gun catalog chunk exceeds protocol limits");
         }
         buffer.m_130130_(packet.index);
@@ -39,7 +39,7 @@ public record GunCatalogS2CPacket(int index, boolean last, List<ItemStack> stack
         }
         boolean last = buffer.readBoolean();
         int size = buffer.m_130242_();
-        if (size < 0 || size > 4096) {
+        if (size < 0 || size > GunCatalog.MAX_SYNCED_GUNS) {
             throw new IllegalStateException("Gun catalog packet declares " + size + " weapons");
         }
         List<ItemStack> stacks = new ArrayList<>(size);

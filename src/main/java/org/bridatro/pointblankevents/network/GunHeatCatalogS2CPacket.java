@@ -19,7 +19,7 @@ import org.bridatro.pointblankevents.register.PBEventGunHeat;
 
 public record GunHeatCatalogS2CPacket(Map<Item, PBEventGunHeat.Profile> assignments) {
     public static void encode(@NotNull GunHeatCatalogS2CPacket packet, @NotNull FriendlyByteBuf buffer) {
-        if (packet.assignments().size() > 512)
+        if (packet.assignments().size() > PBEventGunHeat.MAX_ASSIGNMENTS)
             throw new IllegalArgumentException("Gun heat catalog exceeds protocol limits");
         Map<ResourceLocation, PBEventGunHeat.Profile> named = new HashMap<>(packet.assignments().size());
         for (var entry : packet.assignments().entrySet()) {
@@ -60,7 +60,7 @@ public record GunHeatCatalogS2CPacket(Map<Item, PBEventGunHeat.Profile> assignme
 
     public static @NotNull GunHeatCatalogS2CPacket decode(@NotNull FriendlyByteBuf buffer) {
         int count = buffer.m_130242_();
-        if (count < 0 || count > 512) throw new IllegalArgumentException("Invalid gun heat catalog count: " + count);
+        if (count < 0 || count > PBEventGunHeat.MAX_ASSIGNMENTS) throw new IllegalArgumentException("Invalid gun heat catalog count: " + count);
         Map<Item, PBEventGunHeat.Profile> assignments = new HashMap<>(count);
         for (int i = 0; i < count; i++) {
             ResourceLocation itemId = buffer.m_130281_();

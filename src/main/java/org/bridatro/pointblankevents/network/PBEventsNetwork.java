@@ -102,9 +102,8 @@ public enum PBEventsNetwork {
         List<List<ItemStack>> chunks = GunCatalog.chunks();
         int last = chunks.size() - 1;
         for (int i = 0; i <= last; i++) {
-            int idx = i;
             CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
-                    new GunCatalogS2CPacket(idx, idx == last, chunks.get(idx)));
+                    new GunCatalogS2CPacket(i, i == last, chunks.get(i)));
         }
     }
 

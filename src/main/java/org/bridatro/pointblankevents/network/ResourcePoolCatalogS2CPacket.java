@@ -13,7 +13,7 @@ import org.bridatro.pointblankevents.register.PBEventResourcePools;
 
 public record ResourcePoolCatalogS2CPacket(List<PBEventResourcePools.PoolBar> bars) {
     public static void encode(@NotNull ResourcePoolCatalogS2CPacket packet, @NotNull FriendlyByteBuf buffer) {
-        if (packet.bars().size() > 256) {
+        if (packet.bars().size() > PBEventResourcePools.MAX_POOLS) {
             throw new IllegalArgumentException("Resource pool catalog exceeds protocol limits");
         }
 
@@ -33,14 +33,14 @@ public record ResourcePoolCatalogS2CPacket(List<PBEventResourcePools.PoolBar> ba
     @NotNull
     public static ResourcePoolCatalogS2CPacket decode(@NotNull FriendlyByteBuf buffer) {
         int size = buffer.m_130242_();
-        if (size < 0 || size > 256) {
+        if (size < 0 || size > PBEventResourcePools.MAX_POOLS) {
             throw new IllegalArgumentException("Invalid resource pool catalog count: " + size);
         }
 
         List<PBEventResourcePools.PoolBar> bars = new ArrayList<>(size);
         for (int i = 0; i < size; i++) {
             int index = buffer.m_130242_();
-            if (index < 0 || index >= 256) {
+            if (index < 0 || index >= PBEventResourcePools.MAX_POOLS) {
                 throw new IllegalArgumentException("Invalid resource pool index: " + index);
             }
             Component name = buffer.m_130238_();
@@ -49,7 +49,7 @@ public record ResourcePoolCatalogS2CPacket(List<PBEventResourcePools.PoolBar> ba
             float max = buffer.readFloat();
             float rest = buffer.readFloat();
             int segments = buffer.m_130242_();
-            if (segments < 0 || segments > 32) {
+            if (segments < 0 || segments > PBEventResourcePools.MAX_SEGMENTS) {
                 throw new IllegalArgumentException("Invalid resource pool segment count: " + segments);
             }
             boolean alwaysShow = buffer.readBoolean();

@@ -7,6 +7,7 @@ import net.minecraftforge.network.NetworkEvent;
 
 import org.jetbrains.annotations.NotNull;
 import org.bridatro.pointblankevents.client.ResourcePoolDisplay;
+import org.bridatro.pointblankevents.register.PBEventResourcePools;
 
 public record ResourcePoolS2CPacket(double[] values) {
     public static void encode(@NotNull ResourcePoolS2CPacket packet, @NotNull FriendlyByteBuf buffer) {
@@ -18,7 +19,7 @@ public record ResourcePoolS2CPacket(double[] values) {
 
     @NotNull
     public static ResourcePoolS2CPacket decode(@NotNull FriendlyByteBuf buffer) {
-        int size = Math.max(0, Math.min(256, buffer.m_130242_()));
+        int size = Math.max(0, Math.min(PBEventResourcePools.MAX_POOLS, buffer.m_130242_()));
         double[] values = new double[size];
         for (int i = 0; i < size; i++) {
             values[i] = buffer.readFloat();

@@ -19,7 +19,7 @@ import org.bridatro.pointblankevents.ribbon.RibbonStyle;
 
 public record RibbonCatalogS2CPacket(Map<Item, RibbonDefinition> assignments) {
 	public static void encode(@NotNull RibbonCatalogS2CPacket message, @NotNull FriendlyByteBuf buf) {
-		if (message.assignments().size() > 512) {
+		if (message.assignments().size() > PBEventRibbons.MAX_ASSIGNMENTS) {
 			throw new IllegalArgumentException("Ribbon catalog exceeds protocol limits");
 		}
 		Map<ResourceLocation, RibbonDefinition> named = new HashMap<>(message.assignments().size());
@@ -39,7 +39,7 @@ public record RibbonCatalogS2CPacket(Map<Item, RibbonDefinition> assignments) {
 	@NotNull
 	public static RibbonCatalogS2CPacket decode(@NotNull FriendlyByteBuf buf) {
 		int count = buf.m_130242_();
-		if (count < 0 || count > 512) {
+		if (count < 0 || count > PBEventRibbons.MAX_ASSIGNMENTS) {
 			throw new IllegalArgumentException("Invalid ribbon catalog count: " + count);
 		}
 		Map<Item, RibbonDefinition> assignments = new HashMap<>(count);

@@ -16,13 +16,13 @@ import org.jetbrains.annotations.NotNull;
 public record ProjectileProfile(float speed, float minDash, float maxDash) {
 
     /** 曳光弹：300 格/秒，小尾巴夹在 0.1..10 格之间。 */
-    public static final ProjectileProfile POINTBLANK_TRACER = new ProjectileProfile(300.0F, 0.1F, 10.0F);
+    public static final ProjectileProfile POINTBLANK_TRACER = new ProjectileProfile(RibbonStyle.POINTBLANK_TRACER_SPEED, 0.1F, 10.0F);
 
     /** 没有飞行阶段。 */
     public static final ProjectileProfile INSTANT = new ProjectileProfile(0.0F, 0.0F, 0.0F);
 
     public ProjectileProfile {
-        speed = Mth.m_14036_(speed, 0.0F, 100000.0F);
+        speed = Mth.m_14036_(speed, 0.0F, RibbonStyle.MAX_TRAVEL_SPEED);
         minDash = Math.max(0.0F, minDash);
         maxDash = Math.max(minDash, maxDash);
     }

@@ -92,7 +92,7 @@ public record RibbonDefinition(@NotNull RibbonStyle style, @NotNull RibbonPathSh
      * 未声明继承、tint 为空或不覆盖相关通道时原样返回。
      */
     public @NotNull RibbonDefinition tinted(@Nullable BulletTint tint) {
-        if (!inheritBulletColor || tint == null || tint.isEmpty() || !(tint.covers(1) || tint.covers(8))) {
+        if (!inheritBulletColor || tint == null || tint.isEmpty() || !(tint.covers(BulletTint.PART_TRACER) || tint.covers(BulletTint.PART_TRAIL))) {
             return this;
         }
         Glow tintedGlow = glow == null || glow.color() < 0 ? glow
@@ -196,7 +196,7 @@ public record RibbonDefinition(@NotNull RibbonStyle style, @NotNull RibbonPathSh
         return new RibbonPathShape(
                 jitter == null ? 0.0f : (float) number(jitter, "amplitude", 0.0),
                 jitter == null ? 0 : (int) number(jitter, "segments", 0.0),
-                jitter == null ? 0.08f : (float) number(jitter, "anchor", 0.08),
+                jitter == null ? RibbonPathShape.DEFAULT_ANCHOR : (float) number(jitter, "anchor", RibbonPathShape.DEFAULT_ANCHOR),
                 (float) number(path, "sag", 0.0),
                 branches == null ? 0 : (int) number(branches, "count", 0.0),
                 branches == null ? 0.0f : (float) number(branches, "length", 0.0),

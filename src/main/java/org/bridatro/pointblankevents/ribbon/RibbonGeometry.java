@@ -84,7 +84,7 @@ public enum RibbonGeometry {
         float tiles = style.uvTiles();
         float scroll = style.uvScrollAt(progress);
 
-        float[] cuts = new float[131];
+        float[] cuts = new float[RibbonCuts.MAX_POINTS];
         int quads = 0;
 
         for (int segment = 0; blades > 0 && segment < path.segmentCount(); segment++) {
@@ -210,8 +210,8 @@ public enum RibbonGeometry {
      */
     @NotNull
     private static Vec3 cameraFacingSide(@NotNull Vec3 point, @NotNull Vec3 eye, @NotNull Vec3 tangent) {
-        Vec3 toEye = point.m_82546_(eye);
-        Vec3 side = toEye.m_82537_(tangent);
+        Vec3 fromEye = point.m_82546_(eye);
+        Vec3 side = fromEye.m_82537_(tangent);
         if (side.m_82556_() < DEGENERATE_SQR) {
             // Looking straight down the tangent. The ribbon is edge-on to us and any side will do.
             return anyPerpendicular(tangent);

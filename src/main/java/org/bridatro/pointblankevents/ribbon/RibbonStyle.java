@@ -171,7 +171,7 @@ public record RibbonStyle(
     public @NotNull RibbonStyle withLifetimeScaled(float scale) {
         // <= 0 would zero the lifetime (dropping the trail); 1 is a no-op
         if (scale <= 0 || scale == 1) return this;
-        long scaledLifetime = (long) Math.min((double) Long.MAX_VALUE,
+        long scaledLifetime = (long) Math.min(Long.MAX_VALUE,
                 (double) lifetimeMillis * scale);
         // The travel speed is scaled inversely so the head covers the same distance
         return toBuilder().lifetimeMillis(scaledLifetime).travelSpeed(travelSpeed / scale).build();
@@ -192,7 +192,7 @@ public record RibbonStyle(
     public long travelMillisFor(double pathLength) {
         if (!hasTravel() || pathLength <= 0) return 0L;
         double travel = Math.max(0, pathLength - headLead) / travelSpeed * 1000D;
-        return (long) Math.min((double) Long.MAX_VALUE, travel);
+        return (long) Math.min(Long.MAX_VALUE, travel);
     }
 
     /** Returns a copy whose [#headLead] is replaced by `lead`. */

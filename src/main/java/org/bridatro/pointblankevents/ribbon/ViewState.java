@@ -78,15 +78,15 @@ public record ViewState(
      */
     public double pixelsPerBlockAt(double distance) {
         double depth = Math.max(MIN_DISTANCE, distance);
-        double halfFov = Math.tan(Math.toRadians(fovDegrees) * 0.5);
-        return viewportHeight / (2 * halfFov * depth);
+        double tanHalfFov = Math.tan(Math.toRadians(fovDegrees) * 0.5);
+        return viewportHeight / (2 * tanHalfFov * depth);
     }
 
     /**
      * The viewport's pixel count.
      */
     public double viewportArea() {
-        return (double) viewportWidth * (double) viewportHeight;
+        return (double) viewportWidth * viewportHeight;
     }
 
     /**
@@ -115,7 +115,7 @@ public record ViewState(
      */
     public double halfConeRadians() {
         double tanHalfFov = Math.tan(Math.toRadians(fovDegrees) * 0.5);
-        double aspect = (double) viewportWidth / (double) viewportHeight;
+        double aspect = (double) viewportWidth / viewportHeight;
         // Half-angle to the screen's corners, so one cone covers the whole viewport
         return Math.atan(tanHalfFov * Math.sqrt(1 + aspect * aspect));
     }
