@@ -550,15 +550,7 @@ public enum CombatRuleHandler {
         state.clientReloading = false;
         completeReload(player, state);
         state.heldKey = heldKey(event.getGun());
-        // Move the drawn gun to the front of the recently held list.
-        String identity = stowedKey(event.getGun());
-        if (identity != null) {
-            state.recentGuns.remove(identity);
-            state.recentGuns.addFirst(identity);
-            while (state.recentGuns.size() > Inventory.m_36059_()) {
-                state.recentGuns.removeLast();
-            }
-        }
+        markRecentlyHeld(state, event.getGun());
         state.heldSinceTick = now;
         mark(state, event.getGun(), PBEventCombatRules.TimerSignal.DRAW, now);
         reset(player, state, PBEventCombatRules.ResetSignal.DRAW);
@@ -2481,19 +2473,23 @@ public enum CombatRuleHandler {
         state.airborneTicks = airborne ? state.airborneTicks + 1L : 0L;
         String key = heldKey(gun);
         if (!key.equals(state.heldKey)) {
-            // Move the newly held gun to the front of the recently held list.
-            String identity = stowedKey(gun);
-            if (identity != null) {
-                state.recentGuns.remove(identity);
-                state.recentGuns.addFirst(identity);
-                while (state.recentGuns.size() > Inventory.m_36059_()) {
-                    state.recentGuns.removeLast();
-                }
-            }
+            markRecentlyHeld(state, gun);
             state.heldKey = key;
             state.heldSinceTick = now;
             state.continuousFireStartTick = -1L;
             state.lastShotTick = -1L;
+        }
+    }
+
+    /** Moves the newly held gun to the front of the recently held list. */
+    private static void markRecentlyHeld(@NotNull PlayerState state, @NotNull ItemStack gun) {
+        String identity = stowedKey(gun);
+        if (identity != null) {
+            state.recentGuns.remove(identity);
+            state.recentGuns.addFirst(identity);
+            while (state.recentGuns.size() > Inventory.m_36059_()) {
+                state.recentGuns.removeLast();
+            }
         }
     }
 
