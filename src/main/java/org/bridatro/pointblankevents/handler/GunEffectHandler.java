@@ -81,10 +81,10 @@ public enum GunEffectHandler {
         LOGGER.debug("[GunEffectHandler] GunItem UUIDs — fromId={}, toId={}", swap.fromId(), swap.toId());
 
         if (swap.changed()) {
-            if (GunEffectService.isGun(to)) MinecraftForge.EVENT_BUS.post(new GunDrawEvent(player, to));
             LOGGER.debug("[GunEffectHandler] Gun changed (fromId={} -> toId={}), removing GunBound effects from player={}", swap.fromId(), swap.toId(), player.m_7755_().getString());
             final int removed = GunEffectService.removeGunBoundEffects(player);
             LOGGER.debug("[GunEffectHandler] Removed {} GunBound effect(s) from player because of swap={}", removed, player.m_7755_().getString());
+            if (GunEffectService.isGun(to)) MinecraftForge.EVENT_BUS.post(new GunDrawEvent(player, to));
         } else {
             LOGGER.debug("[GunEffectHandler] Same gun UUID ({}), no GunBound effects removed", swap.fromId());
         }

@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test;
 
 import com.vicmatskiv.pointblank.item.GunItem;
 
+import net.minecraft.world.effect.MobEffectCategory;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -24,7 +26,9 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
 import org.bridatro.pointblankevents.InGame;
 import org.bridatro.pointblankevents.dummy.TestDummy;
+import org.bridatro.pointblankevents.effects.GunBoundEffect;
 import org.bridatro.pointblankevents.events.GunAimEvent;
+import org.bridatro.pointblankevents.events.GunDrawEvent;
 import org.bridatro.pointblankevents.events.GunFireEvent;
 import org.bridatro.pointblankevents.events.GunShotResolvedEvent;
 import standin.start.ServerStart;
@@ -128,7 +132,7 @@ class GunfireTest {
         }
     }
 
-    /** Empty magazine, a cancelled fire event and requests above the gun's rate fire nothing; aim posts on change. */
+    /** Empty magazine, a cancelled fire event and requests above the gun's rate fire nothing; aim posts on change; draw comes after the swap's effect removal. */
     static void guards() throws Exception {
         List<GunFireEvent.Post> fired = record(GunFireEvent.Post.class);
         List<GunAimEvent> aims = record(GunAimEvent.class);
@@ -150,8 +154,12 @@ class GunfireTest {
         assertEquals(10, ammo(), "a cancelled pre-event keeps the round");
         assertEquals(0, fired.size());
 
+        GunBoundEffect onDraw = new GunBoundEffect(MobEffectCategory.BENEFICIAL, 0) { };
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, GunDrawEvent.class,
+                draw -> draw.getPlayer().m_7292_(new MobEffectInstance(onDraw, 200, 0)));
         run("give pointblank:ammo12gauge 20");
         hold("pointblank:m590");
+        assertTrue(start().player.m_21023_(onDraw), "a gun-bound effect granted on draw outlives the swap");
         run("reload");
         ItemStack gun = start().player.m_21205_();
         GunItem item = (GunItem) gun.m_41720_();
